@@ -1,0 +1,13 @@
+package com.example.bestphotoframe.foundation.catalog
+
+/**
+ * Generated equals and hashCode compare signature by array reference, not by content.
+ */
+data class FrameCatalogRequest(
+    val command: String,
+    val requestId: String,
+    val sourceDeviceId: String,
+    val timestampEpochMillis: Long,
+    val payloadB64: String,
+    val signature: ByteArray
+)

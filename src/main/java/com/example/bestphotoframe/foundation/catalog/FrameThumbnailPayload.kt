@@ -1,0 +1,7 @@
+package com.example.bestphotoframe.foundation.catalog
+
+data class FrameThumbnailPayload(
+    val width: Int,
+    val height: Int,
+    val bytes: ByteArray
+)

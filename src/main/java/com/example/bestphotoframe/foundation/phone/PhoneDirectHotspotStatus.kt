@@ -1,0 +1,3 @@
+package com.example.bestphotoframe.foundation.phone
+
+enum class PhoneDirectHotspotStatus { IDLE, STARTING, ACTIVE, FAILED, UNSUPPORTED }

@@ -1,0 +1,3 @@
+package com.example.bestphotoframe.foundation.phone
+
+enum class PhoneMediaKind { PHOTO, VIDEO }

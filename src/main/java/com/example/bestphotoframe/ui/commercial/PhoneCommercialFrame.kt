@@ -1,0 +1,13 @@
+package com.example.bestphotoframe.ui.commercial
+
+import com.example.bestphotoframe.foundation.catalog.RemoteCommercialDeviceStatus
+import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
+
+/**
+ * Pairs a discovered frame with its remote commercial status.
+ */
+private data class PhoneCommercialFrame(
+    val frame: DiscoveredFrame,
+    val remoteStatus: RemoteCommercialDeviceStatus,
+    val adFreeLifetime: Boolean
+)

@@ -1,0 +1,10 @@
+package com.example.bestphotoframe.ui.frame
+
+/**
+ * All three fields are byte counts rather than larger units.
+ */
+private data class FrameStorageSummary(
+    val totalBytes: Long,
+    val availableBytes: Long,
+    val mediaBytes: Long,
+)

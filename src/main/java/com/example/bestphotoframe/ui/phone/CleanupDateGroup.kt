@@ -1,0 +1,12 @@
+package com.example.bestphotoframe.ui.phone
+
+import com.example.bestphotoframe.foundation.phone.RecentPhoto
+
+/**
+ * key tells groups apart; label is the separate text shown for one.
+ */
+private data class CleanupDateGroup(
+    val key: String,
+    val label: String,
+    val photos: List<RecentPhoto>,
+)

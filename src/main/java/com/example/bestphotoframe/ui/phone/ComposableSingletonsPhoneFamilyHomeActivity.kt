@@ -1,0 +1,19 @@
+package com.example.bestphotoframe.ui.phone
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Extracted lambdas from PhoneFamilyHomeActivity
+object `ComposableSingletons$PhoneFamilyHomeActivityKt` {
+  /**
+   * Literal text rather than a string resource, so it never follows the device locale.
+   */
+  internal val `lambda$-1747513529`: @Composable RowScope.() -> Unit = {
+    Text("扫码连接新相框")
+  }
+
+  internal val `lambda$1777319237`: @Composable RowScope.() -> Unit = {
+    Text("管理这台相框")
+  }
+}

@@ -1,0 +1,123 @@
+package com.example.bestphotoframe.ui.phone
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.example.bestphotoframe.R
+
+/** PhoneHomeActivity 中复用的无捕获 Compose lambda（按钮文字、标题、筛选项与角标） */
+internal object `ComposableSingletons$PhoneHomeActivityKt` {
+
+    /**
+     * None of these lambdas capture state, so each is built once and reused on every
+     * recomposition. The RowScope receiver fits the content slot of Material 3 buttons; the plain
+     * () -> Unit values fit title, body or label slots.
+     */
+    internal val `lambda$615204395`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_scan_prompt_sync))
+    }
+
+    internal val `lambda$-735205715`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_scan_prompt_later))
+    }
+
+    internal val `lambda$-1870893868`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_d2r2_post_transfer_action))
+    }
+
+    internal val `lambda$1760081110`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_d2r2_post_transfer_later))
+    }
+
+    /**
+     * Text is looked up through stringResource during composition, so a locale change picks up the
+     * new string without rebuilding these values.
+     */
+    internal val `lambda$1636881755`: @Composable () -> Unit = {
+        Text(stringResource(R.string.bpf_v1_5e1_post_transfer_title))
+    }
+
+    internal val `lambda$-842598052`: @Composable () -> Unit = {
+        Text(stringResource(R.string.bpf_v1_5e1_post_transfer_body))
+    }
+
+    internal val `lambda$-721061581`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_history_send_again_confirm))
+    }
+
+    internal val `lambda$-1385053899`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_history_cancel))
+    }
+
+    internal val `lambda$-920050208`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_batch_grant_permission))
+    }
+
+    internal val `lambda$-1508253254`: @Composable () -> Unit = {
+        Text(stringResource(R.string.bpf_history_duplicate_dialog_title))
+    }
+
+    internal val `lambda$-264758047`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_v1_5e1_video_permission_action))
+    }
+
+    internal val `lambda$-2085908818`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_sync_backlog_button))
+    }
+
+    internal val `lambda$364567914`: @Composable () -> Unit = {
+        Text(stringResource(R.string.bpf_d2r2_filter_all))
+    }
+
+    internal val `lambda$981559589`: @Composable () -> Unit = {
+        Text(stringResource(R.string.bpf_d2r2_filter_untransferred))
+    }
+
+    internal val `lambda$19264275`: @Composable () -> Unit = {
+        Text(stringResource(R.string.bpf_d2r2_filter_saved))
+    }
+
+    /**
+     * Shows the same string as lambda$364567914 but is a separate value, so editing one leaves the
+     * other unchanged.
+     */
+    internal val `lambda$1013672426`: @Composable () -> Unit = {
+        Text(stringResource(R.string.bpf_d2r2_filter_all))
+    }
+
+    internal val `lambda$590264363`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_v1_9h2_go_connect))
+    }
+
+    internal val `lambda$-551542265`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bpf_frame_switch))
+    }
+
+    /**
+     * Padding, weight and style match lambda$-1162852499 so the two badges render at the same
+     * size.
+     */
+    internal val `lambda$1744660356`: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.bpf_photo_badge_saved_frame),
+            modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+
+    internal val `lambda$-1162852499`: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.bpf_v1_5e1_video_badge),
+            modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.bestphotoframe.ui.phone
+
+/**
+ * ALL shows visible and hidden frames.
+ */
+internal enum class FrameGalleryFilter { ALL, VISIBLE, HIDDEN }

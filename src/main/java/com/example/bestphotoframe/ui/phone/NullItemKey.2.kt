@@ -1,0 +1,6 @@
+package com.example.bestphotoframe.ui.phone
+
+/**
+ * Maps every item to null, whatever the input.
+ */
+internal object NullItemKey : (Any?) -> Any? by { null }

@@ -1,0 +1,15 @@
+package com.example.bestphotoframe.ui.phone
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.example.bestphotoframe.foundation.lan.LanDiscoveryManager
+
+internal class PhoneSpaceLanDisposable(
+    private val lanManager: LanDiscoveryManager,
+) : DisposableEffectResult {
+    /**
+     * Stops LAN discovery when the effect leaves composition or its keys change.
+     */
+    override fun dispose() {
+        lanManager.stop()
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.bestphotoframe.ui.phone
+
+/**
+ * Total and free storage in bytes, read together as one snapshot.
+ */
+private data class PhoneStorageSnapshot(val totalBytes: Long, val freeBytes: Long)

@@ -1,0 +1,6 @@
+package com.example.bestphotoframe.ui.phone
+
+/**
+ * Pairs an image URI, held as a string, with its title.
+ */
+private data class SlimmingImageDetail(val uri: String, val title: String)

@@ -1,0 +1,9 @@
+package com.example.bestphotoframe.ui.privacy
+
+/**
+ * Picks one of the two legal texts: privacy policy or terms.
+ */
+private enum class LegalDocument {
+    PRIVACY,
+    TERMS,
+}
