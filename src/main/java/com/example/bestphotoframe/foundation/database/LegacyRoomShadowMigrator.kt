@@ -47,18 +47,18 @@ internal class LegacyRoomShadowMigrator(context: Context) {
                 LegacyMigrationStateEntity(
                     sourceName = SOURCE_FRAME_INBOX,
                     sourceSha256 = frameInboxSource.sha256,
-                    sourceRowCount = frameInboxSource.entities.size,
-                    roomRowCount = frameInboxDao.count(),
-                    migratedAtEpochMillis = nowEpochMillis
+                    sourceCount = frameInboxSource.entities.size,
+                    roomCount = frameInboxDao.count(),
+                    completedAtEpochMillis = nowEpochMillis
                 )
             )
             migrationStateDao.put(
                 LegacyMigrationStateEntity(
                     sourceName = SOURCE_TRANSFER_HISTORY,
                     sourceSha256 = transferHistorySource.sha256,
-                    sourceRowCount = transferHistorySource.entities.size,
-                    roomRowCount = transferHistoryDao.count(),
-                    migratedAtEpochMillis = nowEpochMillis
+                    sourceCount = transferHistorySource.entities.size,
+                    roomCount = transferHistoryDao.count(),
+                    completedAtEpochMillis = nowEpochMillis
                 )
             )
         }
@@ -69,12 +69,12 @@ internal class LegacyRoomShadowMigrator(context: Context) {
 
         // Parity compares the legacy rows and the Room rows keyed by their identity.
         return LegacyRoomShadowMigrationReport(
-            frameInboxSourceCount = frameInboxSource.entities.size,
-            frameInboxRoomCount = frameInboxRows.size,
+            legacyFrameInboxCount = frameInboxSource.entities.size,
+            roomFrameInboxCount = frameInboxRows.size,
             frameInboxParity = frameInboxSource.entities.associateBy { it.mediaId } ==
                 frameInboxRows.associateBy { it.mediaId },
-            transferHistorySourceCount = transferHistorySource.entities.size,
-            transferHistoryRoomCount = transferHistoryRows.size,
+            legacyTransferHistoryCount = transferHistorySource.entities.size,
+            roomTransferHistoryCount = transferHistoryRows.size,
             transferHistoryParity = transferHistorySource.entities.associateBy { it.historyKey() } ==
                 transferHistoryRows.associateBy { it.historyKey() }
         )

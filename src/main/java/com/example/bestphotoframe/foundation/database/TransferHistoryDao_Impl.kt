@@ -2,9 +2,9 @@ package com.example.bestphotoframe.foundation.database
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteConnectionUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
+import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
 import javax.`annotation`.processing.Generated
 
@@ -34,21 +34,21 @@ class TransferHistoryDao_Impl(
   }
 
   public override fun insertAll(items: List<TransferHistoryEntity>): Unit {
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       __insertAdapterOfTransferHistoryEntity.insert(_connection, items)
     }
   }
 
   public override fun listAll(): List<TransferHistoryEntity> {
     val _sql: String = "SELECT * FROM phone_transfer_history ORDER BY transferredAtEpochMillis DESC, frameDeviceId ASC, sourceKey ASC"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfFrameDeviceId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "frameDeviceId")
-        val _columnIndexOfSourceKey: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sourceKey")
-        val _columnIndexOfDisplayName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "displayName")
-        val _columnIndexOfSizeBytes: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sizeBytes")
-        val _columnIndexOfTransferredAtEpochMillis: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "transferredAtEpochMillis")
+        val _columnIndexOfFrameDeviceId: Int = getColumnIndexOrThrow(_stmt, "frameDeviceId")
+        val _columnIndexOfSourceKey: Int = getColumnIndexOrThrow(_stmt, "sourceKey")
+        val _columnIndexOfDisplayName: Int = getColumnIndexOrThrow(_stmt, "displayName")
+        val _columnIndexOfSizeBytes: Int = getColumnIndexOrThrow(_stmt, "sizeBytes")
+        val _columnIndexOfTransferredAtEpochMillis: Int = getColumnIndexOrThrow(_stmt, "transferredAtEpochMillis")
         val _result: MutableList<TransferHistoryEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: TransferHistoryEntity
@@ -74,7 +74,7 @@ class TransferHistoryDao_Impl(
 
   public override fun count(): Int {
     val _sql: String = "SELECT COUNT(*) FROM phone_transfer_history"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _result: Int
@@ -94,7 +94,7 @@ class TransferHistoryDao_Impl(
 
   public override fun deleteAll() {
     val _sql: String = "DELETE FROM phone_transfer_history"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.step()
@@ -106,13 +106,13 @@ class TransferHistoryDao_Impl(
 
   public override fun deleteForFrame(frameDeviceId: String): Int {
     val _sql: String = "DELETE FROM phone_transfer_history WHERE frameDeviceId = ?"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, frameDeviceId)
         _stmt.step()
-        SQLiteConnectionUtil.getTotalChangedRows(_connection)
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }

@@ -19,12 +19,12 @@ class FramePlaybackSelectionStore(context: Context) {
     /**
      * Blank or whitespace-only stored values read as null.
      */
-    var activeAlbumId: String?
-        get() =
+    fun getActiveAlbumId(): String? =
             preferences.getString(KEY_ACTIVE_ALBUM_ID, null)
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
-        set(value) {
+
+    fun setActiveAlbumId(value: String?) {
             // Same normalization as the getter; blank input removes the key instead of storing an
             // empty id.
             val normalized = value?.trim()?.takeIf { it.isNotEmpty() }
@@ -44,8 +44,7 @@ class FramePlaybackSelectionStore(context: Context) {
             FrameStorageMirror.requestRefresh(appContext)
         }
 
-    var playbackMediaMode: FramePlaybackMediaMode
-        get() {
+    fun getPlaybackMediaMode(): FramePlaybackMediaMode {
             val rawValue =
                 preferences
                     .getString(KEY_PLAYBACK_MEDIA_MODE, null)
@@ -55,7 +54,8 @@ class FramePlaybackSelectionStore(context: Context) {
             return FramePlaybackMediaMode.entries.firstOrNull { it.name == rawValue }
                 ?: FramePlaybackMediaMode.MIXED
         }
-        set(value) {
+
+    fun setPlaybackMediaMode(value: FramePlaybackMediaMode) {
             val committed =
                 preferences
                     .edit()

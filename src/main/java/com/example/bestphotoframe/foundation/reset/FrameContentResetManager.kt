@@ -58,7 +58,7 @@ class FrameContentResetManager(context: Context) {
         val nextGeneration = resetStore.advance()
         // The persisted snapshot must reflect the reset; otherwise the generation is rolled back.
         val verified = runCatching {
-            if (!FrameStorageMirror.refreshNow(appContext, force = true)) {
+            if (!FrameStorageMirror.refreshNow(appContext, forceEmpty = true)) {
                 throw IllegalStateException("frame_content_reset_persistent_snapshot_failed")
             }
             val inspection = FrameStorageMirror.inspectPersistentStorage(appContext)
@@ -87,7 +87,7 @@ class FrameContentResetManager(context: Context) {
             resetStore.restore(previousGeneration, previousResetAt)
             // Refreshing after restore realigns the snapshot with the old generation; its result
             // is not checked here.
-            FrameStorageMirror.refreshNow(appContext, force = true)
+            FrameStorageMirror.refreshNow(appContext, forceEmpty = true)
             throw verified.exceptionOrNull()
                 ?: IllegalStateException("frame_content_reset_snapshot_verification_failed")
         }

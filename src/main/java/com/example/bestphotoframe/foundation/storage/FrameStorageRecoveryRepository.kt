@@ -115,7 +115,7 @@ class FrameStorageRecoveryRepository(context: Context) {
             // are clamped to 0. An unknown status falls back to FRAME_INCLUDED.
             inbox += FrameInboxEntity(
                 mediaId = mediaId,
-                contentUri = resolvedUri,
+                mediaUri = resolvedUri,
                 displayName = displayName,
                 mimeType = mimeType,
                 sourceDeviceId = item.optString("source_device_id", "recovered").ifBlank { "recovered" },
@@ -128,7 +128,7 @@ class FrameStorageRecoveryRepository(context: Context) {
             )
         }
         // A single unresolved item aborts the whole restore before the database is touched. A
-        // result therefore always reports unresolvedMediaCount as 0.
+        // result therefore always reports missingMediaCount as 0.
         require(unresolvedMedia == 0) {
             "recovery_media_unresolved:$unresolvedMedia/${mediaArray.length()}"
         }
@@ -188,12 +188,12 @@ class FrameStorageRecoveryRepository(context: Context) {
         FrameStorageMirror.setRecoveryHold(appContext, false)
         FrameStorageRestoreResult(
             storageId = inspection.storageId ?: throw IllegalStateException("recovery_storage_id_missing"),
-            mediaCount = inbox.size,
-            unresolvedMediaCount = unresolvedMedia,
-            originCount = origins.size,
-            albumCount = albums.size,
-            metadataCount = metadata.size,
-            membershipCount = memberships.size,
+            restoredMediaCount = inbox.size,
+            missingMediaCount = unresolvedMedia,
+            restoredOriginCount = origins.size,
+            restoredAlbumCount = albums.size,
+            restoredMetadataCount = metadata.size,
+            restoredMembershipCount = memberships.size,
         )
     }
 

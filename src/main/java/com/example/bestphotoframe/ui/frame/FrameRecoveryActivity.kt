@@ -22,7 +22,7 @@ class FrameRecoveryActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The role is stored as FRAME on every launch, before the restore check, so both the early
         // exit and the recovery screen leave it set.
-        ProductRoleStore(applicationContext).setRole(ProductRole.FRAME)
+        ProductRoleStore(applicationContext).role = ProductRole.FRAME
 
         // If media is already restored, release the recovery hold and go straight home without
         // showing the recovery screen.

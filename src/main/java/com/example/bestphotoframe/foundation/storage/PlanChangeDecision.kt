@@ -1,0 +1,6 @@
+package com.example.bestphotoframe.foundation.storage
+
+enum class PlanChangeDecision {
+    ALLOW_NOW,
+    REQUIRE_USER_CLEANUP,
+}
