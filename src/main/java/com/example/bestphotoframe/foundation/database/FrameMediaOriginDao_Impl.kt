@@ -19,8 +19,8 @@ public class FrameMediaOriginDao_Impl(
   private val __insertAdapterOfFrameMediaOriginEntity: EntityInsertAdapter<FrameMediaOriginEntity>
   init {
     this.__db = __db
-    // REPLACE means a put with an existing (mediaId, sourceDeviceId, sourceKey) key overwrites
-    // that row, so linkedAtEpochMillis takes the newer value instead of failing.
+    // REPLACE means a put with an existing (sourceDeviceId, sourceKey) key overwrites that row,
+    // so mediaId and linkedAtEpochMillis take the newer values instead of failing.
     this.__insertAdapterOfFrameMediaOriginEntity = object : EntityInsertAdapter<FrameMediaOriginEntity>() {
       protected override fun createQuery(): String =
           "INSERT OR REPLACE INTO `frame_media_origins` (`mediaId`,`sourceDeviceId`,`sourceKey`,`linkedAtEpochMillis`) VALUES (?,?,?,?)"
@@ -79,8 +79,7 @@ public class FrameMediaOriginDao_Impl(
   }
 
   public override fun listForMedia(mediaId: String): List<FrameMediaOriginEntity> {
-    // With mediaId fixed, the two tie-break columns complete the primary key, so the order is
-    // fully determined.
+    // The two tie-break columns are the primary key, so the order is fully determined.
     val _sql: String =
         "SELECT * FROM frame_media_origins WHERE mediaId = ? ORDER BY linkedAtEpochMillis ASC, sourceDeviceId ASC, sourceKey ASC"
     return performBlocking(__db, true, false) { _connection ->
@@ -114,8 +113,7 @@ public class FrameMediaOriginDao_Impl(
   }
 
   public override fun findBySource(sourceDeviceId: String, sourceKey: String): FrameMediaOriginEntity? {
-    // The source pair alone is not a key, because several mediaId values can share it. With no
-    // ORDER BY, the query does not fix which of them LIMIT 1 returns. Returns null when nothing
+    // The source pair is the primary key, so at most one row matches. Returns null when nothing
     // matches.
     val _sql: String =
         "SELECT * FROM frame_media_origins WHERE sourceDeviceId = ? AND sourceKey = ? LIMIT 1"

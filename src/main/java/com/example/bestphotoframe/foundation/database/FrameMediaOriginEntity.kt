@@ -1,13 +1,15 @@
 package com.example.bestphotoframe.foundation.database
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
- * The key includes mediaId, so one source key may link several media.
+ * The key is the source pair, so one source key links one media; several may share a mediaId.
  */
 @Entity(
     tableName = "frame_media_origins",
-    primaryKeys = ["mediaId", "sourceDeviceId", "sourceKey"],
+    primaryKeys = ["sourceDeviceId", "sourceKey"],
+    indices = [Index(value = ["mediaId"]), Index(value = ["sourceDeviceId"])],
 )
 data class FrameMediaOriginEntity(
     val mediaId: String,
