@@ -312,8 +312,8 @@ class FrameCatalogServer(context: Context) {
                 name = name,
                 description = if (payload.has("description")) description else existing.description,
                 coverMediaId = existing.coverMediaId,
-                startAtEpochMillis = existing.startDateEpochMillis,
-                endAtEpochMillis = existing.endDateEpochMillis,
+                startDateEpochMillis = existing.startDateEpochMillis,
+                endDateEpochMillis = existing.endDateEpochMillis,
                 locationText = existing.locationText,
                 slideshowEnabled = existing.slideshowEnabled,
                 sortOrder = existing.sortOrder
@@ -329,7 +329,7 @@ class FrameCatalogServer(context: Context) {
         // harmless. The active playback album is cleared when it pointed at the removed album.
         if (organizationRepository.listAlbums().any { it.albumId == albumId }) {
             organizationRepository.deleteAlbum(albumId)
-            if (playbackSelectionStore.getActiveAlbumId() == albumId) playbackSelectionStore.setActiveAlbumId(null)
+            if (playbackSelectionStore.activeAlbumId == albumId) playbackSelectionStore.activeAlbumId = null
         }
         return JSONObject().put("albumId", albumId).put("deleted", true)
     }
@@ -364,13 +364,13 @@ class FrameCatalogServer(context: Context) {
     }
 
     private fun getPlaybackSource(): JSONObject {
-        val candidate = playbackSelectionStore.getActiveAlbumId()
+        val candidate = playbackSelectionStore.activeAlbumId
         val activeAlbumId = candidate?.takeIf { current ->
             organizationRepository.listAlbums().any { it.albumId == current }
         }
         // A saved album id that no longer exists is replaced with null and persisted, so later
         // reads agree.
-        if (candidate != activeAlbumId) playbackSelectionStore.setActiveAlbumId(activeAlbumId)
+        if (candidate != activeAlbumId) playbackSelectionStore.activeAlbumId = activeAlbumId
         return JSONObject().putNullable("albumId", activeAlbumId)
     }
 
@@ -382,7 +382,7 @@ class FrameCatalogServer(context: Context) {
         if (albumId != null && organizationRepository.listAlbums().none { it.albumId == albumId }) {
             throw IllegalArgumentException("album_not_found")
         }
-        playbackSelectionStore.setActiveAlbumId(albumId)
+        playbackSelectionStore.activeAlbumId = albumId
         return getPlaybackSource()
     }
 
@@ -419,7 +419,7 @@ class FrameCatalogServer(context: Context) {
             mediaId = mediaId,
             title = current.title,
             note = note,
-            captureDateEpochMillis = current.capturedAtEpochMillis,
+            capturedAtEpochMillis = current.capturedAtEpochMillis,
             locationText = current.locationText,
             favorite = current.favorite
         )

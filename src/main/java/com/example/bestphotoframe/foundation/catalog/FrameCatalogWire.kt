@@ -29,9 +29,9 @@ object FrameCatalogWire {
     const val COMMAND_REFRESH_COMMERCIAL_ENTITLEMENT = "REFRESH_COMMERCIAL_ENTITLEMENT"
     const val COMMAND_GET_COMMERCIAL_DEVICE_STATUS = "GET_COMMERCIAL_DEVICE_STATUS"
 
-    private const val REQUEST_PREFIX = ""
-    private const val RESPONSE_PREFIX = ""
-    private const val ERROR_PREFIX = ""
+    private const val REQUEST_PREFIX = "REQUEST"
+    private const val RESPONSE_PREFIX = "RESPONSE"
+    private const val ERROR_PREFIX = "ERROR"
     const val VERSION = 1
 
     fun encodeRequest(
@@ -59,7 +59,7 @@ object FrameCatalogWire {
     }
 
     fun parseRequest(line: String): FrameCatalogRequest {
-        val parts = line.split(*charArrayOf())
+        val parts = line.split('|')
         require(parts.size == 8 && parts[0] == REQUEST_PREFIX) { "invalid_catalog_request" }
         require(parts[1].toIntOrNull() == VERSION) { "invalid_catalog_request" }
         return FrameCatalogRequest(
@@ -112,7 +112,7 @@ object FrameCatalogWire {
     }
 
     fun parseSuccess(line: String): FrameCatalogResponse {
-        val parts = line.split(*charArrayOf())
+        val parts = line.split('|')
         require(parts.size == 7 && parts[0] == RESPONSE_PREFIX) { "invalid_catalog_response" }
         require(parts[1].toIntOrNull() == VERSION) { "invalid_catalog_response" }
         return FrameCatalogResponse(
@@ -154,7 +154,7 @@ object FrameCatalogWire {
     fun isError(line: String): Boolean = line.startsWith(ERROR_PREFIX)
 
     fun errorCode(line: String): String =
-        line.split(*charArrayOf()).getOrNull(3) ?: "remote_catalog_error"
+        line.split('|').getOrNull(3) ?: "remote_catalog_error"
 
     fun requestCanonical(
         command: String,

@@ -134,10 +134,11 @@ class PhoneFrameCatalogClient(
         runCatching {
             val response = request(
                 frame,
-                FrameCatalogWire.UPSERT_ALBUM,
+                FrameCatalogWire.COMMAND_UPSERT_ALBUM,
                 JSONObject()
                     .put("name", name)
-                    .put("albumId", albumId)
+                    // A null or blank albumId is omitted from the payload entirely.
+                    .apply { if (!albumId.isNullOrBlank()) put("albumId", albumId) }
                     .put("description", description),
             )
             parseAlbum(response)
@@ -183,11 +184,12 @@ class PhoneFrameCatalogClient(
         runCatching {
             val response = request(
                 frame,
-                FrameCatalogWire.SET_PHOTO_ALBUMS,
+                FrameCatalogWire.COMMAND_SET_PHOTO_ALBUMS,
                 JSONObject()
                     .put("mediaId", mediaId)
-                    .put("albumIds", org.json.JSONArray(albumIds)),
+                    .put("albumIds", org.json.JSONArray(albumIds.distinct())),
             )
+            // Fields come from the reply; a missing key throws, giving a failed Result.
             RemoteFramePhotoAlbumsResult(
                 mediaId = response.getString("mediaId"),
                 albumIds = response.getJSONArray("albumIds").toStringList().sorted(),
@@ -208,9 +210,11 @@ class PhoneFrameCatalogClient(
         runCatching {
             val response = request(
                 frame,
-                FrameCatalogWire.SET_PLAYBACK_SOURCE,
-                JSONObject().put("albumId", albumId),
+                FrameCatalogWire.COMMAND_SET_PLAYBACK_SOURCE,
+                // Null or blank ids send an explicit JSON null; the key is always present.
+                JSONObject().put("albumId", albumId?.takeIf { it.isNotBlank() } ?: JSONObject.NULL),
             )
+            // A null, missing or whitespace-only albumId in the reply becomes null.
             RemoteFramePlaybackSource(
                 albumId = if (response.isNull("albumId")) null else response.optString("albumId").trim().takeIf { it.isNotEmpty() },
             )
@@ -229,9 +233,9 @@ class PhoneFrameCatalogClient(
             RemoteFrameThumbnail(
                 mediaId = response.getString("mediaId"),
                 mimeType = response.getString("mimeType"),
-                widthPx = response.getInt("width"),
-                heightPx = response.getInt("height"),
-                imageBytes = TransferWire.unb64(response.getString("bytesB64")),
+                width = response.getInt("width"),
+                height = response.getInt("height"),
+                bytes = TransferWire.unb64(response.getString("bytesB64")),
             )
         }
     }
@@ -243,13 +247,10 @@ class PhoneFrameCatalogClient(
     ): Result<RemoteFrameReviewResult> = withContext(Dispatchers.IO) {
         runCatching {
             when (action) {
-                RemoteFrameReviewAction.HIDE,
-                RemoteFrameReviewAction.RESTORE,
-                -> setPhotoVisibility(frame, mediaId, action == RemoteFrameReviewAction.HIDE, action)
-
-                RemoteFrameReviewAction.DELETE,
-                RemoteFrameReviewAction.PURGE_DELETED,
-                -> deletePhoto(frame, mediaId, action)
+                // Only the boolean differs from SAVE_ONLY: false here, true there.
+                RemoteFrameReviewAction.ADD_TO_FRAME -> setPhotoVisibility(frame, mediaId, false, action)
+                RemoteFrameReviewAction.SAVE_ONLY -> setPhotoVisibility(frame, mediaId, true, action)
+                RemoteFrameReviewAction.DELETE -> deletePhoto(frame, mediaId, action)
             }
         }
     }
@@ -353,8 +354,8 @@ class PhoneFrameCatalogClient(
         val wire = FrameCatalogWire.encodeRequest(
             command = command,
             requestId = requestId,
-            senderDeviceId = localDeviceId,
-            sentAtEpochMillis = System.currentTimeMillis(),
+            sourceDeviceId = localDeviceId,
+            timestampEpochMillis = System.currentTimeMillis(),
             payload = payload,
             trustSecret = trustSecret,
         )

@@ -24,7 +24,7 @@ class LanDiscoveryManager(context: Context) {
     private val queuedServiceNames = linkedSetOf<String>()
     private val recoveryScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val _state = MutableStateFlow(LanDiscoveryState(deviceId = deviceId))
+    private val _state = MutableStateFlow(LanDiscoveryState(localDeviceId = deviceId))
     val state: StateFlow<LanDiscoveryState> = _state.asStateFlow()
 
     private var desiredMode: LanDiscoveryMode = LanDiscoveryMode.IDLE
@@ -58,7 +58,7 @@ class LanDiscoveryManager(context: Context) {
             _state.value = LanDiscoveryState(
                 mode = LanDiscoveryMode.ADVERTISE_FRAME,
                 status = LanDiscoveryStatus.STARTING,
-                deviceId = deviceId
+                localDeviceId = deviceId
             )
             startAdvertisingAttemptLocked()
         }
@@ -77,7 +77,7 @@ class LanDiscoveryManager(context: Context) {
             _state.value = LanDiscoveryState(
                 mode = LanDiscoveryMode.DISCOVER_FRAMES,
                 status = LanDiscoveryStatus.STARTING,
-                deviceId = deviceId
+                localDeviceId = deviceId
             )
             startDiscoveryAttemptLocked()
         }
@@ -139,9 +139,9 @@ class LanDiscoveryManager(context: Context) {
                     _state.value = _state.value.copy(
                         mode = LanDiscoveryMode.ADVERTISE_FRAME,
                         status = LanDiscoveryStatus.RUNNING,
-                        serviceName = serviceInfo.serviceName,
-                        errorCode = null,
-                        errorMessage = null
+                        registeredServiceName = serviceInfo.serviceName,
+                        lastErrorCode = null,
+                        lastErrorMessage = null
                     )
                 }
             }
@@ -206,7 +206,7 @@ class LanDiscoveryManager(context: Context) {
         _state.value = _state.value.copy(
             mode = LanDiscoveryMode.ADVERTISE_FRAME,
             status = LanDiscoveryStatus.STARTING,
-            serviceName = null
+            registeredServiceName = null
         )
 
         val info = buildFrameServiceInfo(config)
@@ -230,12 +230,12 @@ class LanDiscoveryManager(context: Context) {
             serviceName = LanDiscoveryContract.serviceInstanceName(deviceId)
             serviceType = "_bestphotoframe._tcp."
             port = config.servicePort
-            setAttribute("", "1")
-            setAttribute("", deviceId)
+            setAttribute("pv", "1")
+            setAttribute("id", deviceId)
             setAttribute("role", "frame")
             setAttribute("app", appContext.packageName)
-            setAttribute("", config.mediaPort.toString())
-            setAttribute("", config.catalogPort.toString())
+            setAttribute("mp", config.mediaPort.toString())
+            setAttribute("cp", config.catalogPort.toString())
         }
     }
 
@@ -293,8 +293,8 @@ class LanDiscoveryManager(context: Context) {
                     _state.value = _state.value.copy(
                         mode = LanDiscoveryMode.DISCOVER_FRAMES,
                         status = LanDiscoveryStatus.RUNNING,
-                        errorCode = null,
-                        errorMessage = null
+                        lastErrorCode = null,
+                        lastErrorMessage = null
                     )
                 }
             }
@@ -433,7 +433,7 @@ class LanDiscoveryManager(context: Context) {
         _state.value = _state.value.copy(
             mode = LanDiscoveryMode.IDLE,
             status = LanDiscoveryStatus.STOPPED,
-            serviceName = null,
+            registeredServiceName = null,
             discoveredFrames = emptyList()
         )
     }
@@ -516,7 +516,7 @@ class LanDiscoveryManager(context: Context) {
                             return
                         }
                         queuedServiceNames.remove(resolvedServiceInfo.serviceName)
-                        val peerDeviceId = resolvedServiceInfo.attributes[""]
+                        val peerDeviceId = resolvedServiceInfo.attributes["id"]
                             ?.toString(Charsets.UTF_8)
                         if (peerDeviceId == deviceId) {
                             resolveInProgress = false
@@ -534,22 +534,22 @@ class LanDiscoveryManager(context: Context) {
                         val now = System.currentTimeMillis()
                         val resolvedFrame = DiscoveredFrame(
                             serviceName = resolvedServiceInfo.serviceName,
-                            peerDeviceId = peerDeviceId,
+                            deviceId = peerDeviceId,
                             hostAddress = resolvedServiceInfo.host?.hostAddress,
-                            servicePort = resolvedServiceInfo.port,
-                            mediaPort = resolvedServiceInfo.attributes[""]
+                            port = resolvedServiceInfo.port,
+                            mediaPort = resolvedServiceInfo.attributes["mp"]
                                 ?.toString(Charsets.UTF_8)
                                 ?.toIntOrNull(),
-                            catalogPort = resolvedServiceInfo.attributes[""]
+                            catalogPort = resolvedServiceInfo.attributes["cp"]
                                 ?.toString(Charsets.UTF_8)
                                 ?.toIntOrNull(),
-                            protocolVersion = resolvedServiceInfo.attributes[""]
+                            protocolVersion = resolvedServiceInfo.attributes["pv"]
                                 ?.toString(Charsets.UTF_8)
                                 ?.toIntOrNull(),
                             firstSeenAtEpochMillis = _state.value.discoveredFrames.firstOrNull {
                                 it.serviceName == resolvedServiceInfo.serviceName
                             }?.firstSeenAtEpochMillis ?: now,
-                            lastResolvedAtEpochMillis = now
+                            lastSeenAtEpochMillis = now
                         )
                         val updated = (_state.value.discoveredFrames
                             .filterNot { it.serviceName == resolvedFrame.serviceName } + resolvedFrame)
@@ -568,15 +568,15 @@ class LanDiscoveryManager(context: Context) {
     }
 
     private fun serviceTypeMatches(serviceType: String): Boolean {
-        return serviceType.trimEnd(*charArrayOf())
-            .equals("_bestphotoframe._tcp.".trimEnd(*charArrayOf()), ignoreCase = true)
+        return serviceType.trimEnd('.')
+            .equals("_bestphotoframe._tcp.".trimEnd('.'), ignoreCase = true)
     }
 
     private fun setError(errorCode: Int?, message: String) {
         _state.value = _state.value.copy(
             status = LanDiscoveryStatus.ERROR,
-            errorCode = errorCode,
-            errorMessage = message
+            lastErrorCode = errorCode,
+            lastErrorMessage = message
         )
     }
 }

@@ -61,7 +61,7 @@ class LanPairingManager(context: Context) {
                 status = PairingStatus.WAITING_FOR_PEER,
                 localDeviceId = localDeviceId,
                 localDeviceType = DeviceType.FRAME,
-                port = socket.localPort,
+                listeningPort = socket.localPort,
                 trustedDevices = trustedDeviceStore.list()
             )
             // Each server socket gets its own loop, which ends once stopNetwork closes that
@@ -87,15 +87,15 @@ class LanPairingManager(context: Context) {
             status = PairingStatus.CONNECTING,
             localDeviceType = DeviceType.PHONE,
             sessionId = null,
-            expiresAt = null,
-            remoteDeviceId = frame.deviceId,
-            remoteDisplayName = frame.serviceName,
+            expiresAtEpochMillis = null,
+            peerDeviceId = frame.deviceId,
+            peerDisplayName = frame.serviceName,
             sasCode = null,
             localConfirmed = false,
             remoteConfirmed = false,
             errorCode = null,
             errorMessageKey = null,
-            errorDetail = null
+            errorMessage = null
         )
         scope.launch {
             runPhoneClient(host, frame.port, frame.deviceId)
@@ -235,7 +235,7 @@ class LanPairingManager(context: Context) {
                 deviceId = localDeviceId,
                 deviceType = DeviceType.FRAME,
                 displayName = Build.MODEL ?: "Android Frame",
-                publicKeyEncoded = keyPair.public.encoded,
+                publicKeyBytes = keyPair.public.encoded,
                 nonce = PairingCrypto.randomNonce()
             )
             sendLine(writer, PairingWireCodec.encodeHello(localHello))
@@ -267,7 +267,7 @@ class LanPairingManager(context: Context) {
                 deviceId = localDeviceId,
                 deviceType = DeviceType.PHONE,
                 displayName = Build.MODEL ?: "Android Phone",
-                publicKeyEncoded = keyPair.public.encoded,
+                publicKeyBytes = keyPair.public.encoded,
                 nonce = PairingCrypto.randomNonce()
             )
             sendLine(writer, PairingWireCodec.encodeHello(localHello))
@@ -305,18 +305,18 @@ class LanPairingManager(context: Context) {
             status = PairingStatus.VERIFY_CODE,
             localDeviceId = localDeviceId,
             localDeviceType = session.localDeviceType,
-            port = serverSocket?.localPort,
+            listeningPort = serverSocket?.localPort,
             sessionId = session.sessionId,
-            expiresAt = System.currentTimeMillis() + 120_000L,
-            remoteDeviceId = session.remoteHello.deviceId,
-            remoteDeviceType = session.remoteHello.deviceType,
-            remoteDisplayName = session.remoteHello.displayName,
+            expiresAtEpochMillis = System.currentTimeMillis() + 120_000L,
+            peerDeviceId = session.remoteHello.deviceId,
+            peerDeviceType = session.remoteHello.deviceType,
+            peerDisplayName = session.remoteHello.displayName,
             sasCode = session.sasCode,
             localConfirmed = false,
             remoteConfirmed = false,
             errorCode = null,
             errorMessageKey = null,
-            errorDetail = null,
+            errorMessage = null,
             trustedDevices = trustedDeviceStore.list()
         )
         // After 120 000 ms (two minutes) the session expires, but only if it is still the active
@@ -365,7 +365,7 @@ class LanPairingManager(context: Context) {
                             remoteConfirmed = false,
                             errorCode = code,
                             errorMessageKey = code.messageKey,
-                            errorDetail = reject.reason
+                            errorMessage = reject.reason
                         )
                         closeSession(session)
                         break
@@ -408,7 +408,7 @@ class LanPairingManager(context: Context) {
             remoteConfirmed = false,
             errorCode = PairingErrorCode.SESSION_EXPIRED,
             errorMessageKey = PairingErrorCode.SESSION_EXPIRED.messageKey,
-            errorDetail = "session_expired"
+            errorMessage = "session_expired"
         )
         closeSession(session)
     }
@@ -442,7 +442,7 @@ class LanPairingManager(context: Context) {
                 deviceId = session.remoteHello.deviceId,
                 deviceType = session.remoteHello.deviceType,
                 displayName = session.remoteHello.displayName,
-                pairedAt = System.currentTimeMillis(),
+                pairedAtEpochMillis = System.currentTimeMillis(),
                 scope = existing?.scope ?: TrustedDeviceScope.TRIAL,
                 familyId = existing?.familyId
             )
@@ -497,7 +497,7 @@ class LanPairingManager(context: Context) {
             remoteConfirmed = false,
             errorCode = code,
             errorMessageKey = code.messageKey,
-            errorDetail = message,
+            errorMessage = message,
             trustedDevices = trustedDeviceStore.list()
         )
     }

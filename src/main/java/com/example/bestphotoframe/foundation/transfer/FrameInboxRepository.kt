@@ -106,7 +106,7 @@ class FrameInboxRepository(context: Context) {
                     mediaId = mediaId,
                     sourceDeviceId = sourceDeviceId,
                     sourceKey = normalized,
-                    linkedAt = System.currentTimeMillis()
+                    linkedAtEpochMillis = System.currentTimeMillis()
                 )
             )
         }

@@ -45,7 +45,7 @@ class FrameReviewManager(context: Context) {
     /** Show Photo equivalent: marks media as included in the frame. */
     fun includeInFrame(mediaId: String) { scope.launch { includeInFrameNow(mediaId) } }
     /** Synchronously marks media as included in the frame. */
-    fun includeInFrameNow(mediaId: String): InboxMediaItem =
+    fun includeInFrameNow(mediaId: String): InboxMediaItem? =
         synchronized(SHARED_MUTATION_LOCK) {
             repository.updateStatus(mediaId, "FRAME_INCLUDED")
                 .also { _ -> publishLatestLocked() }
@@ -53,7 +53,7 @@ class FrameReviewManager(context: Context) {
     /** Save only equivalent: keeps media but marks it as saved only. */
     fun saveOnly(mediaId: String) { scope.launch { saveOnlyNow(mediaId) } }
     /** Synchronously marks media as saved only. */
-    fun saveOnlyNow(mediaId: String): InboxMediaItem =
+    fun saveOnlyNow(mediaId: String): InboxMediaItem? =
         synchronized(SHARED_MUTATION_LOCK) {
             repository.updateStatus(mediaId, "SAVED_ONLY")
                 .also { _ -> publishLatestLocked() }
@@ -63,9 +63,9 @@ class FrameReviewManager(context: Context) {
      * These aliases write the same statuses as includeInFrame and saveOnly.
      */
     fun showPhoto(mediaId: String) = includeInFrame(mediaId)
-    fun showPhotoNow(mediaId: String): InboxMediaItem = includeInFrameNow(mediaId)
+    fun showPhotoNow(mediaId: String): InboxMediaItem? = includeInFrameNow(mediaId)
     fun hidePhoto(mediaId: String) = saveOnly(mediaId)
-    fun hidePhotoNow(mediaId: String): InboxMediaItem = saveOnlyNow(mediaId)
+    fun hidePhotoNow(mediaId: String): InboxMediaItem? = saveOnlyNow(mediaId)
 
 
     /** Removes the frame-owned copy and its metadata in the background. */

@@ -40,7 +40,7 @@ class MediaTransferManager(context: Context) {
     @Volatile
     private var serverSocket: ServerSocket? = null
 
-    private val _state = MutableStateFlow(MediaTransferState(recentItems = inboxRepository.listRecent()))
+    private val _state = MutableStateFlow(MediaTransferState(inboxItems = inboxRepository.listRecent()))
     val state: StateFlow<MediaTransferState> = _state.asStateFlow()
 
     fun startFrameReceiver(): Int {
@@ -53,9 +53,9 @@ class MediaTransferManager(context: Context) {
             serverSocket = socket
             _state.value = _state.value.copy(
                 status = MediaTransferStatus.FRAME_LISTENING,
-                port = socket.localPort,
+                listeningPort = socket.localPort,
                 message = null,
-                recentItems = inboxRepository.listRecent()
+                inboxItems = inboxRepository.listRecent()
             )
             scope.launch { acceptLoop(socket) }
             socket.localPort
@@ -72,7 +72,7 @@ class MediaTransferManager(context: Context) {
         serverSocket = null
         server?.let { runCatching { it.close() } }
         if (_state.value.status == MediaTransferStatus.FRAME_LISTENING) {
-            _state.value = _state.value.copy(status = MediaTransferStatus.IDLE, port = null)
+            _state.value = _state.value.copy(status = MediaTransferStatus.IDLE, listeningPort = null)
         }
     }
 
@@ -98,7 +98,7 @@ class MediaTransferManager(context: Context) {
     }
 
     fun refreshInbox() {
-        _state.value = _state.value.copy(recentItems = inboxRepository.listRecent())
+        _state.value = _state.value.copy(inboxItems = inboxRepository.listRecent())
     }
 
     private fun acceptLoop(server: ServerSocket) {
@@ -119,7 +119,7 @@ class MediaTransferManager(context: Context) {
             val outputStream = socket.getOutputStream()
             var staged: FrameInboxStorage.StagedTarget? = null
             try {
-                val offerParts = TransferWire.readLine(inputStream).split(*charArrayOf())
+                val offerParts = TransferWire.readLine(inputStream).split('|')
                 require(
                     offerParts.size in 11..12 &&
                         offerParts[0] == "OFFER" &&
@@ -135,11 +135,11 @@ class MediaTransferManager(context: Context) {
                 val senderNonce = offerParts[9]
                 val originSourceKeyB64 = offerParts.takeIf { it.size == 12 }?.get(10)
                 val originSourceKey = originSourceKeyB64?.let(TransferWire::unb64Text)
-                    ?.trim()?.takeIf { it.matches(Regex("")) }?.lowercase()
+                    ?.trim()?.takeIf { it.matches(Regex("[0-9a-f]{64}")) }?.lowercase()
                 require(originSourceKeyB64 == null || originSourceKey != null) { "invalid_source_key" }
                 val signature = TransferWire.unb64(offerParts.last())
                 require(sizeBytes in 1..MAX_PHOTO_BYTES) { "invalid_size" }
-                require(sha256.matches(Regex(""))) { "invalid_sha256" }
+                require(sha256.matches(Regex("[0-9a-f]{64}"))) { "invalid_sha256" }
                 require(abs(System.currentTimeMillis() - createdAt) <= MAX_CLOCK_SKEW_MS) { "stale_offer" }
                 synchronized(seenRequestIds) {
                     require(!seenRequestIds.contains(requestId)) { "replayed_request" }
@@ -171,7 +171,7 @@ class MediaTransferManager(context: Context) {
                     message = null
                 )
 
-                val dataParts = TransferWire.readLine(inputStream).split(*charArrayOf())
+                val dataParts = TransferWire.readLine(inputStream).split('|')
                 require(dataParts.size == 5 && dataParts[0] == "DATA" && dataParts[1].toIntOrNull() == 1 && dataParts[2] == requestId) { "invalid_data_header" }
                 val iv = TransferWire.unb64(dataParts[3])
                 val remainingCipher = dataParts[4].toLong()
@@ -233,9 +233,9 @@ class MediaTransferManager(context: Context) {
                         val committedUri = target.commit()
                         staged = null
                         val completedItem = InboxMediaItem(
-                            mediaId = requestId, localUri = committedUri.toString(), displayName = displayName,
+                            mediaId = requestId, mediaUri = committedUri.toString(), displayName = displayName,
                             mimeType = mimeType, sourceDeviceId = sourceDeviceId, sizeBytes = sizeBytes,
-                            sha256 = sha256, receivedAt = System.currentTimeMillis()
+                            sha256 = sha256, receivedAtEpochMillis = System.currentTimeMillis()
                         )
                         try { inboxRepository.add(completedItem) }
                         catch (error: Exception) {
@@ -260,8 +260,8 @@ class MediaTransferManager(context: Context) {
                     bytesDone = sizeBytes,
                     totalBytes = sizeBytes,
                     message = "received_and_verified",
-                    lastItem = item,
-                    recentItems = inboxRepository.listRecent()
+                    lastReceivedItem = item,
+                    inboxItems = inboxRepository.listRecent()
                 )
             } catch (error: Exception) {
                 staged?.abort()
@@ -289,7 +289,7 @@ class MediaTransferManager(context: Context) {
         val host = frame.hostAddress ?: throw IllegalStateException("frame_host_missing")
         _state.value = _state.value.copy(status = MediaTransferStatus.PREPARING, peerDeviceId = frameDeviceId, bytesDone = 0L, message = null)
         val source = prepareSource(uri)
-        val originSourceKey = sourceKey?.trim()?.takeIf { it.matches(Regex("")) }?.lowercase()
+        val originSourceKey = sourceKey?.trim()?.takeIf { it.matches(Regex("[0-9a-f]{64}")) }?.lowercase()
         _state.value = _state.value.copy(displayName = source.displayName, totalBytes = source.sizeBytes)
         onProgress?.invoke(0L, source.sizeBytes)
         val requestId = UUID.randomUUID().toString()
@@ -313,7 +313,7 @@ class MediaTransferManager(context: Context) {
             TransferWire.writeLine(out, "$offerCanonical|${TransferWire.b64(offerSignature)}")
             val readyLine = TransferWire.readLine(inputStream)
             if (readyLine.startsWith("ERROR|")) throw IllegalStateException(decodeRemoteError(readyLine))
-            val ready = readyLine.split(*charArrayOf())
+            val ready = readyLine.split('|')
             require(
                 ready.size == 6 &&
                     ready[0] == "READY" &&
@@ -358,10 +358,10 @@ class MediaTransferManager(context: Context) {
 
             val ackLine = TransferWire.readLine(inputStream)
             if (ackLine.startsWith("ERROR|")) throw IllegalStateException(decodeRemoteError(ackLine))
-            val ack = ackLine.split(*charArrayOf())
+            val ack = ackLine.split('|')
             require(
                 ack.size == 7 &&
-                    ack[0] == "" &&
+                    ack[0] == "ACK" &&
                     ack[1].toIntOrNull() == 1 &&
                     ack[2] == requestId
             ) { "invalid_ack" }
@@ -405,16 +405,16 @@ class MediaTransferManager(context: Context) {
         val candidate = queryDisplayName(uri)
         val name = candidate.orEmpty().lowercase()
         return when {
-            name.endsWith("") -> "video/mp4"
-            name.endsWith("") -> "video/quicktime"
-            name.endsWith("") -> "video/x-m4v"
-            name.endsWith("") -> "video/3gpp"
-            name.endsWith("") -> ""
+            name.endsWith(".mp4") -> "video/mp4"
+            name.endsWith(".mov") -> "video/quicktime"
+            name.endsWith(".m4v") -> "video/x-m4v"
+            name.endsWith(".3gp") -> "video/3gpp"
+            name.endsWith(".webm") -> "video/webm"
             name.endsWith(".hevc") -> "video/hevc"
             name.endsWith(".heif") -> "image/heif"
             name.endsWith(".heic") -> "image/heic"
             name.endsWith(".png") -> "image/png"
-            name.endsWith("") -> ""
+            name.endsWith(".webp") -> "image/webp"
             else -> "image/jpeg"
         }
     }
@@ -433,7 +433,7 @@ class MediaTransferManager(context: Context) {
     }
 
     private fun decodeRemoteError(line: String): String {
-        val parts = line.split(*charArrayOf())
+        val parts = line.split('|')
         return if (parts.size >= 3) runCatching { TransferWire.unb64Text(parts[2]) }.getOrDefault("remote_error") else "remote_error"
     }
 
@@ -447,7 +447,7 @@ class MediaTransferManager(context: Context) {
         _state.value = _state.value.copy(status = MediaTransferStatus.ERROR, message = message)
     }
 
-    private fun ByteArray.toHex(): String = joinToString(separator = "") { "".format(it.toInt() and 0xFF) }
+    private fun ByteArray.toHex(): String = joinToString(separator = "") { "%02x".format(it.toInt() and 0xFF) }
 
     companion object {
         private const val MAX_PHOTO_BYTES = 250L * 1024 * 1024
