@@ -51,7 +51,7 @@ class CloudAuthRepository(
         val registration = runCatching { registerPhoneDevice(updated) }
         AuthBootstrapResult(
             session = updated,
-            phoneDevice = registration.getOrNull(),
+            device = registration.getOrNull(),
             deviceRegistrationError = registration.exceptionOrNull()?.message
         )
     }
@@ -103,7 +103,7 @@ class CloudAuthRepository(
         val registration = runCatching { registerPhoneDevice(stored) }
         return AuthBootstrapResult(
             session = stored,
-            phoneDevice = registration.getOrNull(),
+            device = registration.getOrNull(),
             deviceRegistrationError = registration.exceptionOrNull()?.message
         )
     }
@@ -162,9 +162,9 @@ class CloudAuthRepository(
     private fun registerPhoneDevice(session: StoredAuthSession): CloudDeviceSummary =
         api.registerDevice(
             accessToken = session.accessToken,
-            deviceId = identityRepository.getOrCreateDeviceId(),
+            installationId = identityRepository.getOrCreateDeviceId(),
             deviceType = DEVICE_TYPE_PHONE,
-            currentDeviceName = Build.MODEL,
+            model = Build.MODEL,
             appVersion = currentVersionName()
         )
 

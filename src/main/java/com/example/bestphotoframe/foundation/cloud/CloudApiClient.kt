@@ -150,7 +150,7 @@ class CloudApiClient(baseUrl: String) {
             accessToken = root.getString("access_token"),
             refreshToken = root.getString("refresh_token"),
             tokenType = root.getString("token_type"),
-            expiresIn = root.getInt("expires_in"),
+            expiresInSeconds = root.getInt("expires_in"),
             user = parseUser(root.getJSONObject("user")),
         )
 

@@ -27,7 +27,7 @@ class CommercialEntitlementRepository(
         val identity = identityProvider.resolve().getOrThrow()
         val entitlement = api.deviceStatus(
             commercialDeviceId = identity.commercialDeviceId,
-            deviceModel = Build.MODEL,
+            model = Build.MODEL,
             appVersion = currentVersionName(),
         )
         // The cache is written before it is read back, so the returned state reflects this server
@@ -41,9 +41,9 @@ class CommercialEntitlementRepository(
             val identity = identityProvider.resolve().getOrThrow()
             api.createAdFreeOrder(
                 commercialDeviceId = identity.commercialDeviceId,
-                deviceModel = Build.MODEL,
+                model = Build.MODEL,
                 appVersion = currentVersionName(),
-                paymentMethod = "PAD_QR",
+                paymentSurface = "PAD_QR",
             ).also { order ->
                 if (order.adFreeLifetime) {
                     // Only a true result is cached. A false order response leaves the cached

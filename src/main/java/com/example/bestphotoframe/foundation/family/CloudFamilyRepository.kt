@@ -86,7 +86,7 @@ class CloudFamilyRepository(
     /**
      * Reads only the locally stored selection and makes no network call.
      */
-    fun activeFamilyId(): String? = selectionStore.activeFamilyId
+    fun activeFamilyId(): String? = selectionStore.getActiveFamilyId()
 
     fun clearSelection() {
         selectionStore.clear()
@@ -111,7 +111,7 @@ class CloudFamilyRepository(
         check(binding.deviceType == DEVICE_TYPE_PHONE) {
             "family_phone_type_mismatch"
         }
-        selectionStore.activeFamilyId = family.id
+        selectionStore.setActiveFamilyId(family.id)
         return FamilySelectionResult(family, binding)
     }
 
@@ -120,7 +120,7 @@ class CloudFamilyRepository(
             accessToken = session.accessToken,
             installationId = identityRepository.getOrCreateDeviceId(),
             deviceType = DEVICE_TYPE_PHONE,
-            deviceName = Build.MODEL,
+            model = Build.MODEL,
             appVersion = currentVersionName()
         )
     }

@@ -161,7 +161,7 @@ class CloudFrameClaimApiClient(baseUrl: String) {
             if (responseCode != expectedStatus) {
                 throw CloudApiException(
                     statusCode = responseCode,
-                    detailCode = parseErrorDetail(text),
+                    detail = parseErrorDetail(text),
                 )
             }
             // A blank success body yields an empty object, so the parse extensions then throw
@@ -181,7 +181,7 @@ class CloudFrameClaimApiClient(baseUrl: String) {
             id = getString("id"),
             claimToken = getString("claim_token"),
             shortCode = getString("short_code"),
-            expiresIn = getInt("expires_in"),
+            expiresInSeconds = getInt("expires_in"),
             expiresAt = getString("expires_at"),
         )
 

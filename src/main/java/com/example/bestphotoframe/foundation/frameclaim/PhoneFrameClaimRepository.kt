@@ -68,7 +68,7 @@ class PhoneFrameClaimRepository(
     }
 
     private fun activeFamilyIdRequired(): String {
-        return selectionStore.activeFamilyId?.takeIf { it.isNotBlank() }
+        return selectionStore.getActiveFamilyId()?.takeIf { it.isNotBlank() }
             ?: error("active_family_missing")
     }
 

@@ -2,6 +2,7 @@ package com.example.bestphotoframe.foundation.update
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.example.bestphotoframe.foundation.cloud.CloudApiEndpoint
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -15,7 +16,7 @@ class AppUpdateClient(
 ) {
     @Throws(PackageManager.NameNotFoundException::class, IOException::class, JSONException::class)
     fun check(): AppUpdateCheck {
-        val endpoint = URL(MANIFEST_URL)
+        val endpoint = URL(CloudApiEndpoint.redirect(MANIFEST_URL))
         val connection = endpoint.openConnection() as HttpURLConnection
 
         try {
@@ -70,7 +71,7 @@ class AppUpdateClient(
         // Exactly 64 lowercase hex characters, the length of a hex-encoded SHA-256 digest.
         require(release.sha256.matches(Regex("^[0-9a-f]{64}$"))) { "update_manifest_sha_invalid" }
         // Only APKs served from the trusted download location are accepted.
-        require(release.apkUrl.startsWith(ALLOWED_APK_PREFIX)) { "update_manifest_apk_url_invalid" }
+        require(release.apkUrl.startsWith(CloudApiEndpoint.redirect(ALLOWED_APK_PREFIX))) { "update_manifest_apk_url_invalid" }
     }
 
     companion object {
