@@ -138,7 +138,7 @@ class BatchPhotoTransferManager(
                     // History is written only after a successful send; if this call throws, the
                     // item is marked FAILED.
                     historyRepository.markTransferred(
-                        deviceId = deviceId,
+                        frameDeviceId = deviceId,
                         sourceKey = item.sourceKey,
                         displayName = item.displayName,
                         sizeBytes = item.sizeBytes,

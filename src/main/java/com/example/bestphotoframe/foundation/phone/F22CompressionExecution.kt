@@ -88,6 +88,9 @@ class F22CompressionExecution(context: Context) {
         )
     }
 
+    /** Drops the journal; the next job starts from a new confirmed plan. */
+    @Synchronized fun discard() { journal.delete() }
+
     @Synchronized private fun store(state: State): State {
         val root = JSONObject().put("schema", 1).put("phase", state.phase.name)
             .put("saved", state.savedBytes).put("completed", state.completed)

@@ -56,6 +56,9 @@ class F22DeleteExecution(context: Context) {
         )
     }
 
+    /** Drops the journal; the next job starts from a new confirmed plan. */
+    @Synchronized fun discard() { journal.delete() }
+
     @Synchronized private fun store(state: State): State {
         val json = JSONObject().apply {
             put("schema", 1); put("phase", state.phase.name); put("total", state.originalTotal)

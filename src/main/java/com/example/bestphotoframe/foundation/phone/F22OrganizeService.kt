@@ -396,7 +396,7 @@ class F22OrganizeService : Service() {
                     // request is pending. shouldPause lets the executor stop in the middle of a
                     // step.
                     val (next, pending) = comp.prepareNext(
-                        progress = {
+                        onProgress = {
                             emit(
                                 if (endRequested) Mode.STOPPING else if (pauseRequested) Mode.PAUSING else Mode.RUNNING,
                                 it.message,

@@ -92,6 +92,6 @@ object PhoneDirectHotspotManager {
     private fun readCredentials(current: LocalOnlyHotspotReservation): Pair<String?, String?> {
         val configuration = current.softApConfiguration
         @Suppress("DEPRECATION")
-        return configuration.ssid?.trim(*charArrayOf()) to configuration.passphrase?.trim(*charArrayOf())
+        return configuration.ssid?.trim(*charArrayOf('"')) to configuration.passphrase?.trim(*charArrayOf('"'))
     }
 }

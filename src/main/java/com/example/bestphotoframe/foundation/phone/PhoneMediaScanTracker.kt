@@ -112,7 +112,7 @@ class PhoneMediaScanTracker(context: Context) {
         private const val PREFIX_PENDING_LOWER = "pending_lower"
         private const val PREFIX_PENDING_UPPER = "pending_upper"
         private const val SUFFIX_DATE = "date"
-        private const val SUFFIX_ID = ""
+        private const val SUFFIX_ID = "id"
         private const val SUFFIX_MEDIA_KIND = "media_kind"
         private const val KEY_HAS_BASELINE = "has_baseline"
         private const val KEY_PENDING = "pending"

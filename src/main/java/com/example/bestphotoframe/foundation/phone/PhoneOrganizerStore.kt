@@ -92,9 +92,9 @@ class PhoneOrganizerStore(context: Context) {
         val semanticsVersion = prefs.getInt(KEY_SELECTION_SEMANTICS_VERSION, 1)
         val pickedSourceKeys = PhoneOrganizerPolicy.migratePickedKeysToDeleteSelection(
             batchSourceKeys = batchSourceKeys,
-            pickMode = pickMode,
-            pickedSourceKeys = rawPickedSourceKeys,
-            semanticsVersion = semanticsVersion
+            legacyPickMode = pickMode,
+            legacyPickedSourceKeys = rawPickedSourceKeys,
+            selectionSemanticsVersion = semanticsVersion
         )
         val session = PhoneOrganizerSession(
             batchSourceKeys = batchSourceKeys,

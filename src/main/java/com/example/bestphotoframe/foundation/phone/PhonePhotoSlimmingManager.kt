@@ -134,9 +134,9 @@ class PhonePhotoSlimmingManager(context: Context) {
             )
         }
         return PhotoSlimmingRecoverySummary(
-            completedCount = result.completedCount,
-            skippedCount = retainedItems.size,
-            missingCount = missingCount,
+            finalizedCount = result.completedCount,
+            cancelledCount = retainedItems.size,
+            missingBothCount = missingCount,
             releasedBytes = result.releasedBytes,
         )
     }
@@ -485,7 +485,7 @@ class PhonePhotoSlimmingManager(context: Context) {
                     history.markTransferred(
                         frameDeviceId = record.frameDeviceId,
                         sourceKey = slimmedKey,
-                        fileName = item.originalDisplayName,
+                        displayName = item.originalDisplayName,
                         sizeBytes = stagedStats.first,
                     )
                 }
@@ -508,8 +508,8 @@ class PhonePhotoSlimmingManager(context: Context) {
             result = PhotoSlimmingResult(
                 completedCount = replacedCount,
                 skippedCount = skippedCount,
-                originalBytesTotal = originalBytesTotal,
-                slimmedBytesTotal = slimmedBytesTotal,
+                originalBytes = originalBytesTotal,
+                slimmedBytes = slimmedBytesTotal,
                 releasedBytes = savedBytes,
             ),
             unresolvedItems = unreplaced,

@@ -125,7 +125,7 @@ class PhonePhotoSlimmingService : Service() {
                 jobs.save(
                     snapshot.copy(
                         phase = if (snapshot.pauseRequested) SlimmingJobPhase.PAUSED else SlimmingJobPhase.WAITING_APPROVAL,
-                        preparedTotal = pendingBatch.preparedCount,
+                        preparedInBatch = pendingBatch.preparedCount,
                         pauseRequested = false,
                         message = "已发现恢复的暂存照片，须先手动核验",
                     ),
@@ -138,7 +138,7 @@ class PhonePhotoSlimmingService : Service() {
                 jobs.save(
                     snapshot.copy(
                         phase = SlimmingJobPhase.PAUSED,
-                        preparedTotal = 0,
+                        preparedInBatch = 0,
                         pauseRequested = false,
                         requiresManualReview = true,
                         message = "待确认任务没有暂存记录，已保护性暂停；请勿重新整理",
@@ -159,7 +159,7 @@ class PhonePhotoSlimmingService : Service() {
             if (candidates.isEmpty()) {
                 // Reloaded because other writes may have reached the store during loadCandidates.
                 snapshot = jobs.load()
-                jobs.save(snapshot.copy(phase = SlimmingJobPhase.DONE, preparedTotal = 0, message = ""))
+                jobs.save(snapshot.copy(phase = SlimmingJobPhase.DONE, preparedInBatch = 0, message = ""))
                 updateNotification("照片整理已完成", 100)
                 return
             }
@@ -198,7 +198,7 @@ class PhonePhotoSlimmingService : Service() {
                 jobs.save(
                     jobs.load().copy(
                         phase = SlimmingJobPhase.PAUSED,
-                        preparedTotal = 0,
+                        preparedInBatch = 0,
                         requiresManualReview = true,
                         message = "本轮没有可替换的照片，请检查或稍后继续",
                     ),
@@ -211,7 +211,7 @@ class PhonePhotoSlimmingService : Service() {
             jobs.save(
                 snapshot.copy(
                     phase = if (snapshot.pauseRequested) SlimmingJobPhase.PAUSED else SlimmingJobPhase.WAITING_APPROVAL,
-                    preparedTotal = batch.preparedCount,
+                    preparedInBatch = batch.preparedCount,
                     message = "",
                 ),
             )

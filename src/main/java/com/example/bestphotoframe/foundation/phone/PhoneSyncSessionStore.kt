@@ -111,11 +111,11 @@ class PhoneSyncSessionStore(
             totalBytesAtStart = preferences.getLong(KEY_TOTAL_BYTES, 0L),
             startedAtEpochMillis = preferences.getLong(KEY_STARTED_AT, 0L),
             paused = preferences.getBoolean(KEY_PAUSED, false),
-            completedCountAtPause = preferences.getInt(KEY_PROGRESS_COUNT, 0),
-            completedBytesAtPause = preferences.getLong(KEY_PROGRESS_BYTES, 0L),
+            completedCount = preferences.getInt(KEY_PROGRESS_COUNT, 0),
+            completedBytes = preferences.getLong(KEY_PROGRESS_BYTES, 0L),
             currentItemIndex = preferences.getInt(KEY_CURRENT_ITEM_INDEX, 0),
             currentItemName = preferences.getString(KEY_CURRENT_ITEM_NAME, null),
-            currentItemBytesDone = preferences.getLong(KEY_CURRENT_ITEM_BYTES, 0L),
+            currentItemBytes = preferences.getLong(KEY_CURRENT_ITEM_BYTES, 0L),
             currentItemTotalBytes = preferences.getLong(KEY_CURRENT_ITEM_TOTAL_BYTES, 0L),
             controlRequest = runCatching {
                 // An unknown or missing request name reads as NONE.
@@ -227,8 +227,8 @@ class PhoneSyncSessionStore(
         }
         return PhoneSyncCompletion(
             frameDeviceId = frameDeviceId,
-            syncedCount = preferences.getInt(KEY_COMPLETED_COUNT, 0),
-            syncedBytes = preferences.getLong(KEY_COMPLETED_BYTES, 0L),
+            totalCount = preferences.getInt(KEY_COMPLETED_COUNT, 0),
+            totalBytes = preferences.getLong(KEY_COMPLETED_BYTES, 0L),
             completedAtEpochMillis = preferences.getLong(KEY_COMPLETED_AT, 0L),
         )
     }

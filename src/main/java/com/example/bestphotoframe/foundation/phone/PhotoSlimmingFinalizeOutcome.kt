@@ -1,9 +1,9 @@
 package com.example.bestphotoframe.foundation.phone
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Internal: built and read by PhonePhotoSlimmingManager.
  */
-private data class PhotoSlimmingFinalizeOutcome(
+internal data class PhotoSlimmingFinalizeOutcome(
     val result: PhotoSlimmingResult,
     val unresolvedItems: List<PhotoSlimmingPendingItem>,
 )

@@ -28,6 +28,7 @@ class PhotoSlimmingJobStore(context: Context) {
             autoReplaceEnabled = prefs.getBoolean(KEY_AUTO_REPLACE, false),
             autoLaunchedBatchKey = prefs.getString(KEY_AUTO_LAUNCHED_KEY, "").orEmpty(),
             pauseRequested = prefs.getBoolean(KEY_PAUSE, false),
+            requiresManualReview = prefs.getBoolean(KEY_MANUAL_REVIEW, false),
             message = prefs.getString(KEY_MESSAGE, "").orEmpty(),
         )
     }
@@ -46,6 +47,7 @@ class PhotoSlimmingJobStore(context: Context) {
             .putBoolean(KEY_AUTO_REPLACE, value.autoReplaceEnabled)
             .putString(KEY_AUTO_LAUNCHED_KEY, value.autoLaunchedBatchKey)
             .putBoolean(KEY_PAUSE, value.pauseRequested)
+            .putBoolean(KEY_MANUAL_REVIEW, value.requiresManualReview)
             .putString(KEY_MESSAGE, value.message)
             .commit()
         // A failed write throws IllegalStateException rather than losing progress silently.
@@ -135,6 +137,7 @@ class PhotoSlimmingJobStore(context: Context) {
         const val KEY_AUTO_REPLACE = "auto_replace"
         const val KEY_AUTO_LAUNCHED_KEY = "auto_launched_key"
         const val KEY_PAUSE = "pause"
+        const val KEY_MANUAL_REVIEW = "manual_review"
         const val KEY_MESSAGE = "message"
     }
 }

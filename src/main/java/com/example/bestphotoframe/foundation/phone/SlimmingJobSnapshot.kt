@@ -14,5 +14,6 @@ data class SlimmingJobSnapshot(
     val autoReplaceEnabled: Boolean = false,
     val autoLaunchedBatchKey: String = "",
     val pauseRequested: Boolean = false,
+    val requiresManualReview: Boolean = false,
     val message: String = ""
 )
