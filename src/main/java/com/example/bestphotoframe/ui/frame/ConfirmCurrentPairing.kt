@@ -5,7 +5,7 @@ import com.example.bestphotoframe.foundation.pairing.LanPairingManager
 /**
  * Callback form of confirmCurrentPairing, usable wherever a () -> Unit is expected.
  */
-private class ConfirmCurrentPairing(
+internal class ConfirmCurrentPairing(
     private val pairingManager: LanPairingManager
 ) : () -> Unit {
     override fun invoke() {

@@ -20,8 +20,8 @@ internal suspend fun frameAlbumManagementToolbarMutation(
         state.requestRefresh()
     }
     result.onFailure {
-        state.setMutationFailed(true)
+        state.mutationFailed = true
     }
     // The in-flight flag is cleared after either outcome is recorded.
-    state.setMutationInFlight(false)
+    state.mutationInFlight = false
 }

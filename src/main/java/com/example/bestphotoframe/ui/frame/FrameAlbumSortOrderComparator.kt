@@ -2,7 +2,7 @@ package com.example.bestphotoframe.ui.frame
 
 import com.example.bestphotoframe.foundation.organization.FrameAlbum
 
-private class FrameAlbumSortOrderComparator : Comparator<FrameAlbum> {
+internal class FrameAlbumSortOrderComparator : Comparator<FrameAlbum> {
     /**
      * Orders albums by ascending sortOrder; equal values compare as 0.
      */

@@ -20,8 +20,8 @@ internal suspend fun frameBatchPhotoAlbumMutation(
         )
     }
     // Set on every run, so a success clears a failure left by an earlier attempt.
-    state.setMutationFailed(!added)
-    state.setMutationInFlight(false)
+    state.mutationFailed = !added
+    state.mutationInFlight = false
     // On failure, the album selection stays as it was and no refresh is requested.
     if (added) {
         // Clear the album selection once the photos were added

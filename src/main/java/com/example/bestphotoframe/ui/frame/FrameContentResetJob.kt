@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class FrameContentResetJob(
+internal class FrameContentResetJob(
     private val context: Context,
     private val contentResetManager: FrameContentResetManager,
     private val albumState: FrameAlbumManagementState,

@@ -3,7 +3,7 @@ package com.example.bestphotoframe.ui.frame
 /**
  * Which frame management page is shown.
  */
-private enum class FrameManagePage {
+internal enum class FrameManagePage {
     HOME,
     MEDIA,
     ALBUM_DETAIL

@@ -2,7 +2,7 @@ package com.example.bestphotoframe.ui.frame
 
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 
-private class FrameMediaGridContentTypeLambda(
+internal class FrameMediaGridContentTypeLambda(
     private val contentType: (InboxMediaItem) -> Any?,
     private val items: List<InboxMediaItem>
 ) : (Int) -> Any? {

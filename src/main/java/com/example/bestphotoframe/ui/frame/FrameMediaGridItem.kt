@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 
-private class FrameMediaGridItem(
+internal class FrameMediaGridItem(
     private val items: List<InboxMediaItem>,
     private val managementState: FramePhotoManagementState,
     private val onOpenDetails: (InboxMediaItem) -> Unit

@@ -2,7 +2,7 @@ package com.example.bestphotoframe.ui.frame
 
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 
-private class FrameMediaGridKeyLambda(
+internal class FrameMediaGridKeyLambda(
     private val key: (InboxMediaItem) -> Any,
     private val items: List<InboxMediaItem>
 ) : (Int) -> Any {

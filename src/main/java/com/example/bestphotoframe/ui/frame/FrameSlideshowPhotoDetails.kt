@@ -3,7 +3,7 @@ package com.example.bestphotoframe.ui.frame
 /**
  * Capture time and note may be missing, but receipt time is always set.
  */
-private data class FrameSlideshowPhotoDetails(
+internal data class FrameSlideshowPhotoDetails(
     val note: String?,
     val capturedAtEpochMillis: Long?,
     val receivedAtEpochMillis: Long,

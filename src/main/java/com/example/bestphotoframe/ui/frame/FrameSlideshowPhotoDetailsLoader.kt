@@ -8,7 +8,7 @@ import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
  * Builds the details shown for the current photo, drawing album names and the playback album's
  * description from the repository.
  */
-class FrameSlideshowPhotoDetailsLoader(
+internal class FrameSlideshowPhotoDetailsLoader(
     private val albumRepository: PhotoOrganizationRepository,
     private val current: InboxMediaItem,
     private val activePlaybackAlbumId: String?

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.example.bestphotoframe.foundation.media.MediaThumbnailCompat
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 
-private class FrameSlideshowPreload(
+internal class FrameSlideshowPreload(
     private val context: Context,
     private val nextItem: InboxMediaItem
 ) {
@@ -14,7 +14,7 @@ private class FrameSlideshowPreload(
         MediaThumbnailCompat.load(
             context,
             uri,
-            if (nextItem.isFrameVideoMedia()) 720 else 1600
+            if (isVideoMedia(nextItem)) 720 else 1600
         )
     }
 }

@@ -3,7 +3,7 @@ package com.example.bestphotoframe.ui.frame
 /**
  * Maps a list position to its item's content type; the index must be within items.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.DisposableEffectResult
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
 
-private class PlaybackListenerDisposable(
+internal class PlaybackListenerDisposable(
     private val playbackSelectionStore: FramePlaybackSelectionStore,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener
 ) : DisposableEffectResult {

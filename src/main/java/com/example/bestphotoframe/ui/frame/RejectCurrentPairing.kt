@@ -5,7 +5,7 @@ import com.example.bestphotoframe.foundation.pairing.LanPairingManager
 /**
  * Callback form of rejectCurrentPairing, usable wherever a () -> Unit is expected.
  */
-private class RejectCurrentPairing(
+internal class RejectCurrentPairing(
     private val pairingManager: LanPairingManager
 ) : () -> Unit {
     override fun invoke() {

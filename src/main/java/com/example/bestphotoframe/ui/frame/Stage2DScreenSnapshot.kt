@@ -6,7 +6,7 @@ import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun stage2DScreenSnapshot(
+internal suspend fun stage2DScreenSnapshot(
     repository: PhotoOrganizationRepository,
     reviewItems: List<InboxMediaItem>
 ): Result<FrameAlbumSnapshot> = withContext(Dispatchers.IO) {
@@ -26,4 +26,18 @@ private suspend fun stage2DScreenSnapshot(
                 .toSet()
         )
     }
+}
+
+// Albums in their sort order, and each listed photo's album ids.
+internal fun loadFrameAlbumSnapshot(
+    repository: PhotoOrganizationRepository,
+    mediaIds: List<String>,
+    visibleMediaIds: Set<String>,
+    hiddenMediaIds: Set<String>,
+): FrameAlbumSnapshot {
+    val albums = repository.listAlbums().sortedWith(FrameAlbumSortOrderComparator())
+    val memberships = mediaIds.associateWith { mediaId ->
+        repository.listAlbumsForPhoto(mediaId).map { it.albumId }.toSet()
+    }
+    return FrameAlbumSnapshot(albums, memberships, visibleMediaIds, hiddenMediaIds)
 }

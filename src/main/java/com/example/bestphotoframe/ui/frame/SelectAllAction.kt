@@ -1,8 +1,0 @@
-package com.example.bestphotoframe.ui.frame
-
-/**
- * Returns a bound reference, so each call acts on this state instance.
- */
-internal fun selectAllAction(
-    state: FrameAlbumManagementState,
-): () -> Unit = state::selectAll
