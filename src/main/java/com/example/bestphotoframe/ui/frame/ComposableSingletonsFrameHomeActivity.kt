@@ -110,13 +110,11 @@ object ComposableSingletonsFrameHomeActivity {
             }
 
     /**
-     * premiumActive is always true here, so this item only ever shows the card in its active
-     * state. Callers choose whether to emit the item at all.
+     * Callers choose whether to emit the item at all.
      */
     val padFamilyAdFreeCardItem: (@Composable LazyItemScope.() -> Unit) = {
                 PadFamilyAdFreeCard(
                     modifier = Modifier.fillMaxWidth(),
-                    premiumActive = true,
                 )
             }
 
