@@ -83,7 +83,7 @@ fun PhoneFamilyAdFreePurchaseCard(modifier: Modifier = Modifier) {
     // Discovery runs only while the card is in composition and is stopped when it leaves.
     DisposableEffect(Unit) {
         discoveryManager.startDiscoveringFrames()
-        onDispose { discoveryManager.stopDiscoveringFrames() }
+        LanDiscoveryDisposable(discoveryManager)
     }
 
     // Frames without a device id, or whose id is not trusted by the pairing manager, never get a
@@ -109,7 +109,7 @@ fun PhoneFamilyAdFreePurchaseCard(modifier: Modifier = Modifier) {
         val statuses = trustedFrameCandidates.mapNotNull { frame ->
             val status = frameClient.commercialDeviceStatus(frame).getOrNull() ?: return@mapNotNull null
             // The ad-free flag comes from the cloud status; frames without one are skipped.
-            val cloud = runCatching { withContext(Dispatchers.IO) { cloudClient.cloudStatus(status) } }.getOrNull()
+            val cloud = runCatching { withContext(Dispatchers.IO) { cloudDeviceStatus(cloudClient, status) } }.getOrNull()
             cloud?.let { PhoneCommercialFrame(frame, status, it.adFreeLifetime) }
         }
         frames.value = statuses
@@ -129,11 +129,11 @@ fun PhoneFamilyAdFreePurchaseCard(modifier: Modifier = Modifier) {
             // and shows the failure message. An order that is already ad-free counts as complete
             // without calling completeMock.
             val complete = runCatching {
-                val order = withContext(Dispatchers.IO) { cloudClient.createMockOrder(entry) }
+                val order = withContext(Dispatchers.IO) { createPhoneAdFreeOrder(cloudClient, entry) }
                 if (order.adFreeLifetime) return@runCatching true
                 val orderId = requireNotNull(order.orderId)
                 val mockCompleteToken = requireNotNull(order.mockCompleteToken)
-                withContext(Dispatchers.IO) { cloudClient.completeMock(orderId, mockCompleteToken) }
+                withContext(Dispatchers.IO) { mockCompleteAdFreeLifetime(cloudClient, orderId, mockCompleteToken) }
             }.getOrDefault(false)
             if (complete) {
                 frameClient.refreshCommercialEntitlement(entry.frame)
@@ -263,9 +263,8 @@ fun PadFamilyAdFreeCard(modifier: Modifier = Modifier, compact: Boolean = false)
                     onClick = { purchaseDialogVisible = true },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading.value,
-                ) {
-                    Text(text = androidx.compose.ui.res.stringResource(R.string.bpf_v1_7a4_pad_purchase_action))
-                }
+                    content = { PurchaseQrButtonLabel() },
+                )
             }
         }
     }
@@ -337,9 +336,7 @@ fun PadFamilyAdFreePurchaseDialog(onDismiss: () -> Unit) {
                 Text(text = androidx.compose.ui.res.stringResource(if (adFreeActive.value) android.R.string.ok else R.string.bpf_v1_6l2_close))
             }
         },
-        title = {
-            Text(text = androidx.compose.ui.res.stringResource(R.string.bpf_v1_7a_ad_free_title))
-        },
+        title = { AdFreeTitle() },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -458,9 +455,7 @@ fun MockPangleInterstitialDialog(
                         color = Color(0xFFD8D8D8),
                         style = MaterialTheme.typography.bodyLarge,
                     )
-                    Button(onClick = onPurchaseAdFree) {
-                        Text(text = androidx.compose.ui.res.stringResource(R.string.bpf_v1_7a_purchase_lifetime))
-                    }
+                    Button(onClick = onPurchaseAdFree, content = { AdFreeButtonLabel() })
                 }
                 Row(
                     modifier = Modifier
@@ -488,15 +483,9 @@ fun MockPurchaseSuccessDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) {
-                Text(text = androidx.compose.ui.res.stringResource(android.R.string.ok))
-            }
+            TextButton(onClick = onDismiss, content = { OkButtonLabel() })
         },
-        title = {
-            Text(text = androidx.compose.ui.res.stringResource(R.string.bpf_v1_7a_ad_free_title))
-        },
-        text = {
-            Text(text = androidx.compose.ui.res.stringResource(R.string.bpf_v1_7a4_phone_purchase_success))
-        },
+        title = { PurchaseSuccessTitle() },
+        text = { PurchaseSuccessDeviceBody() },
     )
 }

@@ -21,10 +21,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -58,7 +60,7 @@ fun FrameAdBreakDialog(
     LaunchedEffect(Unit) {
         Log.i(
             "BPF-AdDiag",
-            "ad_dialog_enter privacyAgreed=${privacyStore.isAgreed} activityPresent=${activity != null} " +
+            "ad_dialog_enter privacyAgreed=${privacyStore.isAgreed()} activityPresent=${activity != null} " +
                 "provider=${runtimeConfig.provider} configured=${runtimeConfig.isConfigured} " +
                 "adpid=${runtimeConfig.placementId} displayMs=${runtimeConfig.displayMillis} " +
                 "loadTimeoutMs=${runtimeConfig.loadTimeoutMillis}",
@@ -67,7 +69,7 @@ fun FrameAdBreakDialog(
 
     // onFinished is deferred to an effect so it never runs during composition, and returning here
     // skips the dialog entirely.
-    if (!privacyStore.isAgreed) {
+    if (!privacyStore.isAgreed()) {
         Log.w("BPF-AdDiag", "ad_dialog_skip reason=privacy_not_agreed")
         LaunchedEffect(Unit) { onFinished() }
         return
@@ -244,9 +246,7 @@ private fun RealFeedAdDialog(
                         },
                     )
                     // This does not close the dialog by itself.
-                    TextButton(onClick = onPurchaseAdFree) {
-                        Text(text = stringResource(com.example.bestphotoframe.R.string.app_ad_free_purchase_button))
-                    }
+                    TextButton(onClick = onPurchaseAdFree, content = { FrameAdBreakAdFreeLabel() })
                 }
                 Text(
                     text = stringResource(R.string.bpf_v1_7b_ad_footer),

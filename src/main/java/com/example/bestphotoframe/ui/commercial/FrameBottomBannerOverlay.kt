@@ -47,7 +47,7 @@ fun FrameBottomBannerOverlay(
     // Consent is read once per application context, so a later change is not seen until this is
     // recomposed with a new key.
     val privacyAgreed = remember(applicationContext) {
-        AppPrivacyConsentStore(applicationContext).isAgreed
+        AppPrivacyConsentStore(applicationContext).isAgreed()
     }
     // A change to any key disposes the old banner, with its provider and pending retries, before a
     // new one is attached.
@@ -60,7 +60,7 @@ fun FrameBottomBannerOverlay(
             // DisposableEffect must end with onDispose, even when nothing was attached.
             onDispose {}
         } else {
-            val contentView = activity.findViewById<FrameLayout>(android.R.id.content)
+            val contentView = activity.findViewById<FrameLayout>(android.R.id.content)!!
             // 横幅容器贴在内容根视图底部。
             val bannerContainer = FrameLayout(activity).apply {
                 setBackgroundColor(Color.WHITE)
@@ -125,8 +125,8 @@ fun FrameBottomBannerOverlay(
                 // 横幅固定使用专用广告位 ID。
                 val config = AdRuntimeConfigStore(applicationContext)
                     .snapshot()
-                    .copy(adpid = BANNER_ADPID)
-                Log.i(TAG, "banner_load_start adpid=${config.adpid} provider=${config.provider}")
+                    .copy(placementId = BANNER_ADPID)
+                Log.i(TAG, "banner_load_start adpid=${config.placementId} provider=${config.provider}")
                 val newProvider =
                     AdController(config).createProvider()
                 provider = newProvider
@@ -149,7 +149,7 @@ fun FrameBottomBannerOverlay(
                                 }, RETRY_MILLIS)
                             }
                         },
-                        onError = { reason ->
+                        onFailed = { reason ->
                             val code = reason.extractCode()
                             Log.w(TAG, "banner_failed adpid=$BANNER_ADPID code=$code reason=$reason")
                             showPlaceholder("广告加载失败 · $code")

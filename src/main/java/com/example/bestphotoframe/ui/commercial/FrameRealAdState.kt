@@ -3,7 +3,7 @@ package com.example.bestphotoframe.ui.commercial
 /**
  * A real ad's two phases: loading comes before displaying.
  */
-private enum class FrameRealAdState {
+internal enum class FrameRealAdState {
     LOADING,
     DISPLAYING
 }

@@ -6,7 +6,7 @@ import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
 /**
  * Pairs a discovered frame with its remote commercial status.
  */
-private data class PhoneCommercialFrame(
+internal data class PhoneCommercialFrame(
     val frame: DiscoveredFrame,
     val remoteStatus: RemoteCommercialDeviceStatus,
     val adFreeLifetime: Boolean
