@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Closes the frame chooser, starts sending up to 100 of the photos to the chosen frame and reports it. */
-private class ChoosePhotosAction(
+internal class ChoosePhotosAction(
     private val photos: List<RecentPhoto>,
     private val batchManager: BatchPhotoTransferManager,
     private val frame: DiscoveredFrame,
@@ -29,6 +29,6 @@ private class ChoosePhotosAction(
         val selected = photos.take(100)
         batchManager.start(frame, selected)
         // Gets the capped list, not all photos, because showing a snackbar suspends.
-        scope.launch(block = BatchStartedSnackbarBlock(snackbar, context, selected))
+        scope.launch { showTransferStartedSnackbar(snackbar, context, selected) }
     }
 }

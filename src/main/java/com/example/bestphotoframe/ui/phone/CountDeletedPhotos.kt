@@ -6,7 +6,7 @@ import com.example.bestphotoframe.foundation.phone.RecentPhoto
 /**
  * 逐张通过 ContentResolver 删除,返回实际删除成功的张数;单张删除出错按未删除计。
  */
-private suspend fun countDeletedPhotos(
+internal suspend fun countDeletedPhotos(
     photos: List<RecentPhoto>,
     context: Context,
 ): Int = photos.count { photo ->

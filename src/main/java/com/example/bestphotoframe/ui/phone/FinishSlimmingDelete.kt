@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * 删除确认的 ActivityResult 回流后调用。确认时在 IO 线程 finalize 待处理批次并记录完成结果,
  * 否则重新读取待处理批次并提示已取消。
  */
-private suspend fun finishSlimmingDelete(
+internal suspend fun finishSlimmingDelete(
     result: ActivityResult,
     selectedKeys: SnapshotStateMap<String, Boolean>,
     snackbar: SnackbarHostState,

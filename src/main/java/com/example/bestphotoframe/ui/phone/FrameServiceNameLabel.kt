@@ -8,11 +8,9 @@ import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
 /**
  * Row content showing only the frame's service name; the RowScope receiver goes unused.
  */
-private class FrameServiceNameLabel(
-    private val frame: DiscoveredFrame
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text(frame.serviceName)
-    }
+@Composable
+internal fun RowScope.FrameServiceNameLabel(
+    frame: DiscoveredFrame
+) {
+    Text(frame.serviceName)
 }

@@ -31,3 +31,8 @@ internal suspend fun handleDirectDeleteResult(
         else -> snackbar.showSnackbar(context.getString(R.string.bpf_v1_8b_delete_cancelled))
     }
 }
+
+// Bumping the generation makes the library load MediaStore again.
+internal fun reload(refreshGeneration: MutableIntState) {
+    refreshGeneration.intValue++
+}

@@ -33,7 +33,8 @@ internal class LibraryPhotoGridDragHandler(
     private val maxScrollStepPx: Float,
     private val dragScope: CoroutineScope,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(pointerScope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
+        val pointerScope = this
         // -1 means no drag is active (anchor) or no range has been applied yet (last applied).
         var dragAnchorIndex = -1
         var dragLastAppliedIndex = -1

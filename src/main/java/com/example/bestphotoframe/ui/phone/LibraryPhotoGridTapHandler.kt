@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.example.bestphotoframe.foundation.phone.RecentPhoto
 
-private class LibraryPhotoGridTapHandler(
+internal class LibraryPhotoGridTapHandler(
     private val gridState: LazyGridState,
     private val density: Density,
     private val selectedState: State<Set<String>>,

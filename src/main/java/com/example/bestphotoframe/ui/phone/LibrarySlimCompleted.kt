@@ -2,7 +2,7 @@ package com.example.bestphotoframe.ui.phone
 
 /** Result of a completed slim: item count and the bytes released and originally used. */
 internal data class LibrarySlimCompleted(
-    val count: Int,
+    val deletedCount: Int,
     val releasedBytes: Long,
-    val originalBytes: Long,
+    val originalSizeBytes: Long,
 )

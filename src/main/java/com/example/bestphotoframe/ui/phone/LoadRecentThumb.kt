@@ -8,7 +8,7 @@ import com.example.bestphotoframe.foundation.phone.RecentPhoto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadRecentThumb(context: Context, photo: RecentPhoto): ImageBitmap? {
+internal suspend fun loadRecentThumb(context: Context, photo: RecentPhoto): ImageBitmap? {
     // Thumbnail decoding runs on the IO dispatcher, away from the calling thread.
     val bitmap = withContext(Dispatchers.IO) {
         MediaThumbnailCompat.load(context, photo.uri, 320)

@@ -32,7 +32,7 @@ class PhoneAccountActivity : ComponentActivity() {
                 Scaffold(
                     bottomBar = {
                         PhoneBottomNavigation(PhonePrimaryTab.MINE) { tab ->
-                            openPhonePrimaryTab(this, tab)
+                            openPhonePrimaryTab(tab)
                         }
                     }
                 ) { innerPadding ->
@@ -42,7 +42,7 @@ class PhoneAccountActivity : ComponentActivity() {
                             familyRepository = familyRepository,
                             returnToFrameAfterAuth = returnToFrameAfterAuth,
                             onOpenInviteQr = {
-                                openPhonePrimaryTab(this, PhonePrimaryTab.FAMILY)
+                                openPhonePrimaryTab(PhonePrimaryTab.FAMILY)
                             },
                         )
                     }

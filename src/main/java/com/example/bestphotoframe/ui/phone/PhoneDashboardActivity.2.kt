@@ -213,7 +213,7 @@ private fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>) {
     Column(modifier = Modifier.fillMaxSize()) {
         PhoneWorkflowHeader(
             title = stringResource(R.string.bpf_d3_space_title),
-            summary = stringResource(R.string.bpf_d3_space_subtitle),
+            subtitle = stringResource(R.string.bpf_d3_space_subtitle),
         )
         // The weight keeps the header fixed while only this column scrolls.
         Column(

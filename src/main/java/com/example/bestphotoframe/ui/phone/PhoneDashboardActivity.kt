@@ -36,7 +36,7 @@ class PhoneDashboardActivity : ComponentActivity() {
                             // screen.
                             PhoneBottomNavigation(
                                 selected = PhonePrimaryTab.HOME,
-                                onSelect = { openPhonePrimaryTab(it) },
+                                onSelected = { openPhonePrimaryTab(it) },
                             )
                         }
                     }

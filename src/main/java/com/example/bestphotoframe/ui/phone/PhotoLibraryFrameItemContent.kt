@@ -14,35 +14,37 @@ import com.example.bestphotoframe.foundation.phone.BatchPhotoTransferManager
 import com.example.bestphotoframe.foundation.phone.RecentPhoto
 import kotlinx.coroutines.CoroutineScope
 
-internal class PhotoLibraryFrameItemContent(
-    private val items: List<Any?>,
-    private val photos: List<RecentPhoto>,
-    private val batchManager: BatchPhotoTransferManager,
-    private val coroutineScope: CoroutineScope,
-    private val context: Context,
-    private val frameChooserPhotosDelegate: MutableState<List<RecentPhoto>>,
-    private val snackbar: SnackbarHostState,
-) : @Composable (LazyItemScope.(Int) -> Unit) by {
+@Composable
+internal fun LazyItemScope.PhotoLibraryFrameItemContent(
+    items: List<Any?>,
+    index: Int,
+    photos: List<RecentPhoto>,
+    batchManager: BatchPhotoTransferManager,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    frameChooserPhotosDelegate: MutableState<List<RecentPhoto>?>,
+    snackbar: SnackbarHostState,
+) {
     /**
      * Assumes the item at this index is a DiscoveredFrame; any other item throws
      * ClassCastException.
      */
-    val frame = items[it] as DiscoveredFrame
+    val frame = items[index] as DiscoveredFrame
     /**
      * frameChooserPhotosDelegate and snackbar are not remember keys, so a change to only those
-     * keeps the old FrameAction.
+     * keeps the old ChoosePhotosAction.
      */
     val magicAction = remember(photos, batchManager, frame, coroutineScope, context) {
-        FrameAction(photos, batchManager, frame,
+        ChoosePhotosAction(photos, batchManager, frame,
             coroutineScope, frameChooserPhotosDelegate, snackbar, context)
     }
     /**
-     * The remembered FrameAction itself is the click handler.
+     * The remembered ChoosePhotosAction itself is the click handler.
      */
     TextButton(
         onClick = magicAction,
         modifier = Modifier.fillMaxWidth(),
     ) {
-        FrameButtonLabel(frame)
+        FrameServiceNameLabel(frame)
     }
 }

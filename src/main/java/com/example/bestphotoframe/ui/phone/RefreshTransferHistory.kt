@@ -5,6 +5,6 @@ import com.example.bestphotoframe.foundation.phone.TransferHistoryRepository
 /**
  * Suspends until the repository refresh finishes.
  */
-private suspend fun refreshTransferHistory(repository: TransferHistoryRepository) {
+internal suspend fun refreshTransferHistory(repository: TransferHistoryRepository) {
     repository.refresh()
 }
