@@ -7,7 +7,7 @@ import com.example.bestphotoframe.foundation.lan.LanDiscoveryManager
 /**
  * Stops LAN discovery when the owning effect is disposed.
  */
-private class LanDiscoveryDisposable(
+internal class LanDiscoveryDisposable(
     private val lanManager: LanDiscoveryManager,
 ) : DisposableEffectResult {
     override fun dispose() {
