@@ -3,12 +3,12 @@ package com.example.bestphotoframe.ui.phone
 import com.example.bestphotoframe.foundation.catalog.FrameCatalogCapabilities
 import com.example.bestphotoframe.foundation.reset.PhoneFrameContentResetReconciler
 
-private suspend fun detectContentReset(
+internal fun detectAndReconcileFrameContentReset(
     reconciler: PhoneFrameContentResetReconciler,
     savedFrameDeviceId: String,
     capabilities: FrameCatalogCapabilities
 ): Boolean = reconciler.reconcile(
-    savedFrameDeviceId = savedFrameDeviceId,
-    contentResetGeneration = capabilities.contentResetGeneration,
-    capabilitiesReadable = true
+    frameDeviceId = savedFrameDeviceId,
+    remoteGeneration = capabilities.contentResetGeneration,
+    clearActiveSession = true
 )

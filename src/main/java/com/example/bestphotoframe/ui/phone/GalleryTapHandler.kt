@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.example.bestphotoframe.foundation.catalog.RemoteFramePhoto
 
-private class GalleryTapHandler(
+internal class GalleryTapHandler(
     private val frameGridState: LazyGridState,
     private val indexState: State<Map<String, Int>>,
     private val currentItems: State<List<RemoteFramePhoto>>,

@@ -36,7 +36,7 @@ class PhoneFrameGalleryActivity : ComponentActivity() {
                     lanManager = lanManager,
                     catalogClient = catalogClient,
                     pairingManager = pairingManager,
-                    onClose = { finish() },
+                    onBack = { finish() },
                 )
             }
         }
