@@ -23,7 +23,7 @@ class BestPhotoFrameDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun setUp() = resetFoundationProcessState()
+    fun setUp() = freshInstall(context)
 
     @After
     fun tearDown() = resetFoundationProcessState()
@@ -42,45 +42,47 @@ class BestPhotoFrameDatabaseTest {
             db.execSQL("CREATE TABLE `legacy_migration_state` (`sourceName` TEXT NOT NULL, `sourceSha256` TEXT NOT NULL, `sourceCount` INTEGER NOT NULL, `roomCount` INTEGER NOT NULL, `completedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`sourceName`))")
             db.execSQL(
                 "INSERT INTO frame_inbox VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                arrayOf("m1", "content://media/1", "a.jpg", "image/jpeg", "phone-1", 10L, "ab", 1_000L, "FRAME_INCLUDED"),
+                arrayOf<Any>("m1", "content://media/1", "a.jpg", "image/jpeg", "phone-1", 10L, "ab", 1_000L, "FRAME_INCLUDED"),
             )
             db.version = 1
         }
 
-        val database = BestPhotoFrameDatabase.get(context)
-        // 1 -> 2 gives each inbox photo a metadata row dated at its arrival; 2 -> 3 adds origins.
-        assertEquals(
-            FramePhotoMetadataEntity("m1", null, null, null, null, false, 1_000L, 1_000L),
-            database.framePhotoMetadataDao().get("m1"),
-        )
-        assertEquals(0, database.frameMediaOriginDao().count())
-
         val metadata = FramePhotoMetadataEntity("m1", "Title", "Note", 5L, "Paris", true, 1_000L, 2_000L)
-        database.framePhotoMetadataDao().put(metadata)
         val album = FrameAlbumEntity("a1", "Trip", null, "m1", 1L, null, "Rome", true, 0, 3L, 4L)
-        database.frameAlbumDao().put(album)
         val membership = FramePhotoAlbumEntity("m1", "a1", 2, 5L)
-        database.framePhotoAlbumDao().put(membership)
         val origin = FrameMediaOriginEntity("m1", "phone-1", "k".repeat(64), 6L)
-        database.frameMediaOriginDao().put(origin)
         val history = TransferHistoryEntity("frame-1", "key-1", "a.jpg", 10L, 7L)
-        database.transferHistoryDao().insertAll(listOf(history))
         val state = LegacyMigrationStateEntity("source", "sha", 1, 1, 8L)
-        database.legacyMigrationStateDao().put(state)
+        io {
+            val database = BestPhotoFrameDatabase.get(context)
+            // 1 -> 2 gives each inbox photo a metadata row dated at its arrival; 2 -> 3 adds origins.
+            assertEquals(
+                FramePhotoMetadataEntity("m1", null, null, null, null, false, 1_000L, 1_000L),
+                database.framePhotoMetadataDao().get("m1"),
+            )
+            assertEquals(0, database.frameMediaOriginDao().count())
+            database.framePhotoMetadataDao().put(metadata)
+            database.frameAlbumDao().put(album)
+            database.framePhotoAlbumDao().put(membership)
+            database.frameMediaOriginDao().put(origin)
+            database.transferHistoryDao().insertAll(listOf(history))
+            database.legacyMigrationStateDao().put(state)
+        }
 
         // A second process opens the upgraded file: the identity hash written by the migration
         // must match, and every row reads back as stored.
         resetFoundationProcessState()
-        val reopened = BestPhotoFrameDatabase.get(context)
-        assertEquals(listOf(metadata), reopened.framePhotoMetadataDao().listAll())
-        assertEquals(album, reopened.frameAlbumDao().get("a1"))
-        assertEquals(listOf(membership), reopened.framePhotoAlbumDao().listForAlbum("a1"))
-        assertEquals(origin, reopened.frameMediaOriginDao().findBySource("phone-1", "k".repeat(64)))
-        assertEquals(listOf(history), reopened.transferHistoryDao().listAll())
-        assertEquals(state, reopened.legacyMigrationStateDao().getBySourceName("source"))
-
-        assertEquals(1, reopened.transferHistoryDao().deleteForFrame("frame-1"))
-        reopened.framePhotoMetadataDao().delete("m1")
-        assertNull(reopened.framePhotoMetadataDao().get("m1"))
+        io {
+            val reopened = BestPhotoFrameDatabase.get(context)
+            assertEquals(listOf(metadata), reopened.framePhotoMetadataDao().listAll())
+            assertEquals(album, reopened.frameAlbumDao().get("a1"))
+            assertEquals(listOf(membership), reopened.framePhotoAlbumDao().listForAlbum("a1"))
+            assertEquals(origin, reopened.frameMediaOriginDao().findBySource("phone-1", "k".repeat(64)))
+            assertEquals(listOf(history), reopened.transferHistoryDao().listAll())
+            assertEquals(state, reopened.legacyMigrationStateDao().getBySourceName("source"))
+            assertEquals(1, reopened.transferHistoryDao().deleteForFrame("frame-1"))
+            reopened.framePhotoMetadataDao().delete("m1")
+            assertNull(reopened.framePhotoMetadataDao().get("m1"))
+        }
     }
 }

@@ -1,11 +1,14 @@
 package com.example.bestphotoframe.foundation
 
+import android.content.Context
 import com.example.bestphotoframe.foundation.database.BestPhotoFrameDatabase
 import com.example.bestphotoframe.foundation.database.RoomLegacyBootstrap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
- * Robolectric keeps static state between tests while each test gets fresh files, so the
- * process-wide singletons are dropped as a new process would start without them.
+ * Robolectric keeps static state between tests, so the process-wide singletons are dropped as a
+ * new process would start without them.
  */
 internal fun resetFoundationProcessState() {
     val field = BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
@@ -14,3 +17,12 @@ internal fun resetFoundationProcessState() {
     RoomLegacyBootstrap::class.java.getDeclaredField("ensured").apply { isAccessible = true }
         .setBoolean(RoomLegacyBootstrap, false)
 }
+
+/** A new install: no process state and no database file left by an earlier test. */
+internal fun freshInstall(context: Context) {
+    resetFoundationProcessState()
+    context.deleteDatabase("best_photo_frame.db")
+}
+
+/** Room refuses the main thread, which Robolectric tests run on; the app calls it from IO too. */
+internal fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }

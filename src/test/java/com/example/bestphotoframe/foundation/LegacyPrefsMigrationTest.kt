@@ -18,7 +18,7 @@ class LegacyPrefsMigrationTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun setUp() = resetFoundationProcessState()
+    fun setUp() = freshInstall(context)
 
     @After
     fun tearDown() = resetFoundationProcessState()
@@ -37,20 +37,26 @@ class LegacyPrefsMigrationTest {
     fun legacyRowsAreCopiedOnceAcrossStarts() {
         writeLegacy("[${inboxItem("m1")}]", """[{"frameDeviceId":"frame-1","sourceKey":"k1"}]""")
         RoomLegacyBootstrap.ensure(context)
-
-        val database = BestPhotoFrameDatabase.get(context)
-        assertEquals(listOf("m1"), database.frameInboxDao().listAll().map { it.mediaId })
-        assertEquals("PENDING_REVIEW", database.frameInboxDao().findByMediaId("m1")?.status)
-        assertEquals(listOf("k1"), database.transferHistoryDao().listAll().map { it.sourceKey })
-        assertEquals(listOf(1 to 1, 1 to 1), database.legacyMigrationStateDao().listAll().map { it.sourceCount to it.roomCount })
+        io {
+            val database = BestPhotoFrameDatabase.get(context)
+            assertEquals(listOf("m1"), database.frameInboxDao().listAll().map { it.mediaId })
+            assertEquals("PENDING_REVIEW", database.frameInboxDao().findByMediaId("m1")?.status)
+            assertEquals(listOf("k1"), database.transferHistoryDao().listAll().map { it.sourceKey })
+            assertEquals(
+                listOf(1 to 1, 1 to 1),
+                database.legacyMigrationStateDao().listAll().map { it.sourceCount to it.roomCount },
+            )
+        }
 
         // The next start finds both sources recorded and leaves Room alone.
         writeLegacy("[${inboxItem("m1")},${inboxItem("m2")}]", "[]")
         resetFoundationProcessState()
         RoomLegacyBootstrap.ensure(context)
-        val reopened = BestPhotoFrameDatabase.get(context)
-        assertEquals(1, reopened.frameInboxDao().count())
-        assertEquals(1, reopened.transferHistoryDao().count())
+        io {
+            val reopened = BestPhotoFrameDatabase.get(context)
+            assertEquals(1, reopened.frameInboxDao().count())
+            assertEquals(1, reopened.transferHistoryDao().count())
+        }
     }
 
     @Test
@@ -58,10 +64,10 @@ class LegacyPrefsMigrationTest {
         writeLegacy("""[{"mediaId":"m1"}]""", "[]")
         assertThrows(JSONException::class.java) { RoomLegacyBootstrap.ensure(context) }
         val database = BestPhotoFrameDatabase.get(context)
-        assertEquals(0, database.legacyMigrationStateDao().listAll().size)
+        assertEquals(0, io { database.legacyMigrationStateDao().listAll().size })
 
         writeLegacy("[${inboxItem("m1")}]", "[]")
         RoomLegacyBootstrap.ensure(context)
-        assertEquals(1, database.frameInboxDao().count())
+        assertEquals(1, io { database.frameInboxDao().count() })
     }
 }
