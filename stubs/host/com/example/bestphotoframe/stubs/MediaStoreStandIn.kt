@@ -30,17 +30,19 @@ import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.shadows.ShadowContentResolver
 
 class MediaStoreStandIn : ContentProvider() {
-    private class Row(val id: Long, val video: Boolean, val file: File, val values: MutableMap<String, Any?>)
+    private class Row(val id: Long, val video: Boolean, val file: File, val values: MutableMap<String, Any?>, val kind: String?)
 
     private val rows = linkedMapOf<Long, Row>()
     private var nextId = 1L
 
     override fun onCreate(): Boolean = true
 
-    // content://media/<volume>/(images|video)/media[/<id>]
+    // content://media/<volume>/(images|video)/media[/<id>], content://media/<volume>/file[/<id>]
     private fun isVideo(uri: Uri): Boolean = uri.pathSegments.getOrNull(1) == "video"
 
-    private fun idOf(uri: Uri): Long? = uri.pathSegments.getOrNull(3)?.toLongOrNull()
+    private fun kindOf(uri: Uri): String? = uri.pathSegments.getOrNull(1)
+
+    private fun idOf(uri: Uri): Long? = uri.pathSegments.drop(2).lastOrNull()?.toLongOrNull()
 
     private fun collectionOf(video: Boolean): Uri =
         if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -80,7 +82,7 @@ class MediaStoreStandIn : ContentProvider() {
         }
         val pendingNamed = selection.orEmpty().contains(MediaStore.MediaColumns.IS_PENDING)
         return rows.values.filter { row ->
-            row.video == isVideo(uri) && (id == null || row.id == id) &&
+            row.kind == kindOf(uri) && (id == null || row.id == id) &&
                 (id != null || pendingNamed || column(row, MediaStore.MediaColumns.IS_PENDING).toString() != "1") &&
                 predicates.all { it(row) }
         }
@@ -133,8 +135,8 @@ class MediaStoreStandIn : ContentProvider() {
         val folder = File(Environment.getExternalStorageDirectory(), relativePath).apply { mkdirs() }
         val file = File(folder, name).let { if (it.exists()) File(folder, "${id}_$name") else it }
         file.createNewFile()
-        rows[id] = Row(id, video, file, map)
-        return ContentUris.withAppendedId(collectionOf(video), id)
+        rows[id] = Row(id, video, file, map, kindOf(uri))
+        return ContentUris.withAppendedId(if (kindOf(uri) == "file") uri else collectionOf(video), id)
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
@@ -158,7 +160,7 @@ class MediaStoreStandIn : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val row = idOf(uri)?.let { rows[it] }?.takeIf { it.video == isVideo(uri) } ?: throw FileNotFoundException(uri.toString())
+        val row = idOf(uri)?.let { rows[it] }?.takeIf { it.kind == kindOf(uri) } ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
     }
 
