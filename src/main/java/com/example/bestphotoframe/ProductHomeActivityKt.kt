@@ -20,7 +20,7 @@ import com.example.bestphotoframe.foundation.role.ProductRole
  * caller must store it.
  */
 @Composable
-private fun ProductRoleChooser(onRoleSelected: (ProductRole) -> Unit) {
+fun ProductRoleChooser(onRoleSelected: (ProductRole) -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
