@@ -17,12 +17,12 @@ import com.example.bestphotoframe.foundation.commercial.CommercialEntitlementEve
 import com.example.bestphotoframe.foundation.commercial.CommercialEntitlementStore
 
 /**
- * Ads of the frame slideshow: the bottom banner while it plays, and an ad break after every
+ * Ads of the frame slideshow: the bottom banner while it is shown, and an ad break after every
  * policy.mediaInterval media shown. An AD_FREE frame shows neither; the banner and the break check
  * privacy consent themselves.
  */
 @Composable
-fun FrameSlideshowAds(mediaId: String?, playing: Boolean) {
+fun FrameSlideshowAds(mediaId: String?) {
     val appContext = LocalContext.current.applicationContext
     val policyStore = remember(appContext) { CommercialAdPolicyStore(appContext) }
     val entitlementStore = remember(appContext) { CommercialEntitlementStore(appContext) }
@@ -35,13 +35,13 @@ fun FrameSlideshowAds(mediaId: String?, playing: Boolean) {
     var purchaseVisible by remember { mutableStateOf(false) }
 
     LaunchedEffect(mediaId) {
-        if (mediaId == null || !playing || adFree || adBreakVisible) return@LaunchedEffect
+        if (mediaId == null || adFree || adBreakVisible) return@LaunchedEffect
         mediaSinceAd += 1
         val sinceAd = SystemClock.elapsedRealtime() - lastAdAt
         if (adBreakDue(policyStore.snapshot(), mediaSinceAd, sinceAd)) adBreakVisible = true
     }
 
-    FrameBottomBannerOverlay(enabled = playing && !adFree)
+    FrameBottomBannerOverlay(enabled = !adFree)
     if (adBreakVisible) {
         FrameAdBreakDialog(
             onFinished = {

@@ -7,10 +7,12 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -62,10 +64,16 @@ internal class FrameClaimActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme {
-                LocalFramePairingScreen(
-                    manager = frameRuntime.pairingManager,
-                    onBack = { finish() }
-                )
+                // The LAN pairing beside the cloud claim, which answers the recovery screen too.
+                Row(modifier = Modifier.fillMaxSize()) {
+                    Box(modifier = Modifier.weight(1f)) {
+                        LocalFramePairingScreen(
+                            manager = frameRuntime.pairingManager,
+                            onBack = { finish() }
+                        )
+                    }
+                    FrameCloudClaimCard(expectedFamilyId, onClaimed = { finish() }, modifier = Modifier.weight(1f))
+                }
             }
         }
     }

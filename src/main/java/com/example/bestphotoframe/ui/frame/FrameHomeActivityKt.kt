@@ -100,6 +100,7 @@ import com.example.bestphotoframe.foundation.transfer.FrameMediaStatus
 import com.example.bestphotoframe.foundation.transfer.FrameReviewManager
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 import com.example.bestphotoframe.foundation.transfer.MediaTransferManager
+import com.example.bestphotoframe.ui.commercial.FrameSlideshowAds
 import com.example.bestphotoframe.ui.update.AppUpdateActivity
 import java.text.DateFormat
 import java.util.Date
@@ -593,6 +594,8 @@ private fun FrameSlideshow(
             )
         }
     }
+
+    FrameSlideshowAds(mediaId = current?.mediaId)
 
     if (noteEditorVisible.value && current != null) {
         AlertDialog(

@@ -21,17 +21,22 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.bestphotoframe.foundation.frameclaim.ClaimQrCodec
+import com.example.bestphotoframe.foundation.frameclaim.PhoneFrameClaimRepository
 import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
 import com.example.bestphotoframe.foundation.pairing.LanPairingManager
 import com.example.bestphotoframe.foundation.pairing.LocalPairingQrCodec
 import com.example.bestphotoframe.foundation.pairing.PairingStatus
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.launch
 
 class PhoneFrameClaimActivity : ComponentActivity() {
     /**
@@ -62,10 +67,25 @@ private fun LocalPhonePairingScreen(
     // Holds only QR parse failures from this screen; pairing failures come from state.errorMessage
     // instead.
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var claimMessage by remember { mutableStateOf<String?>(null) }
 
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
         val address = result.contents?.let(LocalPairingQrCodec::parse)
         if (address == null) {
+            // A frame's cloud claim code puts that frame into this phone's active family.
+            val claim = result.contents?.let(ClaimQrCodec::parse)
+            if (claim != null) {
+                scope.launch {
+                    claimMessage = runCatching {
+                        val repository = PhoneFrameClaimRepository(context)
+                        claim.claimToken?.let { repository.redeemTokenToActiveFamily(it, "家庭相框") }
+                            ?: repository.redeemShortCodeToActiveFamily(claim.shortCode.orEmpty(), "家庭相框")
+                    }.fold({ "相框已加入家庭" }, { "相框加入家庭失败：${it.message}" })
+                }
+                return@rememberLauncherForActivityResult
+            }
             // ScanContract returns null contents when the scan is cancelled, so an error shows
             // only when a code was read but did not parse.
             if (result.contents != null) errorMessage = "不是有效的相框连接二维码"
@@ -147,6 +167,7 @@ private fun LocalPhonePairingScreen(
         }
 
         errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        claimMessage?.let { Text(it, style = MaterialTheme.typography.titleMedium) }
         Text("两台设备必须在同一个 Wi-Fi（或能相互访问的局域网）。")
     }
 }
