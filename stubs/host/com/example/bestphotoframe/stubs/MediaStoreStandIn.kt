@@ -51,6 +51,9 @@ class MediaStoreStandIn : ContentProvider() {
         MediaStore.MediaColumns.DATA -> row.file.absolutePath
         MediaStore.MediaColumns.DATE_MODIFIED -> row.values[name] ?: (row.file.lastModified() / 1000L)
         MediaStore.MediaColumns.IS_PENDING -> row.values[name] ?: 0
+        // As on the device: the bucket is the file's folder, its id the hash of the lowercased path.
+        MediaStore.MediaColumns.BUCKET_ID -> row.file.parentFile?.absolutePath?.lowercase()?.hashCode()
+        MediaStore.MediaColumns.BUCKET_DISPLAY_NAME -> row.file.parentFile?.name
         MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT -> row.values[name] ?: imageBounds(row)?.let {
             if (name == MediaStore.MediaColumns.WIDTH) it.first else it.second
         }
