@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.foundation.auth.CloudAuthRepository
@@ -103,7 +104,12 @@ class FrameFamilyStatusTest {
                 }
                 compose.waitForText("相框已加入家庭")
             }
-            compose.waitUntil(15_000) { frame.state == androidx.lifecycle.Lifecycle.State.DESTROYED }
+            // The frame reads the claim's status every 2 seconds of its clock.
+            val end = System.currentTimeMillis() + 15_000
+            while (frame.state != Lifecycle.State.DESTROYED && System.currentTimeMillis() < end) {
+                compose.mainClock.advanceTimeBy(500)
+                Thread.sleep(50)
+            }
             assertEquals(Activity.RESULT_OK, frame.result.resultCode)
         }
         val state = FrameLifecycleRepository(app).localState()!!
