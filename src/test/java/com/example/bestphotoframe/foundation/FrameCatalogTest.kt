@@ -1,13 +1,11 @@
 package com.example.bestphotoframe.foundation
 
-import android.net.Uri
 import com.example.bestphotoframe.foundation.catalog.FrameCatalogWire
 import com.example.bestphotoframe.foundation.catalog.PhoneFrameCatalogClient
 import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
 import com.example.bestphotoframe.foundation.pairing.TrustedDeviceStore
 import com.example.bestphotoframe.foundation.transfer.MediaTransferManager
 import com.example.bestphotoframe.foundation.transfer.TransferWire
-import java.io.File
 import java.net.Socket
 import java.util.UUID
 import kotlin.random.Random
@@ -30,8 +28,8 @@ class FrameCatalogTest {
     @Test
     fun phoneListsPhotosCreatesAnAlbumAndSetsANote() = runBlocking {
         val frame = pairedFrame()
-        val file = File(sides.app.cacheDir, "photo.jpg").apply { writeBytes(Random.nextBytes(40_000)) }
-        MediaTransferManager(sides.phone).sendPhotoAwait(frame, Uri.fromFile(file)).getOrThrow()
+        val sent = sides.phonePhoto("IMG_1.jpg", Random.nextBytes(40_000))
+        MediaTransferManager(sides.phone).sendPhotoAwait(frame, sent).getOrThrow()
         val client = PhoneFrameCatalogClient(sides.phone)
 
         val mediaId = client.listPhotos(frame).getOrThrow().items.single().mediaId

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.example.bestphotoframe.foundation.database.BestPhotoFrameDatabase
@@ -17,6 +18,7 @@ import com.example.bestphotoframe.foundation.pairing.PairingStatus
 import com.example.bestphotoframe.foundation.runtime.FrameRuntimeRegistry
 import com.example.bestphotoframe.foundation.runtime.FrameRuntimeService
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
+import com.example.bestphotoframe.stubs.MediaStoreStandIn
 import java.net.InetAddress
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -42,7 +44,12 @@ class LanSides {
 
     init {
         AndroidKeyStoreProvider.install()
+        MediaStoreStandIn.install(app)
     }
+
+    /** A photo taken on the phone, in the phone's MediaStore. */
+    fun phonePhoto(name: String, bytes: ByteArray): Uri =
+        MediaStoreStandIn.addMedia(app, false, name, "image/jpeg", bytes, System.currentTimeMillis() / 1000)
 
     fun startFrame(): FrameRuntimeRegistry {
         FrameRuntimeService.startFrameMode(app)
@@ -64,8 +71,8 @@ class LanSides {
             serviceName = frame.lanManager.state.value.registeredServiceName
             serviceType = LanDiscoveryContract.SERVICE_TYPE
         }
-        val advertised = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key))
-        nsd.getDiscoveryListeners(LanDiscoveryContract.SERVICE_TYPE).single().onServiceFound(advertised)
+        val advertised = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key))!!
+        nsd.getDiscoveryListeners(LanDiscoveryContract.SERVICE_TYPE)!!.single().onServiceFound(advertised)
         val resolved = NsdServiceInfo().apply {
             serviceName = advertised.serviceName
             serviceType = advertised.serviceType
@@ -73,7 +80,7 @@ class LanSides {
             host = InetAddress.getByName("127.0.0.1")
             advertised.attributes.forEach { (name, value) -> setAttribute(name, String(value)) }
         }
-        nsd.getResolveListeners(advertised).single().onServiceResolved(resolved)
+        nsd.getResolveListeners(advertised)!!.single().onServiceResolved(resolved)
         return phoneLan.state.value.discoveredFrames.single().also { phoneLan.stop() }
     }
 

@@ -3,7 +3,6 @@ package com.example.bestphotoframe.foundation
 import android.net.Uri
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.MediaTransferManager
-import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -30,12 +29,13 @@ class MediaTransferTest {
         val sender = MediaTransferManager(sides.phone)
 
         photos.forEachIndexed { index, bytes ->
-            val file = File(sides.app.cacheDir, "photo$index.jpg").apply { writeBytes(bytes) }
-            assertTrue(runBlocking { sender.sendPhotoAwait(frame, Uri.fromFile(file)) }.isSuccess)
+            val photo = sides.phonePhoto("IMG_$index.jpg", bytes)
+            assertTrue(runBlocking { sender.sendPhotoAwait(frame, photo) }.isSuccess)
         }
 
         val inbox = FrameInboxRepository(sides.app).list()
         assertEquals(photos.map { sha256(it) }.toSet(), inbox.map { it.sha256 }.toSet())
+        assertEquals(setOf("IMG_0.jpg", "IMG_1.jpg"), inbox.map { it.displayName }.toSet())
         assertTrue(inbox.all { it.sourceDeviceId == sides.phoneDeviceId })
         inbox.forEach { item ->
             val stored = sides.app.contentResolver.openInputStream(Uri.parse(item.mediaUri))!!.use { it.readBytes() }

@@ -329,7 +329,7 @@ class FrameCatalogServer(context: Context) {
         // harmless. The active playback album is cleared when it pointed at the removed album.
         if (organizationRepository.listAlbums().any { it.albumId == albumId }) {
             organizationRepository.deleteAlbum(albumId)
-            if (playbackSelectionStore.activeAlbumId == albumId) playbackSelectionStore.activeAlbumId = null
+            if (playbackSelectionStore.getActiveAlbumId() == albumId) playbackSelectionStore.setActiveAlbumId(null)
         }
         return JSONObject().put("albumId", albumId).put("deleted", true)
     }
@@ -364,13 +364,13 @@ class FrameCatalogServer(context: Context) {
     }
 
     private fun getPlaybackSource(): JSONObject {
-        val candidate = playbackSelectionStore.activeAlbumId
+        val candidate = playbackSelectionStore.getActiveAlbumId()
         val activeAlbumId = candidate?.takeIf { current ->
             organizationRepository.listAlbums().any { it.albumId == current }
         }
         // A saved album id that no longer exists is replaced with null and persisted, so later
         // reads agree.
-        if (candidate != activeAlbumId) playbackSelectionStore.activeAlbumId = activeAlbumId
+        if (candidate != activeAlbumId) playbackSelectionStore.setActiveAlbumId(activeAlbumId)
         return JSONObject().putNullable("albumId", activeAlbumId)
     }
 
@@ -382,7 +382,7 @@ class FrameCatalogServer(context: Context) {
         if (albumId != null && organizationRepository.listAlbums().none { it.albumId == albumId }) {
             throw IllegalArgumentException("album_not_found")
         }
-        playbackSelectionStore.activeAlbumId = albumId
+        playbackSelectionStore.setActiveAlbumId(albumId)
         return getPlaybackSource()
     }
 
