@@ -57,7 +57,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Host stand-in for Android
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
     }
 
-    /** Generates the key and stores it under the spec's alias, as AndroidKeyStore does. */
+    /** Generates the key and stores it under the spec's alias. */
     class AesKeyGenerator : KeyGeneratorSpi() {
         private var spec: KeyGenParameterSpec? = null
         private var random = SecureRandom()
@@ -72,8 +72,9 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Host stand-in for Android
             val spec = spec ?: throw IllegalStateException("not initialized")
             val bits = spec.keySize.takeIf { it > 0 } ?: 256
             val key = SecretKeySpec(ByteArray(bits / 8).also(random::nextBytes), "AES")
-            keys[spec.keystoreAlias] = key
-            return key
+            // Phone and frame roles share this one store in a run: when both make the same alias at
+            // once, both get the first key instead of one overwriting what the other encrypted with.
+            return keys.putIfAbsent(spec.keystoreAlias, key) ?: key
         }
     }
 
