@@ -13,7 +13,6 @@ class F22OrganizeRestart(context: Context) {
     data class Report(val cleanedStages: Int, val reviewKeys: Int, val discardedChoices: Int)
 
     fun restartFromCurrentJobs(): Report {
-        check(!F22OrganizeService.isActive()) { "整理仍在进行，请先结束本次整理" }
         val comp = F22CompressionExecution(app)
         val del = F22DeleteExecution(app)
         // An unanswered system dialog is settled first, crediting only verified rows.
