@@ -326,8 +326,8 @@ internal fun Stage2DRoot(
     val organizationGeneration by PhotoOrganizationRepository.generation.collectAsState()
     val albumState = remember { FrameAlbumManagementState() }
     val managementState = rememberFramePhotoManagementState()
-    val activePlaybackAlbumId = remember { mutableStateOf(playbackStore.activeAlbumId) }
-    var playbackMediaMode by remember { mutableStateOf(playbackStore.playbackMediaMode) }
+    val activePlaybackAlbumId = remember { mutableStateOf(playbackStore.getActiveAlbumId()) }
+    var playbackMediaMode by remember { mutableStateOf(playbackStore.getPlaybackMediaMode()) }
     var playbackAlbumName by remember { mutableStateOf<String?>(null) }
     var playbackMediaIds by remember { mutableStateOf(emptySet<String>()) }
     var managePage by remember { mutableStateOf<FrameManagePage?>(null) }
@@ -339,8 +339,8 @@ internal fun Stage2DRoot(
     DisposableEffect(playbackStore) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             when (key) {
-                FramePlaybackSelectionStore.KEY_ACTIVE_ALBUM_ID -> activePlaybackAlbumId.value = playbackStore.activeAlbumId
-                FramePlaybackSelectionStore.KEY_PLAYBACK_MEDIA_MODE -> playbackMediaMode = playbackStore.playbackMediaMode
+                FramePlaybackSelectionStore.KEY_ACTIVE_ALBUM_ID -> activePlaybackAlbumId.value = playbackStore.getActiveAlbumId()
+                FramePlaybackSelectionStore.KEY_PLAYBACK_MEDIA_MODE -> playbackMediaMode = playbackStore.getPlaybackMediaMode()
             }
         }
         playbackStore.registerListener(listener)
@@ -367,7 +367,7 @@ internal fun Stage2DRoot(
     val slideshowItems = remember(items, activePlaybackAlbumId.value, playbackMediaIds, playbackMediaMode) {
         frameSlideshowItems(items, activePlaybackAlbumId.value, playbackMediaIds, playbackMediaMode)
     }
-    val setPlaybackAlbum: (String?) -> Unit = { albumId -> playbackStore.activeAlbumId = albumId }
+    val setPlaybackAlbum: (String?) -> Unit = { albumId -> playbackStore.setActiveAlbumId(albumId) }
     val openPairing = { context.startActivity(Intent(context, FrameClaimActivity::class.java)) }
 
     FrameImmersiveSystemUi(active = managePage == null)

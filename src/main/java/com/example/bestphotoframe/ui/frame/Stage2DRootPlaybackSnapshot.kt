@@ -19,7 +19,7 @@ internal suspend fun stage2DRootPlaybackSnapshot(
     val album = repository.listAlbums().firstOrNull { it.albumId == albumId }
     // An active id matching no album is cleared from the store.
     if (album == null) {
-        store.activeAlbumId = null
+        store.setActiveAlbumId(null)
         return@withContext null to emptySet()
     }
     album.name to repository.listPhotosForAlbum(albumId).map { it.mediaId }.toSet()
