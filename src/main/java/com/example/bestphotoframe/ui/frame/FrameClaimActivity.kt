@@ -128,7 +128,7 @@ fun LocalFramePairingScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        OutlinedButton(onClick = onBack, modifier = Modifier.align(Alignment.Start)) { Text("返回") }
+        OutlinedButton(onClick = onBack, modifier = Modifier.align(Alignment.Start)) { Text("返回相框") }
         Text("连接这台相框", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
         Text("打开手机里的智伴亲情相框 → 相框 → 扫码连接。无需登录。")
         if (bitmap != null) {
@@ -147,11 +147,11 @@ fun LocalFramePairingScreen(
                 // Once this side has confirmed, the button is replaced so it cannot be pressed
                 // twice; rejecting stays available in both states.
                 if (!pairingState.localConfirmed) {
-                    Button(onClick = manager::confirmCurrentPairing) { Text("数字一致，继续") }
+                    Button(onClick = manager::confirmCurrentPairing) { Text("数字一致，同意连接") }
                 } else {
                     Text("本机已确认，等待手机确认…")
                 }
-                OutlinedButton(onClick = manager::rejectCurrentPairing) { Text("数字不一致，取消") }
+                OutlinedButton(onClick = manager::rejectCurrentPairing) { Text("拒绝") }
             }
             PairingStatus.PAIRED -> {
                 Text("连接成功！现在可以从手机传送照片了。", style = MaterialTheme.typography.titleMedium)
