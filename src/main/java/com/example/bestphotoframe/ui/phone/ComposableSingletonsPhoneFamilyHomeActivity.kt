@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Extracted lambdas from PhoneFamilyHomeActivity
-object `ComposableSingletons$PhoneFamilyHomeActivityKt` {
+object ComposableSingletonsPhoneFamilyHomeActivityKt {
   /**
    * Literal text rather than a string resource, so it never follows the device locale.
    */

@@ -11,7 +11,7 @@ import com.example.bestphotoframe.R
  * these instead of new lambdas get the same instance on every recomposition. Each label text still
  * comes from resources at composition time, so it follows the current locale.
  */
-object `ComposableSingletons$PhoneFrameGalleryScreenKt` {
+object ComposableSingletonsPhoneFrameGalleryScreenKt {
   /**
    * The RowScope receiver lets this fit a slot like Button content, where the Text is laid out in
    * a row.

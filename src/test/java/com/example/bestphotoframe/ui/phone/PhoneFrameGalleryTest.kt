@@ -1,0 +1,140 @@
+package com.example.bestphotoframe.ui.phone
+
+import android.graphics.Color
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
+import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
+import com.example.bestphotoframe.foundation.phone.TransferHistoryRepository
+import com.example.bestphotoframe.foundation.reset.FrameContentResetManager
+import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
+import com.example.bestphotoframe.foundation.transfer.FrameMediaStatus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+class PhoneFrameGalleryTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val frame = FrameSide()
+
+    @After
+    fun tearDown() = frame.close()
+
+    private fun open(): ActivityScenario<PhoneFrameGalleryActivity> {
+        val scenario = ActivityScenario.launch<PhoneFrameGalleryActivity>(
+            PhoneFrameGalleryActivity.intent(frame.app, frame.deviceId, "客厅相框", null),
+        )
+        rule.waitForIdle()
+        frame.announce()
+        return scenario
+    }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) {
+        waitFor(text)
+        rule.onAllNodesWithText(text).onFirst().performClick()
+    }
+
+    @Test
+    fun photosAreListedThenOneHiddenTwoAlbumedAndPlayedAndANoteSaved() {
+        val found = frame.start().pairPhone()
+        frame.sendPhotos(found, Color.RED, Color.GREEN, Color.BLUE)
+        val scenario = open()
+        waitFor("相框里共 3 项")
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("photo", substring = true).fetchSemanticsNodes().size == 3 }
+        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery") }
+
+        // Hide one photo from its card.
+        click("\u22ef")
+        click("不在相框展示")
+        rule.waitUntil(20_000) { FrameInboxRepository(frame.context).list().count { FrameMediaStatus.isHidden(it.status) } == 1 }
+        val hidden = FrameInboxRepository(frame.context).list().single { FrameMediaStatus.isHidden(it.status) }
+
+        // Create an album, then add the two visible photos to it.
+        click("管理相册")
+        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_albums") }
+        click("新建相册")
+        rule.onNode(hasSetTextAction() and hasText("相册名称")).performTextInput("海边")
+        click("保存")
+        waitFor("相框里共 3 项")
+        click("筛选")
+        click("展示中")
+        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_filter") }
+        rule.onNodeWithText("\u2713  展示中").assertExists()
+        click("重置")
+        click("全选")
+        waitFor("已选 2 项")
+        click("更多操作")
+        click("加入相册")
+        rule.onNode(isToggleable()).performClick()
+        click("加入所选相册")
+        rule.waitUntil(20_000) { albumPhotos("海边").size == 2 }
+        assertTrue(hidden.mediaId !in albumPhotos("海边"))
+
+        // Play that album on the frame.
+        waitFor("相框里共 3 项")
+        click("管理相册")
+        click("播放这个相册")
+        val album = PhotoOrganizationRepository(frame.context).listAlbums().single()
+        rule.waitUntil(20_000) { FramePlaybackSelectionStore(frame.context).getActiveAlbumId() == album.albumId }
+        click("关闭")
+
+        // Save a note on a photo.
+        click("\u22ef")
+        click("添加备注")
+        rule.onNode(hasSetTextAction()).performTextInput("第一次看海")
+        click("保存备注")
+        waitFor("有备注")
+        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_done") }
+    }
+
+    private fun albumMedia(albumId: String): Set<String> =
+        PhotoOrganizationRepository(frame.context).listPhotosForAlbum(albumId).map { it.mediaId }.toSet()
+
+    private fun albumPhotos(name: String): Set<String> =
+        PhotoOrganizationRepository(frame.context).listAlbums().singleOrNull { it.name == name }
+            ?.let { albumMedia(it.albumId) }.orEmpty()
+
+    @Test
+    fun frameContentResetClearsThePhonesTransferHistoryForThatFrameOnly() {
+        val found = frame.start().pairPhone()
+        frame.sendPhotos(found, Color.RED)
+        val history = TransferHistoryRepository(frame.app)
+        history.markTransferred(frame.deviceId, "a".repeat(64), "photo0.jpg", 100)
+        history.markTransferred("another-frame-device", "b".repeat(64), "photo1.jpg", 100)
+
+        var scenario = open()
+        waitFor("相框里共 1 项")
+        scenario.close()
+        assertTrue(TransferHistoryRepository(frame.app).hasTransferred(frame.deviceId, "a".repeat(64)))
+
+        FrameContentResetManager(frame.context).clearAllContent()
+        scenario = open()
+        waitFor("相框里共 0 项")
+        val after = TransferHistoryRepository(frame.app)
+        assertTrue(!after.hasTransferred(frame.deviceId, "a".repeat(64)))
+        assertTrue(after.hasTransferred("another-frame-device", "b".repeat(64)))
+        scenario.close()
+    }
+}
