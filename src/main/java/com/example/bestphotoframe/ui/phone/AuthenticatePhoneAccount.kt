@@ -39,7 +39,7 @@ internal suspend fun authenticatePhoneAccount(
             onOpenFrameTab()
         }
     }.onFailure { error ->
-        messageRes.value = error.accountErrorMessageRes()
+        messageRes.value = accountErrorMessageRes(error)
     }
     // Reached after either outcome, since runCatching catches every exception.
     busy.value = false

@@ -11,7 +11,7 @@ internal suspend fun removeFamilyDevice(
     currentFamily: CloudFamilySummary,
     device: CloudFamilyDeviceSummary,
     devices: MutableState<List<CloudFamilyDeviceSummary>>,
-    messageRes: MutableState<Int>,
+    messageRes: MutableState<Int?>,
     pendingRemove: MutableState<CloudFamilyDeviceSummary?>,
     busyDeviceId: MutableState<String?>,
 ) {

@@ -4,6 +4,10 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Surface
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -41,6 +45,20 @@ import com.example.bestphotoframe.R
 import com.example.bestphotoframe.foundation.phone.PhoneDirectHotspotManager
 import com.example.bestphotoframe.foundation.phone.PhoneDirectHotspotState
 import com.example.bestphotoframe.foundation.phone.PhoneDirectHotspotStatus
+
+class PhoneDirectHotspotActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface(modifier = Modifier.fillMaxSize()) {
+                    // Both return to the transfer screen that opened this one.
+                    PhoneDirectHotspotScreen(onBack = { finish() }, onGoTransfer = { finish() })
+                }
+            }
+        }
+    }
+}
 
 @Composable
 internal fun PhoneDirectHotspotScreen(

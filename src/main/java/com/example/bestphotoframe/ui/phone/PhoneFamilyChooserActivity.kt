@@ -1,5 +1,10 @@
 package com.example.bestphotoframe.ui.phone
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Surface
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,6 +39,29 @@ import com.example.bestphotoframe.foundation.family.CloudFamilyRepository
 import com.example.bestphotoframe.foundation.family.CloudFamilySummary
 
 import kotlinx.coroutines.launch
+
+class PhoneFamilyChooserActivity : ComponentActivity() {
+    private val familyRepository by lazy { CloudFamilyRepository(applicationContext) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface(modifier = Modifier.fillMaxSize()) {
+                    FamilyChooserScreen(
+                        repository = familyRepository,
+                        onBack = { finish() },
+                        onOpenFamily = {
+                            startActivity(Intent(this, PhoneFamilyHomeActivity::class.java))
+                            finish()
+                        },
+                        onJoinFamily = { startActivity(Intent(this, PhoneJoinFamilyActivity::class.java)) },
+                    )
+                }
+            }
+        }
+    }
+}
 
 /**
  * Screen for choosing, creating or joining a family. Only one repository action runs at a time,

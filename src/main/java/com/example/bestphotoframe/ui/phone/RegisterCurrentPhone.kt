@@ -18,7 +18,7 @@ internal suspend fun registerCurrentPhone(
         messageRes.value = R.string.bpf_v1_6a_phone_ready
     }.onFailure { error ->
         phoneRegistered.value = false
-        messageRes.value = error.accountErrorMessageRes()
+        messageRes.value = accountErrorMessageRes(error)
     }
     // Cleared after success and failure alike.
     busy.value = false

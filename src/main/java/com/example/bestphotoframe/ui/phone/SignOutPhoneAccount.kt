@@ -26,7 +26,7 @@ internal suspend fun signOutPhoneAccount(
         phoneRegistered.value = null
         messageRes.value = R.string.bpf_account_signed_out_message
     }.onFailure { error ->
-        messageRes.value = error.accountErrorMessageRes()
+        messageRes.value = accountErrorMessageRes(error)
     }
     busy.value = false
 }
