@@ -11,7 +11,16 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 
+import com.example.bestphotoframe.ui.BestPhotoFrameApp
 import com.example.bestphotoframe.ui.main.MainScreen
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object Main : NavKey
+
+/** The prototype screen ui/BestPhotoFrameApp, opened from MainScreen. */
+@Serializable
+data object Prototype : NavKey
 
 @Composable
 fun MainNavigation() {
@@ -37,6 +46,7 @@ fun MainNavigation() {
                     .padding(16.dp)
             )
         }
+        entry<Prototype> { BestPhotoFrameApp() }
     }
 
     NavDisplay(

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.example.bestphotoframe.ui
 
 import android.Manifest
@@ -33,6 +35,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -356,9 +359,7 @@ private fun RecentMediaGrid(repository: MediaRepository, items: List<LocalMediaI
                         // This checks for the key, not for a non-null value, so a thumbnail that
                         // failed to load is stored as null and not retried while this map lives.
                         // The cell keeps showing the text label.
-                        if (!thumbnails.containsKey(item.id)) {
-                            thumbnails[item.id] = repository.loadThumbnail(item, 360)?.asImageBitmap()
-                        }
+                        loadThumbnailInto(thumbnails, item, repository)
                     }
                     val image = thumbnails[item.id]
                     if (image != null) {

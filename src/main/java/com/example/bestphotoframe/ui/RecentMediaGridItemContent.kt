@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.graphics.ImageBitmap
 
 import com.example.bestphotoframe.data.LocalMediaItem
 import com.example.bestphotoframe.data.MediaRepository
@@ -13,10 +14,10 @@ import com.example.bestphotoframe.data.MediaRepository
 internal class RecentMediaGridItemContent(
     private val items: List<LocalMediaItem>,
     private val repository: MediaRepository,
-    private val thumbs: SnapshotStateMap<*, *>,
-) : @Composable androidx.compose.foundation.lazy.grid.LazyGridItemScope.(Int) -> Unit {
+    private val thumbs: SnapshotStateMap<Long, ImageBitmap?>,
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val item = items[i]
         val loadThumbnail =
             remember(item, repository) {

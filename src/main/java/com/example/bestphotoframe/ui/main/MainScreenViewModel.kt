@@ -18,7 +18,7 @@ class MainScreenViewModel(
 ) : ViewModel() {
 
     // 订阅仓库里的数据，转换成 UI 状态再给界面观察。
-    val uiState: StateFlow<MainScreenUiState> = dataRepository.data.map { data ->
+    val uiState: StateFlow<MainScreenUiState> = dataRepository.data.map<List<String>, MainScreenUiState> { data ->
         MainScreenUiState.Success(data)
     }
         .catch { throwable ->

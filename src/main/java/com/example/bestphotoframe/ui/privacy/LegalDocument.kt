@@ -3,7 +3,7 @@ package com.example.bestphotoframe.ui.privacy
 /**
  * Picks one of the two legal texts: privacy policy or terms.
  */
-private enum class LegalDocument {
+enum class LegalDocument {
     PRIVACY,
     TERMS,
 }
