@@ -19,11 +19,14 @@ import com.example.bestphotoframe.foundation.runtime.FrameRuntimeRegistry
 import com.example.bestphotoframe.foundation.runtime.FrameRuntimeService
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
+import com.example.bestphotoframe.ui.frame.FrameClaimActivity
 import java.net.InetAddress
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** The phone's own stores in the same process: its preferences carry a prefix, so its device id and trust differ from the frame's. */
@@ -40,6 +43,7 @@ class LanSides {
     val frame: FrameRuntimeRegistry get() = FrameRuntimeRegistry.get(app)
     val frameDeviceId: String get() = LocalDeviceIdentityRepository(app).getOrCreateDeviceId()
     val phoneDeviceId: String get() = LocalDeviceIdentityRepository(phone).getOrCreateDeviceId()
+    private var screen: ActivityController<FrameClaimActivity>? = null
     private var service: ServiceController<FrameRuntimeService>? = null
 
     init {
@@ -51,9 +55,11 @@ class LanSides {
     fun phonePhoto(name: String, bytes: ByteArray): Uri =
         MediaStoreStandIn.addMedia(app, false, name, "image/jpeg", bytes, System.currentTimeMillis() / 1000)
 
+    /** The frame's pairing screen starts frame mode; the service it asked for then runs. */
     fun startFrame(): FrameRuntimeRegistry {
-        FrameRuntimeService.startFrameMode(app)
+        screen = Robolectric.buildActivity(FrameClaimActivity::class.java).setup()
         val intent = shadowOf(app).nextStartedService
+        assertEquals(FrameRuntimeService::class.java.name, intent.component?.className)
         service = Robolectric.buildService(FrameRuntimeService::class.java, intent).create().startCommand(0, 1)
         await("frame runtime up") {
             frame.pairingManager.isFrameServerHealthy() && frame.transferManager.isFrameReceiverHealthy() &&
@@ -99,8 +105,9 @@ class LanSides {
         phonePairing.state.value.status == status && frame.pairingManager.state.value.status == status
     }
 
-    /** Stops the service (and with it the servers) and drops the Room singleton bound to this test's Application. */
+    /** Closes the screen, stops the service (and with it the servers) and drops the Room singleton bound to this test's Application. */
     fun close() {
+        screen?.destroy()
         service?.destroy()
         BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply {
             isAccessible = true
