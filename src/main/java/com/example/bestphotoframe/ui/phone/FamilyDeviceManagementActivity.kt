@@ -137,7 +137,7 @@ fun FamilyDeviceManagementScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         TextButton(onClick = onBack) {
-            Text("← " + stringResource(R.string.bpf_phone_cloud_back))
+            Text(stringResource(R.string.bpf_family_devices_back))
         }
         Text(
             stringResource(R.string.bpf_family_devices_title),
@@ -164,7 +164,7 @@ fun FamilyDeviceManagementScreen(
                     bodyRes = messageRes ?: R.string.bpf_family_devices_network_error
                 )
                 Button(onClick = { refreshTick++ }) {
-                    Text(stringResource(R.string.bpf_family_remote_fetch))
+                    Text(stringResource(R.string.bpf_family_devices_refresh))
                 }
             }
             FamilyDeviceGate.READY -> {
@@ -298,7 +298,7 @@ fun FamilyDeviceManagementScreen(
                     enabled = removingDeviceId == null,
                     onClick = { pendingRemoveDevice = null }
                 ) {
-                    Text(stringResource(R.string.bpf_cancel))
+                    Text(stringResource(R.string.bpf_family_devices_remove_cancel))
                 }
             }
         )

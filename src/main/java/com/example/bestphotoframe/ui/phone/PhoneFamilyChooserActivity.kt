@@ -111,7 +111,7 @@ private fun FamilyChooserScreen(
     ) {
         TextButton(
             onClick = onBack,
-            content = { Text(stringResource(R.string.bpf_back)) },
+            content = { Text(stringResource(R.string.bpf_c4e_back)) },
         )
         Text(stringResource(R.string.bpf_c4e_family_manage_title), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
 
@@ -169,7 +169,7 @@ private fun FamilyChooserScreen(
                 OutlinedTextField(
                     value = familyName,
                     onValueChange = { familyName = it },
-                    label = { Text(stringResource(R.string.bpf_c4e_family_name_label)) },
+                    label = { Text(stringResource(R.string.bpf_c4e_family_name)) },
                     singleLine = true,
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
@@ -185,7 +185,7 @@ private fun FamilyChooserScreen(
                         }
                     },
                     enabled = !busy && familyName.trim().isNotEmpty(),
-                    content = { Text(stringResource(R.string.bpf_c4e_create_family)) },
+                    content = { Text(stringResource(R.string.bpf_c4e_create_and_use)) },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -196,7 +196,7 @@ private fun FamilyChooserScreen(
             onClick = onJoinFamily,
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
-            content = { Text(stringResource(R.string.bpf_c4e_join_family_button)) },
+            content = { Text(stringResource(R.string.bpf_c4e_join_existing)) },
         )
     }
 }

@@ -93,7 +93,7 @@ private fun PhoneFamilyInviteScreen(
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        TextButton(onClick = onClose, content = `ComposableSingletons$PhoneFamilyInviteActivityKt`.`lambda$71746411`)
+        TextButton(onClick = onClose) { Text(stringResource(R.string.bpf_c4c2_back)) }
         Text(
             stringResource(R.string.bpf_c4e_frame_invite_title),
             style = MaterialTheme.typography.headlineMedium,
@@ -107,8 +107,7 @@ private fun PhoneFamilyInviteScreen(
             Text(stringResource(R.string.bpf_c4e_frame_invite_error))
             Button(
                 onClick = { refreshKey++ },
-                content = `ComposableSingletons$PhoneFamilyInviteActivityKt`.`lambda$558439535`,
-            )
+            ) { Text(stringResource(R.string.bpf_c4c2_retry)) }
         }
         invite?.let { current ->
             val qr = remember(current.code) {
@@ -134,8 +133,7 @@ private fun PhoneFamilyInviteScreen(
                 onClick = { refreshKey++ },
                 enabled = !loading,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$PhoneFamilyInviteActivityKt`.`lambda$1640139891`,
-            )
+            ) { Text(stringResource(R.string.bpf_c4c2_new_invite)) }
         }
     }
 }
