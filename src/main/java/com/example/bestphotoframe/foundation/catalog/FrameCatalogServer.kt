@@ -312,8 +312,8 @@ class FrameCatalogServer(context: Context) {
                 name = name,
                 description = if (payload.has("description")) description else existing.description,
                 coverMediaId = existing.coverMediaId,
-                startAtEpochMillis = existing.startDateEpochMillis,
-                endAtEpochMillis = existing.endDateEpochMillis,
+                startDateEpochMillis = existing.startDateEpochMillis,
+                endDateEpochMillis = existing.endDateEpochMillis,
                 locationText = existing.locationText,
                 slideshowEnabled = existing.slideshowEnabled,
                 sortOrder = existing.sortOrder
@@ -419,7 +419,7 @@ class FrameCatalogServer(context: Context) {
             mediaId = mediaId,
             title = current.title,
             note = note,
-            captureDateEpochMillis = current.capturedAtEpochMillis,
+            capturedAtEpochMillis = current.capturedAtEpochMillis,
             locationText = current.locationText,
             favorite = current.favorite
         )

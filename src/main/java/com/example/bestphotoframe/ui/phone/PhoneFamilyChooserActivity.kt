@@ -1,5 +1,10 @@
 package com.example.bestphotoframe.ui.phone
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Surface
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,6 +39,29 @@ import com.example.bestphotoframe.foundation.family.CloudFamilyRepository
 import com.example.bestphotoframe.foundation.family.CloudFamilySummary
 
 import kotlinx.coroutines.launch
+
+class PhoneFamilyChooserActivity : ComponentActivity() {
+    private val familyRepository by lazy { CloudFamilyRepository(applicationContext) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface(modifier = Modifier.fillMaxSize()) {
+                    FamilyChooserScreen(
+                        repository = familyRepository,
+                        onBack = { finish() },
+                        onOpenFamily = {
+                            startActivity(Intent(this, PhoneFamilyHomeActivity::class.java))
+                            finish()
+                        },
+                        onJoinFamily = { startActivity(Intent(this, PhoneJoinFamilyActivity::class.java)) },
+                    )
+                }
+            }
+        }
+    }
+}
 
 /**
  * Screen for choosing, creating or joining a family. Only one repository action runs at a time,
@@ -83,7 +111,7 @@ private fun FamilyChooserScreen(
     ) {
         TextButton(
             onClick = onBack,
-            content = { Text(stringResource(R.string.bpf_back)) },
+            content = { Text(stringResource(R.string.bpf_c4e_back)) },
         )
         Text(stringResource(R.string.bpf_c4e_family_manage_title), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
 
@@ -141,7 +169,7 @@ private fun FamilyChooserScreen(
                 OutlinedTextField(
                     value = familyName,
                     onValueChange = { familyName = it },
-                    label = { Text(stringResource(R.string.bpf_c4e_family_name_label)) },
+                    label = { Text(stringResource(R.string.bpf_c4e_family_name)) },
                     singleLine = true,
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
@@ -157,7 +185,7 @@ private fun FamilyChooserScreen(
                         }
                     },
                     enabled = !busy && familyName.trim().isNotEmpty(),
-                    content = { Text(stringResource(R.string.bpf_c4e_create_family)) },
+                    content = { Text(stringResource(R.string.bpf_c4e_create_and_use)) },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -168,7 +196,7 @@ private fun FamilyChooserScreen(
             onClick = onJoinFamily,
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
-            content = { Text(stringResource(R.string.bpf_c4e_join_family_button)) },
+            content = { Text(stringResource(R.string.bpf_c4e_join_existing)) },
         )
     }
 }
