@@ -10,6 +10,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.example.bestphotoframe.foundation.await
 import com.example.bestphotoframe.foundation.database.BestPhotoFrameDatabase
@@ -25,6 +27,7 @@ import com.example.bestphotoframe.foundation.transfer.MediaTransferManager
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
 import java.io.File
 import java.net.InetAddress
+import javax.crypto.KeyGenerator
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +49,11 @@ class FrameSide {
 
     init {
         AndroidKeyStoreProvider.install()
+        // Both sides share this process's one key store: the trust wrap key is made up front, so
+        // their first saves don't race to make it.
+        KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, AndroidKeyStoreProvider.NAME).apply {
+            init(KeyGenParameterSpec.Builder("bpf_pairing_wrap_v1", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT).build())
+        }.generateKey()
     }
 
     fun start(): FrameSide = apply {

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.example.bestphotoframe.foundation.await
 import com.example.bestphotoframe.foundation.lan.LocalDeviceIdentityRepository
@@ -38,9 +37,12 @@ class PhoneFrameClaimTest {
     fun tearDown() = frame.close()
 
     /** The camera's scan comes back as the activity result, carrying the frame's QR with 127.0.0.1 as its address. */
-    private fun scan(scenario: ActivityScenario<PhoneFrameClaimActivity>, contents: String) = scenario.onActivity {
-        val scanIntent = shadowOf(it).nextStartedActivityForResult.intent
-        shadowOf(it).receiveResult(scanIntent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
+    private fun scan(scenario: ActivityScenario<PhoneFrameClaimActivity>, contents: String) {
+        rule.waitForIdle()
+        scenario.onActivity {
+            val scanIntent = shadowOf(it).nextStartedActivityForResult.intent
+            shadowOf(it).receiveResult(scanIntent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
+        }
     }
 
     @Test
@@ -63,9 +65,10 @@ class PhoneFrameClaimTest {
         val phoneId = LocalDeviceIdentityRepository(frame.app).getOrCreateDeviceId()
         assertNotNull(TrustedDeviceStore(frame.app).loadTrustSecret(frame.deviceId))
         assertNotNull(TrustedDeviceStore(frame.context).loadTrustSecret(phoneId))
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
         rule.onNodeWithText("完成，去传照片").performClick()
-        rule.waitForIdle()
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
