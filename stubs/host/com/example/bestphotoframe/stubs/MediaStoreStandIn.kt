@@ -130,7 +130,8 @@ class MediaStoreStandIn : ContentProvider() {
         val map = values?.keySet()?.associateWith { values.get(it) }.orEmpty().toMutableMap()
         val video = isVideo(uri)
         val name = (map[MediaStore.MediaColumns.DISPLAY_NAME] as? String) ?: "$id"
-        val relativePath = (map[MediaStore.MediaColumns.RELATIVE_PATH] as? String) ?: if (video) "Movies/" else "Pictures/"
+        // The device stores RELATIVE_PATH with a trailing '/'.
+        val relativePath = ((map[MediaStore.MediaColumns.RELATIVE_PATH] as? String) ?: if (video) "Movies" else "Pictures").trimEnd('/') + "/"
         map[MediaStore.MediaColumns.RELATIVE_PATH] = relativePath
         map.putIfAbsent(MediaStore.MediaColumns.DISPLAY_NAME, name)
         map.putIfAbsent(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000L)

@@ -116,12 +116,26 @@ class FrameSide {
     }
 }
 
-/** Saves the activity's window as target/screens/NAME.png. */
+/** Saves the activity's window, with any dialog windows drawn over it, as target/screens/NAME.png. */
 fun ComposeTestRule.saveScreen(activity: android.app.Activity, name: String) {
     waitForIdle()
     val root = activity.window.decorView
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    runOnUiThread { Canvas(bitmap).apply { drawColor(Color.WHITE) }.also { root.draw(it) } }
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>
+    runOnUiThread {
+        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+        root.draw(canvas)
+        views.filter { it !== root && it.isShown }.forEach { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.drawColor(Color.argb(80, 0, 0, 0))
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+    }
     File("target/screens/$name.png").apply { parentFile?.mkdirs() }.outputStream().use {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
     }

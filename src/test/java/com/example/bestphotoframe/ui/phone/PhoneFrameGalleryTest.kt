@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
@@ -45,11 +45,18 @@ class PhoneFrameGalleryTest {
         )
         rule.waitForIdle()
         frame.announce()
+        current = scenario
         return scenario
     }
 
-    private fun waitFor(text: String) =
+    private var current: ActivityScenario<PhoneFrameGalleryActivity>? = null
+
+    private fun waitFor(text: String) = try {
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        current?.onActivity { rule.saveScreen(it, "debug_" + text.hashCode()) }
+        throw AssertionError("waiting for $text", e)
+    }
 
     private fun click(text: String) {
         waitFor(text)
@@ -75,7 +82,10 @@ class PhoneFrameGalleryTest {
         click("管理相册")
         scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_albums") }
         click("新建相册")
-        rule.onNode(hasSetTextAction() and hasText("相册名称")).performTextInput("海边")
+        rule.mainClock.autoAdvance = false
+        rule.mainClock.advanceTimeBy(2_000)
+        scenario.onActivity { rule.saveScreen(it, "debug_editor") }
+        rule.onNode(hasSetTextAction() and hasText("相册名称")).performTextReplacement("海边")
         click("保存")
         waitFor("相框里共 3 项")
         click("筛选")
@@ -103,7 +113,7 @@ class PhoneFrameGalleryTest {
         // Save a note on a photo.
         click("\u22ef")
         click("添加备注")
-        rule.onNode(hasSetTextAction()).performTextInput("第一次看海")
+        rule.onNode(hasSetTextAction()).performTextReplacement("第一次看海")
         click("保存备注")
         waitFor("有备注")
         scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_done") }

@@ -1,0 +1,82 @@
+package com.example.bestphotoframe.ui.frame
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.example.bestphotoframe.foundation.database.BestPhotoFrameDatabase
+import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
+import com.example.bestphotoframe.foundation.transfer.FrameInboxStorage
+import com.example.bestphotoframe.foundation.transfer.FrameReviewManager
+import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
+import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
+import com.example.bestphotoframe.stubs.MediaStoreStandIn
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The host parts a frame screen needs, set up before its activity is created: the AndroidKeyStore
+ * and MediaStore stand-ins. Afterwards drops the Room singleton bound to this test's Application.
+ */
+class FrameHostRule : ExternalResource() {
+    override fun before() {
+        AndroidKeyStoreProvider.install()
+        MediaStoreStandIn.install(RuntimeEnvironment.getApplication())
+    }
+
+    override fun after() {
+        BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply {
+            isAccessible = true
+            (get(null) as? BestPhotoFrameDatabase)?.close()
+            set(null, null)
+        }
+    }
+}
+
+/** Puts a photo in the frame's inbox the way the media receiver stores one, and publishes it. */
+fun receivePhoto(context: Context, name: String, color: Int): InboxMediaItem {
+    val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+    Canvas(bitmap).apply {
+        drawColor(color)
+        drawCircle(320f, 240f, 140f, Paint().apply { this.color = android.graphics.Color.WHITE })
+    }
+    val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    val target = FrameInboxStorage(context).createStaging("req-$name-0000", "image/jpeg")
+    target.output.write(bytes)
+    val uri = target.commit()
+    val item = InboxMediaItem(
+        mediaId = "media-$name",
+        mediaUri = uri.toString(),
+        displayName = "$name.jpg",
+        mimeType = "image/jpeg",
+        sourceDeviceId = "phone-test-device",
+        sizeBytes = bytes.size.toLong(),
+        sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) },
+        receivedAtEpochMillis = System.currentTimeMillis(),
+    )
+    FrameInboxRepository(context).add(item)
+    FrameReviewManager(context).refreshNow()
+    return item
+}
+
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitGone(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+/** Draws the activity's window into target/screens/NAME.png. */
+fun saveScreen(activity: Activity, name: String) {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val png = File("target/screens/$name.png")
+    png.parentFile?.mkdirs()
+    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
