@@ -16,8 +16,8 @@ private class PreparedBatchAuditTask(
     private val preparedSlimAudit: MutableState<PhotoSlimmingBatchAudit?>,
     private val slimmingManager: PhonePhotoSlimmingManager,
     private val preparedSlimBatch: MutableState<PhotoSlimmingPreparedBatch?>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Hides the previous audit so no stale result shows while inspection runs.
         preparedSlimAudit.value = null
         // Inspection reads storage, so it runs on the IO dispatcher instead of the caller's

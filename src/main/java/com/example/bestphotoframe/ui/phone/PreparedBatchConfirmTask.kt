@@ -21,8 +21,8 @@ private class PreparedBatchConfirmTask(
     private val preparedSlimAudit: MutableState<PhotoSlimmingBatchAudit?>,
     private val slimmingManager: PhonePhotoSlimmingManager,
     private val preparedSlimBatch: MutableState<PhotoSlimmingPreparedBatch?>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         preparedSlimAudit.value = null
         val audit = withContext(Dispatchers.IO) {
             slimmingManager.inspectPreparedBatchReadOnly(batch)

@@ -3,4 +3,4 @@ package com.example.bestphotoframe.ui.phone
 /**
  * Pairs an image URI, held as a string, with its title.
  */
-private data class SlimmingImageDetail(val uri: String, val title: String)
+data class SlimmingImageDetail(val uri: String, val title: String)
