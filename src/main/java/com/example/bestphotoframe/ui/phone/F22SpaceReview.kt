@@ -173,6 +173,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
         scope.launch {
             withContext(Dispatchers.IO) { runCatching { F22FinishOverview(context, hasExecution).run() } }
             showDetails = false
+            showProgress = false
             if (next) onPhotoNext() else reloadTick++
         }
     }
@@ -275,7 +276,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                 }
                 OutlinedButton(onClick = { showDetails = false }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.`lambda$1644034525`)
             }
-            finished && !showProgress -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            finished -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val compressed = outcome?.compressed ?: compressState?.completed ?: 0
                 val deleted = outcome?.deleted ?: deleteState?.deleted ?: 0
                 val skipped = outcome?.skipped ?: ((compressState?.skipped ?: 0) + (deleteState?.skipped ?: 0))
@@ -288,7 +289,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                 Button(onClick = { finishOverview(next = true) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.`lambda$647254551`)
                 TextButton(onClick = { finishOverview(next = false) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.`lambda$-356390649`)
             }
-            showProgress && (active || unfinished || live.mode != F22OrganizeService.Mode.IDLE) -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            showProgress && (active || unfinished) -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("整理进度", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 Text(live.message.ifBlank { compressState?.message ?: deleteState?.message.orEmpty() })
                 if (live.total > 0) {

@@ -64,7 +64,7 @@ class F22DeleteExecutionTest {
         val execution = F22DeleteExecution(media.app)
         execution.beginFromConfirmedPlan()
         // Edited after the confirmation: it must not be offered for deletion.
-        media.app.contentResolver.openOutputStream(changed, "w")!!.use { it.write(ByteArray(10)) }
+        media.app.contentResolver.openOutputStream(changed, "wt")!!.use { it.write(ByteArray(10)) }
 
         val (state, request) = execution.prepareNext()
         assertNotNull(request)

@@ -14,10 +14,10 @@ import org.robolectric.shadows.ShadowStatFs
 /** The phone's MediaStore (stand-in) with generated photos, and free space on its storage. */
 internal class PhoneMedia {
     val app: Context = ApplicationProvider.getApplicationContext()
+    val standIn: MediaStoreStandIn = MediaStoreStandIn.install(app)
     private var added = 1_700_000_000L
 
     init {
-        MediaStoreStandIn.install(app)
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000)
     }
