@@ -78,6 +78,7 @@ import com.example.bestphotoframe.foundation.phone.F22SpaceAnalyzer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -128,6 +129,8 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
         F22ObserverDisposable(lifecycleOwner, observer)
     }
     LaunchedEffect(reloadTick, live.mode) {
+        // The first load comes with the first ON_RESUME.
+        if (reloadTick == 0) return@LaunchedEffect
         // While the service works or waits for a dialog its journals are current; otherwise an
         // unanswered dialog from an earlier run is settled first.
         if (!F22OrganizeService.isActive()) withContext(Dispatchers.IO) {
@@ -139,7 +142,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
             plans.value = fresh
             states = withContext(Dispatchers.IO) { F22StatesLoader(executor, compressor).load() }
             outcome = withContext(Dispatchers.IO) { loadLastOrganizeOutcome(context) }
-        }.onFailure { error.value = it.message ?: "读取照片失败" }
+        }.onFailure { if (it is CancellationException) throw it else error.value = it.message ?: "读取照片失败" }
         loaded = true
     }
     val immersive = selected.value != null || showDetails

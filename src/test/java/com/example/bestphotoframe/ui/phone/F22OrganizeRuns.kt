@@ -1,11 +1,13 @@
 package com.example.bestphotoframe.ui.phone
 
 import android.Manifest
+import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.example.bestphotoframe.foundation.phone.F22OrganizeService
 import com.example.bestphotoframe.foundation.phone.PhoneMedia
+import java.io.ByteArrayOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -19,6 +21,11 @@ internal class F22OrganizeRuns {
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     }
     private var service: ServiceController<F22OrganizeService>? = null
+
+    /** A small real JPEG of one colour, padded to the given file size. */
+    fun jpeg(size: Int, color: Int): ByteArray =
+        ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            .toByteArray().copyOf(size)
     private var startId = 0
 
     private fun deliverStarts() {
