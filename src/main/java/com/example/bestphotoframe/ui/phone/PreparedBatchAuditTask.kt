@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Re-inspects a prepared slimming batch without changing it and stores the audit for display.
  */
-private class PreparedBatchAuditTask(
+internal class PreparedBatchAuditTask(
     private val batch: PhotoSlimmingPreparedBatch,
     private val preparedSlimAudit: MutableState<PhotoSlimmingBatchAudit?>,
     private val slimmingManager: PhonePhotoSlimmingManager,

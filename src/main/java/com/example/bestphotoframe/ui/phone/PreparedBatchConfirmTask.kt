@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * Re-audits the batch and runs the cancel step only when the audit allows replacement.
  */
-private class PreparedBatchConfirmTask(
+internal class PreparedBatchConfirmTask(
     private val batch: PhotoSlimmingPreparedBatch,
     private val snackbar: SnackbarHostState,
     private val context: Context,

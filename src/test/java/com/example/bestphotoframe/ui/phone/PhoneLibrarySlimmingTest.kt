@@ -1,0 +1,61 @@
+package com.example.bestphotoframe.ui.phone
+
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
+import com.example.bestphotoframe.stubs.ExifFdStandIn
+import com.example.bestphotoframe.ui.saveScreenPng
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Slimming chosen photos from the library: preview and audit of the prepared batch, then replace. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ExifFdStandIn::class])
+class PhoneLibrarySlimmingTest {
+    private val runs = F22OrganizeRuns().also { AndroidKeyStoreProvider.install() }
+    private val original = runs.media.noisyJpeg()
+    private val big = runs.media.add("IMG_big.jpg", original)
+
+    @get:Rule
+    val rule = createAndroidComposeRule<PhonePhotoLibraryActivity>()
+
+    @After
+    fun tearDown() = runs.close()
+
+    @Test
+    fun theCheckedPreviewReplacesTheOriginalWithASmallerCopy() {
+        runs.waitForText(rule, "共 1 项")
+        rule.onNodeWithContentDescription("IMG_big.jpg").performTouchInput { longClick() }
+        rule.onNodeWithText("更多操作").performClick()
+        rule.onNode(hasText("压缩") and hasAnyAncestor(isDialog())).performClick()
+
+        runs.waitForText(rule, "核验通过：1 张原图和压缩版都能打开")
+        rule.waitForIdle()
+        saveScreenPng("phone-slimming-preview")
+        rule.onNodeWithText("确认替换").performClick()
+        runs.answerNextRequest(rule, rule.activity, grant = true)
+
+        runs.waitForText(rule, "压缩完成")
+        val names = runs.media.app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE), null, null, null)!!
+            .use { c -> buildList { while (c.moveToNext()) add(c.getString(0) to c.getLong(1)) } }
+        assertEquals("IMG_big.jpg", names.single().first)
+        assertTrue(names.single().second < original.size)
+        assertTrue(!runs.media.exists(big))
+    }
+}
