@@ -5,7 +5,7 @@ import com.example.bestphotoframe.foundation.phone.RecentPhoto
 /**
  * key tells groups apart; label is the separate text shown for one.
  */
-private data class CleanupDateGroup(
+internal data class CleanupDateGroup(
     val key: String,
     val label: String,
     val photos: List<RecentPhoto>,

@@ -8,7 +8,7 @@ import com.example.bestphotoframe.foundation.phone.PhoneOrganizerSession
 import com.example.bestphotoframe.foundation.phone.PhoneOrganizerStore
 import com.example.bestphotoframe.foundation.phone.RecentPhoto
 
-private class ItemContentFunction(
+internal class ItemContentFunction(
     private val items: List<Any>,
     private val transferredKeys: Set<String>,
     private val activeSession: PhoneOrganizerSession,

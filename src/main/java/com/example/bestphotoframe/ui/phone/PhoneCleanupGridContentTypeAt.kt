@@ -5,7 +5,7 @@ import com.example.bestphotoframe.foundation.phone.RecentPhoto
 /**
  * Per-index content type from a per-photo function; the type may be null.
  */
-private class PhoneCleanupGridContentTypeAt(
+internal class PhoneCleanupGridContentTypeAt(
     private val contentType: (RecentPhoto) -> Any?,
     private val items: List<RecentPhoto>
 ) : (Int) -> Any? {

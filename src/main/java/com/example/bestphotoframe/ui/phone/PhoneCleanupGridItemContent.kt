@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.example.bestphotoframe.foundation.phone.RecentPhoto
 
-private class PhoneCleanupGridItemContent(
+internal class PhoneCleanupGridItemContent(
     private val items: List<RecentPhoto>,
     private val selectedKeys: MutableState<Set<String>>
 ) {
@@ -34,7 +34,7 @@ private class PhoneCleanupGridItemContent(
         }
         CleanupPhotoCell(
             photo = photo,
-            isSelected = isSelected,
+            selected = isSelected,
             onToggle = onToggle)
     }
 

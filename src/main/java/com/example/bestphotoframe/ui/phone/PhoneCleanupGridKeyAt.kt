@@ -5,7 +5,7 @@ import com.example.bestphotoframe.foundation.phone.RecentPhoto
 /**
  * Turns a per-photo key into a per-index key; an out-of-range index throws.
  */
-private class PhoneCleanupGridKeyAt(
+internal class PhoneCleanupGridKeyAt(
     private val key: (RecentPhoto) -> Any,
     private val items: List<RecentPhoto>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.example.bestphotoframe.ui.phone
 /**
  * Key function that ignores its item and always returns null.
  */
-private object PhoneCleanupGridNoKey : (Any) -> Any? {
+internal object PhoneCleanupGridNoKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? {
         return null
     }

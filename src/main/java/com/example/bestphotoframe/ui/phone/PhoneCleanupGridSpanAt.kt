@@ -8,7 +8,7 @@ import com.example.bestphotoframe.foundation.phone.RecentPhoto
  * Turns a per-photo span into the grid's per-index form. Each index must fall within items, or the
  * lookup throws.
  */
-private class PhoneCleanupGridSpanAt(
+internal class PhoneCleanupGridSpanAt(
     private val span: (LazyGridItemSpanScope, RecentPhoto) -> GridItemSpan,
     private val items: List<RecentPhoto>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -9,7 +9,7 @@ import com.example.bestphotoframe.foundation.phone.RecentPhoto
 /**
  * Returns null when MediaThumbnailCompat.load returns null; no conversion is attempted then.
  */
-private suspend fun loadPhotoThumb(context: Context, photo: RecentPhoto): ImageBitmap? {
+internal suspend fun loadPhotoThumb(context: Context, photo: RecentPhoto): ImageBitmap? {
     return MediaThumbnailCompat
         .load(context, photo.uri, 320)
         ?.asImageBitmap()

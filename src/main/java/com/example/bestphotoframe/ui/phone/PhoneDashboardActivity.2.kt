@@ -62,7 +62,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>) {
+internal fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>, onClose: (() -> Unit)? = null) {
     val context = LocalContext.current
     val transferHistoryRepository = remember { TransferHistoryRepository(context) }
     val cleanupManager = remember { PhoneSafeCleanupManager(context) }
@@ -92,7 +92,7 @@ private fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>) {
     // Discovery runs for as long as this screen is composed and stops on dispose.
     DisposableEffect(Unit) {
         discoveryManager.startDiscoveringFrames()
-        onDispose { discoveryManager.stopDiscoveringFrames() }
+        onDispose { discoveryManager.stop() }
     }
     // Reruns whenever the discovered frame list changes. Only the first trusted frame is checked,
     // and a missing deviceId or failed capabilities call ends the check silently.
@@ -160,7 +160,7 @@ private fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>) {
     // Keyed on both the local revision and the external refresh signal, so a bump of either
     // reloads everything below.
     LaunchedEffect(loadedRevision, refreshRevision) {
-        val loaded = withContext(Dispatchers.IO) { loadTodayRecentPhotos(context) }
+        val loaded = withContext(Dispatchers.IO) { loadRecentPhotos(context) }
         photos = loaded
         // Re-read after each reload so free space reflects deletions.
         storage = readPhoneStorage(context)
@@ -214,6 +214,7 @@ private fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>) {
         PhoneWorkflowHeader(
             title = stringResource(R.string.bpf_d3_space_title),
             subtitle = stringResource(R.string.bpf_d3_space_subtitle),
+            onClose = onClose,
         )
         // The weight keeps the header fixed while only this column scrolls.
         Column(
@@ -411,7 +412,7 @@ private fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>) {
  * StatFs is taken on the app's files directory volume, and availableBytes excludes blocks reserved
  * by the system. Any exception yields 0/0, which the screen treats as unknown.
  */
-private fun readPhoneStorage(context: Context): PhoneStorageSnapshot {
+internal fun readPhoneStorage(context: Context): PhoneStorageSnapshot {
     return runCatching {
         val statFs = StatFs(context.filesDir.absolutePath)
         PhoneStorageSnapshot(
@@ -426,7 +427,7 @@ private fun readPhoneStorage(context: Context): PhoneStorageSnapshot {
  * Example: 1.5 × 1024³ bytes gives "1.5 GB", and 300 KiB gives "0 MB". Negative input is shown as
  * 0.
  */
-private fun formatSpaceBytes(bytes: Long): String {
+internal fun formatSpaceBytes(bytes: Long): String {
     val safe = bytes.coerceAtLeast(0L).toDouble()
     val gb = safe / 1024.0 / 1024.0 / 1024.0
     if (gb >= 1.0) {
@@ -444,7 +445,7 @@ private fun formatSpacePercent(value: Double): String = String.format("%.1f%%", 
  * Zero or negative input gives "0.0%". Non-zero values that would round to "0.0%" show "<0.1%"
  * instead. Example: 0.0003 gives "<0.1%" and 0.0123 gives "1.2%". There is no upper clamp.
  */
-private fun formatSpacePercentDelta(value: Double): String {
+internal fun formatSpacePercentDelta(value: Double): String {
     val percent = (value * 100.0).coerceAtLeast(0.0)
     return when {
         percent <= 0.0 -> "0.0%"

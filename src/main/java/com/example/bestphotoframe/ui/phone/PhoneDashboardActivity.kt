@@ -3,16 +3,22 @@ package com.example.bestphotoframe.ui.phone
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.example.bestphotoframe.R
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class PhoneDashboardActivity : ComponentActivity() {
@@ -29,6 +35,8 @@ class PhoneDashboardActivity : ComponentActivity() {
                 // Plain remember, not rememberSaveable, so the bar shows again after the activity
                 // is recreated.
                 var hidePrimaryNavigation by remember { mutableStateOf(false) }
+                // Storage, quick release, cleanup review and organizer; reloaded on each resume.
+                var showSpaceScreen by remember { mutableStateOf(false) }
                 Scaffold(
                     bottomBar = {
                         if (!hidePrimaryNavigation) {
@@ -46,12 +54,21 @@ class PhoneDashboardActivity : ComponentActivity() {
                             .fillMaxSize()
                             .padding(innerPadding),
                     ) {
+                        if (showSpaceScreen) {
+                            PhoneSpaceScreen(refreshSignal = resumeGeneration, onClose = { showSpaceScreen = false })
+                        } else Column {
+                            if (!hidePrimaryNavigation) {
+                                TextButton(onClick = { showSpaceScreen = true }, modifier = Modifier.align(Alignment.End)) {
+                                    Text(stringResource(R.string.bpf_d3_space_title))
+                                }
+                            }
                         // The screen reports immersive mode through onImmersiveChanged, which
                         // hides the bottom bar.
                         F22SpaceReviewScreen(
                             onPhotoNext = { openPhonePrimaryTab(PhonePrimaryTab.PHOTOS) },
                             onImmersiveChanged = { hidePrimaryNavigation = it },
                         )
+                        }
                     }
                 }
             }

@@ -3,4 +3,4 @@ package com.example.bestphotoframe.ui.phone
 /**
  * Total and free storage in bytes, read together as one snapshot.
  */
-private data class PhoneStorageSnapshot(val totalBytes: Long, val freeBytes: Long)
+internal data class PhoneStorageSnapshot(val totalBytes: Long, val freeBytes: Long)
