@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -17,8 +16,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
-import com.example.bestphotoframe.R
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class PhoneDashboardActivity : ComponentActivity() {
@@ -58,9 +55,11 @@ class PhoneDashboardActivity : ComponentActivity() {
                             PhoneSpaceScreen(refreshSignal = resumeGeneration, onClose = { showSpaceScreen = false })
                         } else Column {
                             if (!hidePrimaryNavigation) {
-                                TextButton(onClick = { showSpaceScreen = true }, modifier = Modifier.align(Alignment.End)) {
-                                    Text(stringResource(R.string.bpf_d3_space_title))
-                                }
+                                TextButton(
+                                    onClick = { showSpaceScreen = true },
+                                    modifier = Modifier.align(Alignment.End),
+                                    content = `ComposableSingletons$PhoneDashboardActivityKt`.`lambda$-1862880028`,
+                                )
                             }
                         // The screen reports immersive mode through onImmersiveChanged, which
                         // hides the bottom bar.
