@@ -14,6 +14,8 @@ class PhoneHomeSpaceTest : SpaceTestSides() {
     @Test
     fun homeTabReachesQuickReleaseCleanupReviewAndOrganizer() {
         launch<PhoneDashboardActivity>(Intent(app, PhoneDashboardActivity::class.java))
+        waitForText("腾出空间")
+        saveScreenPng("phone-home-tab")
         rule.onNodeWithText("腾出空间").performClick()
         waitForText("有 2 张照片已存到相框")
         rule.onNodeWithText("可用 10.0 GB / 共 64.0 GB").assertExists()
