@@ -113,6 +113,7 @@ fun PhoneOrganizerScreen(initialScope: PhoneCleanupScope, onBack: () -> Unit) {
     // The rest of the batch is kept as organized and the session ends.
     fun finishBatch(finished: PhoneOrganizerSession) {
         organizerStore.markOrganized(PhoneOrganizerPolicy.keepKeys(finished))
+        organizedKeys = organizerStore.loadOrganizedKeys()
         organizerStore.clearSession()
         session = null
         batchDoneOpen = true
