@@ -78,6 +78,7 @@ import com.example.bestphotoframe.foundation.phone.F22SpaceAnalyzer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -128,6 +129,8 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
         F22ObserverDisposable(lifecycleOwner, observer)
     }
     LaunchedEffect(reloadTick, live.mode) {
+        // The first load comes with the first ON_RESUME.
+        if (reloadTick == 0) return@LaunchedEffect
         // While the service works or waits for a dialog its journals are current; otherwise an
         // unanswered dialog from an earlier run is settled first.
         if (!F22OrganizeService.isActive()) withContext(Dispatchers.IO) {
@@ -139,7 +142,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
             plans.value = fresh
             states = withContext(Dispatchers.IO) { F22StatesLoader(executor, compressor).load() }
             outcome = withContext(Dispatchers.IO) { loadLastOrganizeOutcome(context) }
-        }.onFailure { error.value = it.message ?: "读取照片失败" }
+        }.onFailure { if (it is CancellationException) throw it else error.value = it.message ?: "读取照片失败" }
         loaded = true
     }
     val immersive = selected.value != null || showDetails
@@ -173,6 +176,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
         scope.launch {
             withContext(Dispatchers.IO) { runCatching { F22FinishOverview(context, hasExecution).run() } }
             showDetails = false
+            showProgress = false
             if (next) onPhotoNext() else reloadTick++
         }
     }
@@ -275,7 +279,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                 }
                 OutlinedButton(onClick = { showDetails = false }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.`lambda$1644034525`)
             }
-            finished && !showProgress -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            finished -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val compressed = outcome?.compressed ?: compressState?.completed ?: 0
                 val deleted = outcome?.deleted ?: deleteState?.deleted ?: 0
                 val skipped = outcome?.skipped ?: ((compressState?.skipped ?: 0) + (deleteState?.skipped ?: 0))
@@ -288,7 +292,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                 Button(onClick = { finishOverview(next = true) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.`lambda$647254551`)
                 TextButton(onClick = { finishOverview(next = false) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.`lambda$-356390649`)
             }
-            showProgress && (active || unfinished || live.mode != F22OrganizeService.Mode.IDLE) -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            showProgress && (active || unfinished) -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("整理进度", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 Text(live.message.ifBlank { compressState?.message ?: deleteState?.message.orEmpty() })
                 if (live.total > 0) {
