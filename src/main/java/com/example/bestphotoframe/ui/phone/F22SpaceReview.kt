@@ -169,7 +169,8 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
     val hasExecution = deleteState != null || compressState != null
     val unfinished = deleteState?.phase?.let { it != F22DeleteExecution.Phase.COMPLETE } == true ||
         compressState?.phase?.let { it != F22CompressionExecution.Phase.COMPLETE } == true
-    val active = live.mode in setOf(F22OrganizeService.Mode.RUNNING, F22OrganizeService.Mode.PAUSING, F22OrganizeService.Mode.WAITING_APPROVAL, F22OrganizeService.Mode.STOPPING)
+    // Read after live above, so the screen recomposes when the service's mode changes.
+    val active = F22OrganizeService.isActive()
     val finished = !active && (outcome != null || (hasExecution && !unfinished))
 
     fun finishOverview(next: Boolean) {
@@ -345,7 +346,8 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                         }
                     }
                     Text(
-                        "${filter.label} · ${visible.size} 张" + if (selectedKeys.value.isNotEmpty()) " · 已选 ${selectedKeys.value.size} 张" else "",
+                        "${filter.label} · ${visible.size} 张" + (if (selectedKeys.value.isNotEmpty()) " · 已选 ${selectedKeys.value.size} 张" else "") +
+                            if (confirmed.value) " · 方案已确认" else "",
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                     )
