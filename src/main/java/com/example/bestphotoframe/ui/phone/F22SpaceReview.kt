@@ -84,8 +84,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-val F22Green = Color(0xFF2E7D32)
-val F22Red = Color(0xFFC62828)
+internal val F22Green = Color(0xFF2E7D32)
+internal val F22Red = Color(0xFFC62828)
 private val F22Blue = Color(0xFF1565C0)
 
 /**
