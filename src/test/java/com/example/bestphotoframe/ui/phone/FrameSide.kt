@@ -1,5 +1,6 @@
 package com.example.bestphotoframe.ui.phone
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
@@ -7,12 +8,10 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.example.bestphotoframe.foundation.await
 import com.example.bestphotoframe.foundation.database.BestPhotoFrameDatabase
 import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
@@ -25,9 +24,9 @@ import com.example.bestphotoframe.foundation.pairing.PairingStatus
 import com.example.bestphotoframe.foundation.runtime.FrameRuntimeRegistry
 import com.example.bestphotoframe.foundation.transfer.MediaTransferManager
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
-import java.io.File
+import com.example.bestphotoframe.stubs.MediaStoreStandIn
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
-import javax.crypto.KeyGenerator
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,9 +38,13 @@ class FrameContext(base: Context) : ContextWrapper(base) {
         super.getSharedPreferences("frame.$name", mode)
 }
 
-/** The phone is the test's Application, as the activities use it; the frame's runtime runs in FrameContext. */
+/**
+ * The phone is the test's Application, as the activities use it, with the MediaStore stand-in and
+ * media permission; the frame's runtime runs in FrameContext on 127.0.0.1.
+ */
 class FrameSide {
     val app: Application = RuntimeEnvironment.getApplication()
+    val media: MediaStoreStandIn = MediaStoreStandIn.install(app)
     val context = FrameContext(app)
     val runtime: FrameRuntimeRegistry get() = FrameRuntimeRegistry.get(context)
     val deviceId: String get() = LocalDeviceIdentityRepository(context).getOrCreateDeviceId()
@@ -49,28 +52,25 @@ class FrameSide {
 
     init {
         AndroidKeyStoreProvider.install()
-        // Both sides share this process's one key store: the trust wrap key is made up front, so
-        // their first saves don't race to make it.
-        KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, AndroidKeyStoreProvider.NAME).apply {
-            init(KeyGenParameterSpec.Builder("bpf_pairing_wrap_v1", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT).build())
-        }.generateKey()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     }
 
     fun start(): FrameSide = apply {
         runtime.ensureRunning()
         await("frame runtime up") {
-            runtime.pairingManager.isFrameServerHealthy() && runtime.lanManager.state.value.status == LanDiscoveryStatus.RUNNING
+            runtime.pairingManager.isFrameServerHealthy() && runtime.transferManager.isFrameReceiverHealthy() &&
+                runtime.lanManager.state.value.status == LanDiscoveryStatus.RUNNING
         }
     }
 
-    /** Every NSD discovery the phone runs finds the frame's advertisement, resolved to 127.0.0.1. */
+    /** Every NSD discovery the phone runs now finds the frame's advertisement, resolved to 127.0.0.1. */
     fun announce() {
         val key = NsdServiceInfo().apply {
             serviceName = runtime.lanManager.state.value.registeredServiceName
             serviceType = LanDiscoveryContract.SERVICE_TYPE
         }
         val advertised = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key))!!
-        nsd.getDiscoveryListeners(LanDiscoveryContract.SERVICE_TYPE)!!.forEach { it.onServiceFound(advertised) }
+        nsd.getDiscoveryListeners(LanDiscoveryContract.SERVICE_TYPE)?.forEach { it.onServiceFound(advertised) }
         val resolved = NsdServiceInfo().apply {
             serviceName = advertised.serviceName
             serviceType = advertised.serviceType
@@ -78,14 +78,15 @@ class FrameSide {
             host = InetAddress.getByName("127.0.0.1")
             advertised.attributes.forEach { (name, value) -> setAttribute(name, String(value)) }
         }
-        nsd.getResolveListeners(advertised)!!.forEach { it.onServiceResolved(resolved) }
+        nsd.getResolveListeners(advertised)?.forEach { it.onServiceResolved(resolved) }
     }
 
-    /** Pairs the phone with the frame through the real handshake and returns the frame as the phone found it. */
+    /** Pairs the phone with the frame through the real handshake, both confirming, and returns the frame as the phone found it. */
     fun pairPhone(): DiscoveredFrame {
         val phoneLan = LanDiscoveryManager(app)
         phoneLan.startDiscoveringFrames()
         announce()
+        await("phone sees the frame") { phoneLan.state.value.discoveredFrames.isNotEmpty() }
         val found = phoneLan.state.value.discoveredFrames.single()
         phoneLan.stop()
         val phonePairing = LanPairingManager(app)
@@ -98,12 +99,21 @@ class FrameSide {
         return found
     }
 
-    /** Sends real JPEGs from the phone, each one plain colour. */
+    /** A small real JPEG in the phone's MediaStore, one colour with a white dot. */
+    fun addPhoto(name: String, dateAddedSeconds: Long, sizePx: Int = 64, color: Int = Color.rgb(200, 120, 40)): Uri {
+        val bitmap = Bitmap.createBitmap(sizePx, sizePx * 3 / 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        Canvas(bitmap).drawCircle(sizePx / 2f, sizePx * 3 / 8f, sizePx / 5f, Paint().apply { this.color = Color.WHITE })
+        val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        return MediaStoreStandIn.addMedia(app, false, name, "image/jpeg", bytes, dateAddedSeconds)
+    }
+
+    fun addVideo(name: String, dateAddedSeconds: Long): Uri =
+        MediaStoreStandIn.addMedia(app, true, name, "video/mp4", ByteArray(4096) { it.toByte() }, dateAddedSeconds)
+
+    /** Sends phone photos of these colours to the frame, as the library's transfer does. */
     fun sendPhotos(frame: DiscoveredFrame, vararg colors: Int) = colors.forEachIndexed { index, color ->
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val file = File(app.cacheDir, "photo$index.jpg")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        runBlocking { MediaTransferManager(app).sendPhotoAwait(frame, Uri.fromFile(file)) }.getOrThrow()
+        val uri = addPhoto("photo$index.jpg", 1_700_000_000L + index, color = color)
+        runBlocking { MediaTransferManager(app).sendPhotoAwait(frame, uri) }.getOrThrow()
     }
 
     fun close() {
@@ -113,30 +123,5 @@ class FrameSide {
             (get(null) as? BestPhotoFrameDatabase)?.close()
             set(null, null)
         }
-    }
-}
-
-/** Saves the activity's window, with any dialog windows drawn over it, as target/screens/NAME.png. */
-fun ComposeTestRule.saveScreen(activity: android.app.Activity, name: String) {
-    waitForIdle()
-    val root = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-    @Suppress("UNCHECKED_CAST")
-    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>
-    runOnUiThread {
-        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
-        root.draw(canvas)
-        views.filter { it !== root && it.isShown }.forEach { view ->
-            val at = IntArray(2).also(view::getLocationOnScreen)
-            canvas.drawColor(Color.argb(80, 0, 0, 0))
-            canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
-            view.draw(canvas)
-            canvas.restore()
-        }
-    }
-    File("target/screens/$name.png").apply { parentFile?.mkdirs() }.outputStream().use {
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
     }
 }

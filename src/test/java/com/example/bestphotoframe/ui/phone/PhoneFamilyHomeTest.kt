@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.example.bestphotoframe.foundation.pairing.TrustedDeviceStore
+import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -41,7 +42,8 @@ class PhoneFamilyHomeTest {
         frame.announce()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("局域网已发现").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("管理这台相框").assertIsEnabled()
-        scenario.onActivity { rule.saveScreen(it, "phone_family_home") }
+        rule.waitForIdle()
+        saveScreenPng("phone_family_home")
 
         rule.onNodeWithText("管理这台相框").performClick()
         scenario.onActivity {

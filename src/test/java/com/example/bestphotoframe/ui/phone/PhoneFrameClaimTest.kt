@@ -13,6 +13,7 @@ import com.example.bestphotoframe.foundation.pairing.LocalPairingQrCodec
 import com.example.bestphotoframe.foundation.pairing.PairingStatus
 import com.example.bestphotoframe.foundation.pairing.TrustedDeviceStore
 import com.google.zxing.client.android.Intents
+import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -55,13 +56,15 @@ class PhoneFrameClaimTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("数字一致，确认连接").fetchSemanticsNodes().isNotEmpty() }
         val code = frame.runtime.pairingManager.state.value.sasCode!!
         rule.onNodeWithText(code).assertExists()
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_claim_code") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_claim_code")
         rule.onNodeWithText("数字一致，确认连接").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("本机已确认，等待 Pad 确认…").fetchSemanticsNodes().isNotEmpty() }
         frame.runtime.pairingManager.confirmCurrentPairing()
 
         rule.waitUntil(10_000) { rule.onAllNodesWithText("相框绑定成功！").fetchSemanticsNodes().isNotEmpty() }
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_claim_paired") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_claim_paired")
         val phoneId = LocalDeviceIdentityRepository(frame.app).getOrCreateDeviceId()
         assertNotNull(TrustedDeviceStore(frame.app).loadTrustSecret(frame.deviceId))
         assertNotNull(TrustedDeviceStore(frame.context).loadTrustSecret(phoneId))

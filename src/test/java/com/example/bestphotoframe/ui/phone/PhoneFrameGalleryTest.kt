@@ -18,6 +18,7 @@ import com.example.bestphotoframe.foundation.phone.TransferHistoryRepository
 import com.example.bestphotoframe.foundation.reset.FrameContentResetManager
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.FrameMediaStatus
+import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,7 +55,8 @@ class PhoneFrameGalleryTest {
     private fun waitFor(text: String) = try {
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        current?.onActivity { rule.saveScreen(it, "debug_" + text.hashCode()) }
+        rule.waitForIdle()
+        saveScreenPng("debug_" + text.hashCode())
         throw AssertionError("waiting for $text", e)
     }
 
@@ -70,7 +72,8 @@ class PhoneFrameGalleryTest {
         val scenario = open()
         waitFor("相框里共 3 项")
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("photo", substring = true).fetchSemanticsNodes().size == 3 }
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery")
 
         // Hide one photo from its card.
         click("\u22ef")
@@ -80,17 +83,20 @@ class PhoneFrameGalleryTest {
 
         // Create an album, then add the two visible photos to it.
         click("管理相册")
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_albums") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery_albums")
         click("新建相册")
         rule.mainClock.autoAdvance = false
         rule.mainClock.advanceTimeBy(2_000)
-        scenario.onActivity { rule.saveScreen(it, "debug_editor") }
+        rule.waitForIdle()
+        saveScreenPng("debug_editor")
         rule.onNode(hasSetTextAction() and hasText("相册名称")).performTextReplacement("海边")
         click("保存")
         waitFor("相框里共 3 项")
         click("筛选")
         click("展示中")
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_filter") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery_filter")
         rule.onNodeWithText("\u2713  展示中").assertExists()
         click("重置")
         click("全选")
@@ -116,7 +122,8 @@ class PhoneFrameGalleryTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("第一次看海")
         click("保存备注")
         waitFor("有备注")
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_done") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery_done")
     }
 
     private fun albumMedia(albumId: String): Set<String> =

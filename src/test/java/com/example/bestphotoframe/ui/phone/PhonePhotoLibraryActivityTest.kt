@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
+import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PhonePhotoLibraryActivityTest {
     // Built before the rule launches the activity, so the library finds these in the MediaStore.
-    private val sides = LibraryTestSides().apply {
+    private val sides = FrameSide().apply {
         addPhoto("beach.jpg", 1_700_000_400, color = android.graphics.Color.rgb(40, 120, 220))
         addPhoto("garden.jpg", 1_700_000_300, color = android.graphics.Color.rgb(60, 170, 80))
         addPhoto("cake.jpg", 1_700_000_200, sizePx = 480)
@@ -58,10 +59,10 @@ class PhonePhotoLibraryActivityTest {
     private fun tapCheckCorner(name: String) = cell(name).performTouchInput { click(Offset(width - 12f, 12f)) }
 
     // The library's own discovery hears the frame's advertisement; its chooser then lists it.
-    private fun chooseFrame(frame: FrameSide) {
-        val frameName = frame.lanManager.state.value.registeredServiceName!!
+    private fun chooseFrame() {
+        val frameName = sides.runtime.lanManager.state.value.registeredServiceName!!
         rule.waitUntil(20_000) {
-            sides.announceFrame(frame)
+            sides.announce()
             rule.onAllNodesWithText(frameName).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNodeWithText(frameName).performClick()
@@ -74,13 +75,14 @@ class PhonePhotoLibraryActivityTest {
         rule.onNodeWithText("视频").assertExists()
         rule.onNodeWithText("照片").assertExists() // the bottom navigation's current tab
         rule.waitForIdle()
-        saveScreen(rule.activity, "phone-library-grid")
+        saveScreenPng("phone-library-grid")
 
         cell("cake.jpg").performClick()
         waitForText("3 / 4")
         rule.onNodeWithText("480 × 360", substring = true).assertExists()
         rule.onNodeWithText("未传到相框").assertExists()
-        saveScreen(rule.activity, "phone-library-viewer")
+        rule.waitForIdle()
+        saveScreenPng("phone-library-viewer")
     }
 
     @Test
@@ -88,7 +90,7 @@ class PhonePhotoLibraryActivityTest {
         waitForText("共 4 项")
         rule.onNodeWithText("工具").performClick()
         rule.waitForIdle()
-        saveScreen(rule.activity, "phone-library-tools")
+        saveScreenPng("phone-library-tools")
         rule.onNodeWithText("视频").performClick()
         rule.onNodeWithText("完成").performClick()
         waitForText("显示 1 项，共 4 项")
@@ -109,8 +111,7 @@ class PhonePhotoLibraryActivityTest {
     @Test
     fun selectedPhotosGoToThePairedFrameAndShowAsOnFrame() {
         waitForText("共 4 项")
-        val frame = sides.startFrame()
-        sides.pairPhoneWith(frame)
+        sides.start().pairPhone()
 
         cell("beach.jpg").performTouchInput { longClick() }
         waitForText("已选 1 项")
@@ -118,19 +119,20 @@ class PhonePhotoLibraryActivityTest {
         tapCheckCorner("cake.jpg")
         waitForText("已选 3 项")
         rule.waitForIdle()
-        saveScreen(rule.activity, "phone-library-selection")
+        saveScreenPng("phone-library-selection")
         rule.onNodeWithText("传到相框").performClick()
-        chooseFrame(frame)
+        chooseFrame()
 
         waitForText("传送结束：成功 3 项，失败 0 项")
-        val inbox = FrameInboxRepository(FrameSideContext(sides.app)).list()
+        val inbox = FrameInboxRepository(sides.context).list()
         assertEquals(setOf("beach.jpg", "garden.jpg", "cake.jpg"), inbox.map { it.displayName }.toSet())
         rule.onNodeWithText("取消").performClick()
         rule.onNodeWithText("工具").performClick()
         rule.onNodeWithText("已在相框").performClick()
         rule.onNodeWithText("关闭").performClick() // "完成" may sit under the transfer snackbar
         rule.waitUntil(20_000) { shownCells() == setOf("beach.jpg", "garden.jpg", "cake.jpg") }
-        saveScreen(rule.activity, "phone-library-on-frame")
+        rule.waitForIdle()
+        saveScreenPng("phone-library-on-frame")
     }
 
     @Test
@@ -138,15 +140,14 @@ class PhonePhotoLibraryActivityTest {
         (1..98).forEach { sides.addPhoto("extra$it.jpg", 1_600_000_000L + it, sizePx = 8, color = android.graphics.Color.rgb(it, 255 - it, 2 * it)) }
         rule.activityRule.scenario.recreate()
         waitForText("共 102 项")
-        val frame = sides.startFrame()
-        sides.pairPhoneWith(frame)
+        sides.start().pairPhone()
 
         rule.onNodeWithText("传送未传的照片").performClick()
         inDialog("开始").performClick()
-        chooseFrame(frame)
+        chooseFrame()
 
         rule.waitUntil(120_000) { rule.onAllNodesWithText("传送结束：成功 100 项，失败 0 项").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(100, FrameInboxRepository(FrameSideContext(sides.app)).list().size)
+        assertEquals(100, FrameInboxRepository(sides.context).list().size)
     }
 
     @Test
