@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.example.bestphotoframe.foundation.io
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
 import com.example.bestphotoframe.foundation.phone.TransferHistoryRepository
@@ -31,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi")
+// Robolectric leaves a text field's dialog waiting for layout on wider screens: the default width.
+@Config(qualifiers = "w320dp-h700dp-xhdpi")
 class PhoneFrameGalleryTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -65,6 +67,19 @@ class PhoneFrameGalleryTest {
         rule.onAllNodesWithText(text).onFirst().performClick()
     }
 
+    // The grid reloads after each change on the frame; a tap that lands in the reload is repeated.
+    private fun clickUntilShown(text: String, shown: String) = try {
+        rule.waitUntil(20_000) {
+            if (rule.onAllNodesWithText(shown).fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) {
+                rule.onAllNodesWithText(text).onFirst().performClick()
+            }
+            rule.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) {
+        saveScreenPng("debug_" + shown.hashCode())
+        throw AssertionError("tapping $text for $shown", e)
+    }
+
     @Test
     fun photosAreListedThenOneHiddenTwoAlbumedAndPlayedAndANoteSaved() {
         val found = frame.start().pairPhone()
@@ -82,19 +97,15 @@ class PhoneFrameGalleryTest {
         val hidden = FrameInboxRepository(frame.context).list().single { FrameMediaStatus.isHidden(it.status) }
 
         // Create an album, then add the two visible photos to it.
-        click("管理相册")
+        clickUntilShown("管理相册", "新建相册")
         rule.waitForIdle()
         saveScreenPng("phone_frame_gallery_albums")
         click("新建相册")
-        rule.mainClock.autoAdvance = false
-        rule.mainClock.advanceTimeBy(2_000)
-        rule.waitForIdle()
-        saveScreenPng("debug_editor")
         rule.onNode(hasSetTextAction() and hasText("相册名称")).performTextReplacement("海边")
         click("保存")
         waitFor("相框里共 3 项")
-        click("筛选")
-        click("展示中")
+        clickUntilShown("筛选", "全部类型")
+        rule.onNodeWithText("展示中", substring = true).performClick()
         rule.waitForIdle()
         saveScreenPng("phone_frame_gallery_filter")
         rule.onNodeWithText("\u2713  展示中").assertExists()
@@ -110,7 +121,7 @@ class PhoneFrameGalleryTest {
 
         // Play that album on the frame.
         waitFor("相框里共 3 项")
-        click("管理相册")
+        clickUntilShown("管理相册", "播放这个相册")
         click("播放这个相册")
         val album = PhotoOrganizationRepository(frame.context).listAlbums().single()
         rule.waitUntil(20_000) { FramePlaybackSelectionStore(frame.context).getActiveAlbumId() == album.albumId }
@@ -146,7 +157,7 @@ class PhoneFrameGalleryTest {
         scenario.close()
         assertTrue(TransferHistoryRepository(frame.app).hasTransferred(frame.deviceId, "a".repeat(64)))
 
-        FrameContentResetManager(frame.context).clearAllContent()
+        io { FrameContentResetManager(frame.context).clearAllContent() }
         scenario = open()
         waitFor("相框里共 0 项")
         val after = TransferHistoryRepository(frame.app)
