@@ -70,10 +70,11 @@ class PhoneFrameGalleryTest {
     // The grid reloads after each change on the frame; a tap that lands in the reload is repeated.
     private fun clickUntilShown(text: String, shown: String) = try {
         rule.waitUntil(20_000) {
-            if (rule.onAllNodesWithText(shown).fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) {
+            val isShown = rule.onAllNodesWithText(shown, substring = true).fetchSemanticsNodes().isNotEmpty()
+            if (!isShown && rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) {
                 rule.onAllNodesWithText(text).onFirst().performClick()
             }
-            rule.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty()
+            isShown
         }
     } catch (e: Throwable) {
         saveScreenPng("debug_" + shown.hashCode())
@@ -119,8 +120,8 @@ class PhoneFrameGalleryTest {
         rule.waitUntil(20_000) { albumPhotos("海边").size == 2 }
         assertTrue(hidden.mediaId !in albumPhotos("海边"))
 
-        // Play that album on the frame.
-        waitFor("相框里共 3 项")
+        // Play that album on the frame, once out of selection.
+        clickUntilShown("取消", "相框里共 3 项")
         clickUntilShown("管理相册", "播放这个相册")
         click("播放这个相册")
         val album = PhotoOrganizationRepository(frame.context).listAlbums().single()
