@@ -42,17 +42,14 @@ class PhoneFrameGalleryTest {
     @After
     fun tearDown() = frame.close()
 
-    private fun open(): ActivityScenario<PhoneFrameGalleryActivity> {
+    private fun open(announce: Boolean = true): ActivityScenario<PhoneFrameGalleryActivity> {
         val scenario = ActivityScenario.launch<PhoneFrameGalleryActivity>(
             PhoneFrameGalleryActivity.intent(frame.app, frame.deviceId, "客厅相框", null),
         )
         rule.waitForIdle()
-        frame.announce()
-        current = scenario
+        if (announce) frame.announce()
         return scenario
     }
-
-    private var current: ActivityScenario<PhoneFrameGalleryActivity>? = null
 
     private fun waitFor(text: String) = try {
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -136,6 +133,21 @@ class PhoneFrameGalleryTest {
         waitFor("有备注")
         rule.waitForIdle()
         saveScreenPng("phone_frame_gallery_done")
+    }
+
+    @Test
+    fun aFrameNotFoundIsOfflineAndAnUntrustedOneIsPairedFromTheGallery() {
+        frame.start()
+        open(announce = false)
+        waitFor("相框不在线，请确认手机和相框连接同一个 Wi-Fi")
+
+        frame.announce()
+        waitFor("尚未连接相框")
+        click("重新扫码")
+        click("数字一致，确认连接")
+        waitFor("本机已确认，等待 Pad 确认…")
+        frame.runtime.pairingManager.confirmCurrentPairing()
+        waitFor("相框里共 0 项")
     }
 
     private fun albumMedia(albumId: String): Set<String> =
