@@ -112,6 +112,7 @@ class PhonePhotoLibraryActivityTest {
     fun selectedPhotosGoToThePairedFrameAndShowAsOnFrame() {
         waitForText("共 4 项")
         sides.start().pairPhone()
+        assertEquals(0, rule.onAllNodesWithText("传到相框").fetchSemanticsNodes().size) // nothing selected, nothing to send
 
         cell("beach.jpg").performTouchInput { longClick() }
         waitForText("已选 1 项")
