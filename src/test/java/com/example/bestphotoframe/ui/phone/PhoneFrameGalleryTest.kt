@@ -21,7 +21,6 @@ import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.FrameMediaStatus
 import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// Robolectric leaves a text field's dialog waiting for layout on wider screens: the default width.
+// At 360dp Robolectric leaves a dialog with a text field waiting for layout for ever; 320dp does not.
 @Config(qualifiers = "w320dp-h700dp-xhdpi")
 class PhoneFrameGalleryTest {
     @get:Rule
@@ -82,7 +81,7 @@ class PhoneFrameGalleryTest {
     fun photosAreListedThenOneHiddenTwoAlbumedAndPlayedAndANoteSaved() {
         val found = frame.start().pairPhone()
         frame.sendPhotos(found, Color.RED, Color.GREEN, Color.BLUE)
-        val scenario = open()
+        open()
         waitFor("相框里共 3 项")
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("photo", substring = true).fetchSemanticsNodes().size == 3 }
         rule.waitForIdle()
