@@ -12,14 +12,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.example.bestphotoframe.foundation.io
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
 import com.example.bestphotoframe.foundation.phone.TransferHistoryRepository
 import com.example.bestphotoframe.foundation.reset.FrameContentResetManager
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.FrameMediaStatus
+import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi")
+// At 360dp Robolectric leaves a dialog with a text field waiting for layout for ever; 320dp does not.
+@Config(qualifiers = "w320dp-h700dp-xhdpi")
 class PhoneFrameGalleryTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -39,22 +41,20 @@ class PhoneFrameGalleryTest {
     @After
     fun tearDown() = frame.close()
 
-    private fun open(): ActivityScenario<PhoneFrameGalleryActivity> {
+    private fun open(announce: Boolean = true): ActivityScenario<PhoneFrameGalleryActivity> {
         val scenario = ActivityScenario.launch<PhoneFrameGalleryActivity>(
             PhoneFrameGalleryActivity.intent(frame.app, frame.deviceId, "客厅相框", null),
         )
         rule.waitForIdle()
-        frame.announce()
-        current = scenario
+        if (announce) frame.announce()
         return scenario
     }
-
-    private var current: ActivityScenario<PhoneFrameGalleryActivity>? = null
 
     private fun waitFor(text: String) = try {
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        current?.onActivity { rule.saveScreen(it, "debug_" + text.hashCode()) }
+        rule.waitForIdle()
+        saveScreenPng("debug_" + text.hashCode())
         throw AssertionError("waiting for $text", e)
     }
 
@@ -63,14 +63,29 @@ class PhoneFrameGalleryTest {
         rule.onAllNodesWithText(text).onFirst().performClick()
     }
 
+    // The grid reloads after each change on the frame; a tap that lands in the reload is repeated.
+    private fun clickUntilShown(text: String, shown: String) = try {
+        rule.waitUntil(20_000) {
+            val isShown = rule.onAllNodesWithText(shown, substring = true).fetchSemanticsNodes().isNotEmpty()
+            if (!isShown && rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) {
+                rule.onAllNodesWithText(text).onFirst().performClick()
+            }
+            isShown
+        }
+    } catch (e: Throwable) {
+        saveScreenPng("debug_" + shown.hashCode())
+        throw AssertionError("tapping $text for $shown", e)
+    }
+
     @Test
     fun photosAreListedThenOneHiddenTwoAlbumedAndPlayedAndANoteSaved() {
         val found = frame.start().pairPhone()
         frame.sendPhotos(found, Color.RED, Color.GREEN, Color.BLUE)
-        val scenario = open()
+        open()
         waitFor("相框里共 3 项")
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("photo", substring = true).fetchSemanticsNodes().size == 3 }
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery")
 
         // Hide one photo from its card.
         click("\u22ef")
@@ -79,18 +94,17 @@ class PhoneFrameGalleryTest {
         val hidden = FrameInboxRepository(frame.context).list().single { FrameMediaStatus.isHidden(it.status) }
 
         // Create an album, then add the two visible photos to it.
-        click("管理相册")
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_albums") }
+        clickUntilShown("管理相册", "新建相册")
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery_albums")
         click("新建相册")
-        rule.mainClock.autoAdvance = false
-        rule.mainClock.advanceTimeBy(2_000)
-        scenario.onActivity { rule.saveScreen(it, "debug_editor") }
         rule.onNode(hasSetTextAction() and hasText("相册名称")).performTextReplacement("海边")
         click("保存")
         waitFor("相框里共 3 项")
-        click("筛选")
-        click("展示中")
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_filter") }
+        clickUntilShown("筛选", "全部类型")
+        rule.onNodeWithText("展示中", substring = true).performClick()
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery_filter")
         rule.onNodeWithText("\u2713  展示中").assertExists()
         click("重置")
         click("全选")
@@ -102,9 +116,9 @@ class PhoneFrameGalleryTest {
         rule.waitUntil(20_000) { albumPhotos("海边").size == 2 }
         assertTrue(hidden.mediaId !in albumPhotos("海边"))
 
-        // Play that album on the frame.
-        waitFor("相框里共 3 项")
-        click("管理相册")
+        // Play that album on the frame, once out of selection.
+        clickUntilShown("取消", "相框里共 3 项")
+        clickUntilShown("管理相册", "播放这个相册")
         click("播放这个相册")
         val album = PhotoOrganizationRepository(frame.context).listAlbums().single()
         rule.waitUntil(20_000) { FramePlaybackSelectionStore(frame.context).getActiveAlbumId() == album.albumId }
@@ -116,7 +130,23 @@ class PhoneFrameGalleryTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("第一次看海")
         click("保存备注")
         waitFor("有备注")
-        scenario.onActivity { rule.saveScreen(it, "phone_frame_gallery_done") }
+        rule.waitForIdle()
+        saveScreenPng("phone_frame_gallery_done")
+    }
+
+    @Test
+    fun aFrameNotFoundIsOfflineAndAnUntrustedOneIsPairedFromTheGallery() {
+        frame.start()
+        open(announce = false)
+        waitFor("相框不在线，请确认手机和相框连接同一个 Wi-Fi")
+
+        frame.announce()
+        waitFor("尚未连接相框")
+        click("重新扫码")
+        click("数字一致，确认连接")
+        waitFor("本机已确认，等待 Pad 确认…")
+        frame.runtime.pairingManager.confirmCurrentPairing()
+        waitFor("相框里共 0 项")
     }
 
     private fun albumMedia(albumId: String): Set<String> =
@@ -139,7 +169,7 @@ class PhoneFrameGalleryTest {
         scenario.close()
         assertTrue(TransferHistoryRepository(frame.app).hasTransferred(frame.deviceId, "a".repeat(64)))
 
-        FrameContentResetManager(frame.context).clearAllContent()
+        io { FrameContentResetManager(frame.context).clearAllContent() }
         scenario = open()
         waitFor("相框里共 0 项")
         val after = TransferHistoryRepository(frame.app)
