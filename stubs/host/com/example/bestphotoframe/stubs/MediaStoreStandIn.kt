@@ -33,7 +33,6 @@ class MediaStoreStandIn : ContentProvider() {
     private class Row(val id: Long, val video: Boolean, val file: File, val values: MutableMap<String, Any?>, val kind: String?)
 
     private val rows = linkedMapOf<Long, Row>()
-    private var nextId = 1L
 
     override fun onCreate(): Boolean = true
 
@@ -195,6 +194,8 @@ class MediaStoreStandIn : ContentProvider() {
     companion object {
         const val ACTION_DELETE_REQUEST = "com.android.providers.media.action.DELETE_REQUEST"
         private const val EXTRA_URIS = "uris"
+        // As on a device, an id is never handed out twice, not even by a later stand-in of the process.
+        private var nextId = 1L
 
         /** Registers a fresh stand-in for the "media" authority of this Robolectric application. */
         fun install(context: Context): MediaStoreStandIn {

@@ -143,14 +143,15 @@ class FrameHomeTest {
     }
 
     @Test
-    fun batchOnAPhotoThatVanishedFailsAndKeepsTheSelection() {
+    fun batchStopsAtAPhotoThatVanishedAndKeepsTheRestSelected() {
         val kept = receivePhoto(app, "kept", Color.rgb(200, 60, 60))
         val vanished = receivePhoto(app, "vanished", Color.rgb(60, 60, 200))
         openManageHome(kept)
         click("管理内容")
         click("多选")
         compose.onNode(showsPhoto(vanished)).performClick()
-        // Gone from the inbox behind the screen's back: the batch stops at it.
+        compose.onNode(showsPhoto(kept)).performClick()
+        // Gone from the inbox behind the screen's back: the batch stops at it, before the kept one.
         FrameInboxRepository(app).remove(vanished.mediaId)
 
         click("批量隐藏")
