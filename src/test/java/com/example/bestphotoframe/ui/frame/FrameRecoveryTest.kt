@@ -1,0 +1,103 @@
+package com.example.bestphotoframe.ui.frame
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.graphics.Color
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.bestphotoframe.foundation.auth.CloudAuthRepository
+import com.example.bestphotoframe.foundation.family.CloudFamilyRepository
+import com.example.bestphotoframe.foundation.frameclaim.FrameClaimRepository
+import com.example.bestphotoframe.foundation.frameclaim.FrameLifecycleRepository
+import com.example.bestphotoframe.foundation.frameclaim.FrameLifecycleStore
+import com.example.bestphotoframe.foundation.frameclaim.PhoneFrameClaimRepository
+import com.example.bestphotoframe.foundation.freshInstall
+import com.example.bestphotoframe.foundation.io
+import com.example.bestphotoframe.foundation.role.ProductRole
+import com.example.bestphotoframe.foundation.role.ProductRoleStore
+import com.example.bestphotoframe.foundation.storage.FrameStorageMirror
+import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
+import com.example.bestphotoframe.stubs.LocalCloudServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class FrameRecoveryTest {
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(FrameHostRule()).around(compose)
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var server: LocalCloudServer
+
+    @Before
+    fun setUp() {
+        server = LocalCloudServer.install()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    // The family's phone redeems the frame's claim and the frame accepts it.
+    private fun claimFrame() = runBlocking {
+        val claims = FrameClaimRepository(app)
+        val ticket = claims.createClaim()
+        PhoneFrameClaimRepository(app).redeemShortCodeToActiveFamily(ticket.shortCode, "客厅相框")
+        FrameLifecycleRepository(app).acceptClaimedStatus(claims.status(ticket))
+    }
+
+    @Test
+    fun reinstalledFamilyFrameRestoresItsPhotosOnceTheClaimScreenAuthorisesIt() {
+        val familyId = runBlocking {
+            CloudAuthRepository(app).registerPassword("mum@example.com", "secret-pass-1", null)
+            CloudFamilyRepository(app).createFamilyAndSelect("王家").family.id
+        }
+        val photo = receivePhoto(app, "garden", Color.rgb(60, 170, 80))
+        claimFrame()
+        assertTrue(io { FrameStorageMirror.refreshNow(app) })
+        // Reinstalled: the catalog and the cloud lifecycle are gone, the copy in shared storage stays.
+        freshInstall(app)
+        FrameLifecycleStore(app).clear()
+
+        ActivityScenario.launch(FrameRecoveryActivity::class.java).use { scenario ->
+            compose.onNode(hasText("用手机确认") and hasClickAction()).performClick()
+            lateinit var recovery: Activity
+            scenario.onActivity { recovery = it }
+            val request = shadowOf(recovery).nextStartedActivityForResult
+            assertEquals(familyId, request.intent.getStringExtra(FrameClaimActivity.EXTRA_EXPECTED_FAMILY_ID))
+
+            // The claim screen answers once the family's phone has claimed the frame again.
+            claimFrame()
+            val claim = Robolectric.buildActivity(FrameClaimActivity::class.java, request.intent).setup().get()
+            claim.finish()
+            assertEquals(Activity.RESULT_OK, shadowOf(claim).resultCode)
+            shadowOf(recovery).receiveResult(request.intent, shadowOf(claim).resultCode, shadowOf(claim).resultIntent)
+
+            compose.waitUntil(15_000) { recovery.isFinishing }
+            assertEquals(FrameHomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        }
+        assertEquals(photo.displayName, FrameInboxRepository(app).find(photo.mediaId)?.displayName)
+        assertEquals(ProductRole.FRAME, ProductRoleStore(app).role)
+    }
+}
