@@ -17,6 +17,8 @@ class FrameRuntimeRegistry private constructor(private val appContext: Context) 
     val transferManager = MediaTransferManager(appContext)
     private val catalogServer = FrameCatalogServer(appContext)
     private var paused = false
+    // Set by the service's start, so a content reset resumes only a runtime that was running.
+    private var started = false
     private var pairingPort = LanDiscoveryContract.PAIRING_PORT
     private var mediaPort = LanDiscoveryContract.MEDIA_TRANSFER_PORT
     private var catalogPort = LanDiscoveryContract.FRAME_CATALOG_PORT
@@ -27,6 +29,7 @@ class FrameRuntimeRegistry private constructor(private val appContext: Context) 
      */
     @Synchronized
     fun ensureRunning() {
+        started = true
         if (paused) return
         if (!pairingManager.isFrameServerHealthy()) pairingPort = pairingManager.startFrameServer()
         if (!transferManager.isFrameReceiverHealthy()) mediaPort = transferManager.startFrameReceiver()
@@ -45,11 +48,12 @@ class FrameRuntimeRegistry private constructor(private val appContext: Context) 
     @Synchronized
     fun resumeAfterContentReset() {
         paused = false
-        ensureRunning()
+        if (started) ensureRunning()
     }
 
     @Synchronized
     fun stop() {
+        started = false
         lanManager.stop()
         catalogServer.stop()
         transferManager.stopFrameReceiver()
