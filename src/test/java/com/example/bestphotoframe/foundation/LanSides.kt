@@ -18,6 +18,7 @@ import com.example.bestphotoframe.foundation.pairing.PairingStatus
 import com.example.bestphotoframe.foundation.runtime.FrameRuntimeRegistry
 import com.example.bestphotoframe.foundation.runtime.FrameRuntimeService
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
+import com.example.bestphotoframe.stubs.LocalCloudServer
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
 import com.example.bestphotoframe.ui.frame.FrameClaimActivity
 import java.net.InetAddress
@@ -45,6 +46,8 @@ class LanSides {
     val phoneDeviceId: String get() = LocalDeviceIdentityRepository(phone).getOrCreateDeviceId()
     private var screen: ActivityController<FrameClaimActivity>? = null
     private var service: ServiceController<FrameRuntimeService>? = null
+    // The pairing screen's cloud claim card talks to this stand-in on 127.0.0.1.
+    private val cloud = LocalCloudServer.install()
 
     init {
         AndroidKeyStoreProvider.install()
@@ -109,6 +112,7 @@ class LanSides {
     fun close() {
         screen?.destroy()
         service?.destroy()
+        cloud.close()
         BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply {
             isAccessible = true
             (get(null) as? BestPhotoFrameDatabase)?.close()

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,6 +183,21 @@ class FrameHomeTest {
         scrollHomeTo("返回播放")
         click("返回播放")
         compose.onNodeWithText("相框里还没有照片。用手机连接相框后，就可以把照片发送过来。").assertExists()
+    }
+
+    @Test
+    fun manageHomeLeadsToFamilyStatusAndTheDeviceGalleryBesideTheAdFreeCard() {
+        val photo = receivePhoto(app, "porch", Color.rgb(150, 100, 200))
+        openManageHome(photo)
+
+        scrollHomeTo("家庭与设备")
+        click("家庭与设备")
+        assertEquals(FrameFamilyStatusActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        scrollHomeTo("本机相册")
+        click("本机相册")
+        assertEquals(FrameSystemGalleryActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        scrollHomeTo("永久免广告")
+        compose.onNodeWithText("永久免广告").assertExists()
     }
 
     private fun album(name: String) = PhotoOrganizationRepository(app).listAlbums().single { it.name == name }

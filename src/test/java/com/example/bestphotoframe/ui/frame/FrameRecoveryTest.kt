@@ -22,9 +22,7 @@ import com.example.bestphotoframe.foundation.role.ProductRole
 import com.example.bestphotoframe.foundation.role.ProductRoleStore
 import com.example.bestphotoframe.foundation.storage.FrameStorageMirror
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
-import com.example.bestphotoframe.stubs.LocalCloudServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,16 +46,10 @@ class FrameRecoveryTest {
     val rules: RuleChain = RuleChain.outerRule(FrameHostRule()).around(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var server: LocalCloudServer
-
     @Before
     fun setUp() {
-        server = LocalCloudServer.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     }
-
-    @After
-    fun tearDown() = server.close()
 
     // The family's phone redeems the frame's claim and the frame accepts it.
     private fun claimFrame() = runBlocking {

@@ -14,6 +14,7 @@ import com.example.bestphotoframe.foundation.transfer.FrameInboxStorage
 import com.example.bestphotoframe.foundation.transfer.FrameReviewManager
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
+import com.example.bestphotoframe.stubs.LocalCloudServer
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -23,16 +24,21 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The host parts a frame screen needs, set up before its activity is created: the AndroidKeyStore
- * and MediaStore stand-ins. Afterwards drops the Room singleton bound to this test's Application.
+ * and MediaStore stand-ins and the cloud on 127.0.0.1. Afterwards drops the Room singleton bound to
+ * this test's Application.
  */
 class FrameHostRule : ExternalResource() {
+    private var cloud: LocalCloudServer? = null
+
     override fun before() {
+        cloud = LocalCloudServer.install()
         AndroidKeyStoreProvider.install()
         MediaStoreStandIn.install(RuntimeEnvironment.getApplication())
         primeNativeDecoder()
     }
 
     override fun after() {
+        cloud?.close()
         BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply {
             isAccessible = true
             (get(null) as? BestPhotoFrameDatabase)?.close()
