@@ -19,6 +19,7 @@ import com.example.bestphotoframe.foundation.organization.FramePlaybackSelection
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
+import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -64,7 +65,7 @@ class FrameHomeTest {
         val photo = receivePhoto(app, "sunset", Color.rgb(230, 120, 40))
 
         compose.waitFor(showsPhoto(photo))
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_home_slideshow") }
+        compose.runOnUiThread { saveScreenPng("frame_home_slideshow") }
 
         compose.onNode(showsPhoto(photo)).performClick()
         click("添加备注")
@@ -73,7 +74,7 @@ class FrameHomeTest {
 
         compose.waitFor(hasText("备注：海边的黄昏"))
         assertEquals("海边的黄昏", PhotoOrganizationRepository(app).getPhotoMetadata(photo.mediaId).note)
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_home_details") }
+        compose.runOnUiThread { saveScreenPng("frame_home_details") }
     }
 
     @Test
@@ -100,7 +101,7 @@ class FrameHomeTest {
         compose.waitFor(hasText("旅行 · 1 张（0 张已隐藏）"))
         click("查看相册照片")
         compose.waitFor(showsPhoto(beach))
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_album_page") }
+        compose.runOnUiThread { saveScreenPng("frame_album_page") }
 
         click("播放这个相册")
         compose.waitFor(hasText("正在播放"))
@@ -120,7 +121,9 @@ class FrameHomeTest {
         openManageHome(lake)
         click("管理内容")
         compose.waitFor(hasText("展示中 2", substring = true))
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_manage_media") }
+        compose.waitFor(showsPhoto(lake))
+        compose.waitFor(showsPhoto(hill))
+        compose.runOnUiThread { saveScreenPng("frame_manage_media") }
 
         click("多选")
         compose.onNode(showsPhoto(lake)).performClick()

@@ -1,6 +1,5 @@
 package com.example.bestphotoframe.ui.frame
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -89,13 +88,3 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000)
 
 fun ComposeTestRule.waitGone(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
-
-/** Draws the activity's window into target/screens/NAME.png. */
-fun saveScreen(activity: Activity, name: String) {
-    val root = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    root.draw(Canvas(bitmap))
-    val png = File("target/screens/$name.png")
-    png.parentFile?.mkdirs()
-    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
