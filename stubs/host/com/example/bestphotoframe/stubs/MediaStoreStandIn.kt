@@ -194,6 +194,8 @@ class MediaStoreStandIn : ContentProvider() {
     companion object {
         const val ACTION_DELETE_REQUEST = "com.android.providers.media.action.DELETE_REQUEST"
         private const val EXTRA_URIS = "uris"
+        // As on a device, an id is never handed out twice, not even by a later stand-in of the process.
+        private var nextId = 1L
 
         // Ids are never reused in a process, as on a device (the app caches thumbnails by URI).
         private var nextId = 1L

@@ -19,6 +19,7 @@ import com.example.bestphotoframe.foundation.organization.FramePlaybackSelection
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
+import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +65,7 @@ class FrameHomeTest {
         val photo = receivePhoto(app, "sunset", Color.rgb(230, 120, 40))
 
         compose.waitFor(showsPhoto(photo))
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_home_slideshow") }
+        compose.runOnUiThread { saveScreenPng("frame_home_slideshow") }
 
         compose.onNode(showsPhoto(photo)).performClick()
         click("添加备注")
@@ -72,7 +74,7 @@ class FrameHomeTest {
 
         compose.waitFor(hasText("备注：海边的黄昏"))
         assertEquals("海边的黄昏", PhotoOrganizationRepository(app).getPhotoMetadata(photo.mediaId).note)
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_home_details") }
+        compose.runOnUiThread { saveScreenPng("frame_home_details") }
     }
 
     @Test
@@ -99,7 +101,7 @@ class FrameHomeTest {
         compose.waitFor(hasText("旅行 · 1 张（0 张已隐藏）"))
         click("查看相册照片")
         compose.waitFor(showsPhoto(beach))
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_album_page") }
+        compose.runOnUiThread { saveScreenPng("frame_album_page") }
 
         click("播放这个相册")
         compose.waitFor(hasText("正在播放"))
@@ -119,7 +121,9 @@ class FrameHomeTest {
         openManageHome(lake)
         click("管理内容")
         compose.waitFor(hasText("展示中 2", substring = true))
-        compose.runOnUiThread { saveScreen(compose.activity, "frame_manage_media") }
+        compose.waitFor(showsPhoto(lake))
+        compose.waitFor(showsPhoto(hill))
+        compose.runOnUiThread { saveScreenPng("frame_manage_media") }
 
         click("多选")
         compose.onNode(showsPhoto(lake)).performClick()
@@ -143,14 +147,15 @@ class FrameHomeTest {
     }
 
     @Test
-    fun batchOnAPhotoThatVanishedFailsAndKeepsTheSelection() {
+    fun batchStopsAtAPhotoThatVanishedAndKeepsTheRestSelected() {
         val kept = receivePhoto(app, "kept", Color.rgb(200, 60, 60))
         val vanished = receivePhoto(app, "vanished", Color.rgb(60, 60, 200))
         openManageHome(kept)
         click("管理内容")
         click("多选")
         compose.onNode(showsPhoto(vanished)).performClick()
-        // Gone from the inbox behind the screen's back: the batch stops at it.
+        compose.onNode(showsPhoto(kept)).performClick()
+        // Gone from the inbox behind the screen's back: the batch stops at it, before the kept one.
         FrameInboxRepository(app).remove(vanished.mediaId)
 
         click("批量隐藏")
@@ -181,6 +186,21 @@ class FrameHomeTest {
         scrollHomeTo("返回播放")
         click("返回播放")
         compose.onNodeWithText("相框里还没有照片。用手机连接相框后，就可以把照片发送过来。").assertExists()
+    }
+
+    @Test
+    fun manageHomeLeadsToFamilyStatusAndTheDeviceGalleryBesideTheAdFreeCard() {
+        val photo = receivePhoto(app, "porch", Color.rgb(150, 100, 200))
+        openManageHome(photo)
+
+        scrollHomeTo("家庭与设备")
+        click("家庭与设备")
+        assertEquals(FrameFamilyStatusActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        scrollHomeTo("本机相册")
+        click("本机相册")
+        assertEquals(FrameSystemGalleryActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        scrollHomeTo("永久免广告")
+        compose.onNodeWithText("永久免广告").assertExists()
     }
 
     private fun album(name: String) = PhotoOrganizationRepository(app).listAlbums().single { it.name == name }

@@ -1,9 +1,9 @@
 package com.example.bestphotoframe.ui.frame
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.ImageDecoder
 import android.graphics.Paint
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -13,6 +13,7 @@ import com.example.bestphotoframe.foundation.transfer.FrameInboxStorage
 import com.example.bestphotoframe.foundation.transfer.FrameReviewManager
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
+import com.example.bestphotoframe.stubs.LocalCloudServer
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -22,21 +23,38 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The host parts a frame screen needs, set up before its activity is created: the AndroidKeyStore
- * and MediaStore stand-ins. Afterwards drops the Room singleton bound to this test's Application.
+ * and MediaStore stand-ins and the cloud on 127.0.0.1. Afterwards drops the Room singleton bound to
+ * this test's Application.
  */
 class FrameHostRule : ExternalResource() {
+    private var cloud: LocalCloudServer? = null
+
     override fun before() {
+        cloud = LocalCloudServer.install()
         AndroidKeyStoreProvider.install()
         MediaStoreStandIn.install(RuntimeEnvironment.getApplication())
+        primeNativeDecoder()
     }
 
     override fun after() {
+        cloud?.close()
         BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply {
             isAccessible = true
             (get(null) as? BestPhotoFrameDatabase)?.close()
             set(null, null)
         }
     }
+}
+
+/**
+ * Robolectric's native graphics keep the JNI class references of the thread that first decodes from
+ * a file descriptor; a coroutine worker doing it first aborts the JVM. Decode once on the main thread.
+ */
+private fun primeNativeDecoder() {
+    val file = File.createTempFile("prime", ".png")
+    file.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    ImageDecoder.decodeBitmap(ImageDecoder.createSource(file))
+    file.delete()
 }
 
 /** Puts a photo in the frame's inbox the way the media receiver stores one, and publishes it. */
@@ -70,13 +88,3 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000)
 
 fun ComposeTestRule.waitGone(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
-
-/** Draws the activity's window into target/screens/NAME.png. */
-fun saveScreen(activity: Activity, name: String) {
-    val root = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    root.draw(Canvas(bitmap))
-    val png = File("target/screens/$name.png")
-    png.parentFile?.mkdirs()
-    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
