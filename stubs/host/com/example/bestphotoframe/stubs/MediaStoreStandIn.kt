@@ -197,9 +197,6 @@ class MediaStoreStandIn : ContentProvider() {
         // As on a device, an id is never handed out twice, not even by a later stand-in of the process.
         private var nextId = 1L
 
-        // Ids are never reused in a process, as on a device (the app caches thumbnails by URI).
-        private var nextId = 1L
-
         /** Registers a fresh stand-in for the "media" authority of this Robolectric application. */
         fun install(context: Context): MediaStoreStandIn {
             val provider = MediaStoreStandIn()
