@@ -3,24 +3,19 @@ package com.example.bestphotoframe
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.example.bestphotoframe.foundation.role.ProductRole
 import com.example.bestphotoframe.foundation.role.ProductRoleStore
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
 import com.example.bestphotoframe.stubs.LocalCloudServer
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
+import com.example.bestphotoframe.ui.ActivityRun
 import com.example.bestphotoframe.ui.saveScreenPng
 import java.io.ByteArrayOutputStream
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -39,6 +34,7 @@ class StartApp {
     val compose = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val run by lazy { ActivityRun(compose) }
     private var shot = 0
 
     @Test
@@ -55,89 +51,77 @@ class StartApp {
             firstLaunch()
             println("StartApp: second launch")
             secondLaunch()
-            println("StartApp: role switch to the frame")
-            switchToFrame()
+            println("StartApp: role switch to the frame and back")
+            switchRoles()
         } finally {
             server.close()
         }
     }
 
     private fun firstLaunch() {
-        val consent = launchLauncher() ?: return
+        launchLauncher()
         screen("consent")
-        click(app.getString(R.string.bpf_v1_7c_privacy_policy_button))
+        run.click(app.getString(R.string.bpf_v1_7c_privacy_policy_button))
         screen("privacy-policy")
-        click(app.getString(R.string.bpf_v1_7c_close))
-        click(app.getString(R.string.bpf_v1_7c_agree_button))
-        val update = follow(consent) ?: return
-        waitForText(app.getString(R.string.bpf_v1_7d_update_later))
+        run.click(app.getString(R.string.bpf_v1_7c_close))
+        run.click(app.getString(R.string.bpf_v1_7c_agree_button))
+        follow()
+        run.waitForText(app.getString(R.string.bpf_v1_7d_update_later))
         screen("update-offer")
-        click(app.getString(R.string.bpf_v1_7d_update_later))
-        val chooser = follow(update) ?: return
+        run.click(app.getString(R.string.bpf_v1_7d_update_later))
+        follow()
         screen("role-chooser")
-        click(app.getString(R.string.bpf_product_choose_phone))
-        val home = follow(chooser) ?: return
-        screen("phone-home")
-        println("StartApp: reached ${home.javaClass.simpleName}")
+        run.click(app.getString(R.string.bpf_product_choose_phone))
+        follow()
+        run.waitForText(app.getString(R.string.bpf_v1_8b_total_count, 2))
+        screen("phone-library")
     }
 
+    /** Consent is stored and the role too: the launcher goes on through the update check to the library. */
     private fun secondLaunch() {
-        val first = launchLauncher() ?: return
-        var current: Activity = first
-        if (current.javaClass.simpleName == "PrivacyConsentActivity") current = follow(current) ?: return
-        if (current.javaClass.simpleName == "AppUpdateActivity") {
-            waitForText(app.getString(R.string.bpf_v1_7d_update_later))
-            click(app.getString(R.string.bpf_v1_7d_update_later))
-            current = follow(current) ?: return
-        }
-        // ProductHomeActivity opens the stored role's home without showing the chooser.
-        val home = follow(current) ?: return
-        screen("second-launch-home")
-        println("StartApp: second launch reached ${home.javaClass.simpleName}")
+        run.closeAll()
+        launchLauncher()
+        follow()
+        run.click(app.getString(R.string.bpf_v1_7d_update_later))
+        follow()
+        follow()
+        run.waitForText(app.getString(R.string.bpf_v1_8b_total_count, 2))
+        screen("second-launch-library")
     }
 
-    private fun switchToFrame() {
-        val manager = runCatching { Class.forName("com.example.bestphotoframe.foundation.role.ProductRoleSwitchManager") }.getOrNull()
-        if (manager == null) {
-            println("StartApp: stopped: ProductRoleSwitchManager is not in the build")
-            return
-        }
-        val instance = manager.getField("INSTANCE").get(null)
-        manager.getMethod("switchRole", android.content.Context::class.java, ProductRole::class.java)
-            .invoke(instance, app, ProductRole.FRAME)
-        val started = shadowOf(app).nextStartedActivity ?: return println("StartApp: stopped: the switch started nothing")
-        val home = build(started) ?: return
-        val frame = follow(home) ?: return
+    /** MINE tab -> switch to frame -> recovery -> frame home; its "switch to phone" lands on the library. */
+    private fun switchRoles() {
+        run.click(app.getString(R.string.bpf_c4f_tab_mine))
+        follow()
+        run.waitForText(app.getString(R.string.bpf_role_switch_switch_to_frame_action))
+        screen("phone-account")
+        run.click(app.getString(R.string.bpf_role_switch_switch_to_frame_action))
+        run.click(app.getString(R.string.bpf_role_switch_to_frame))
+        follow()
+        follow()
+        follow()
         screen("frame-home")
-        println("StartApp: role ${ProductRoleStore(app).role}, reached ${frame.javaClass.simpleName}")
+        println("StartApp: role ${ProductRoleStore(app).role}")
+        run.click(app.getString(R.string.bpf_frame_manage))
+        run.click(app.getString(R.string.bpf_v1_9h5_switch_to_phone))
+        run.click(app.getString(R.string.bpf_v1_9h5_switch_confirm))
+        follow()
+        follow()
+        screen("back-to-phone")
+        println("StartApp: role ${ProductRoleStore(app).role}")
     }
 
     /** Finds the MAIN/LAUNCHER activity through the PackageManager and launches it. */
-    private fun launchLauncher(): Activity? {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: return null.also { println("StartApp: stopped: no MAIN/LAUNCHER activity in the manifest") }
-        return build(intent)
+    private fun launchLauncher() {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        report(run.start(intent))
     }
 
-    /** Builds and shows the activity the intent names, as Android would. */
-    private fun build(intent: Intent): Activity? {
-        val name = intent.component?.className ?: return null.also { println("StartApp: stopped: intent without a component: $intent") }
-        val cls = runCatching { Class.forName(name) }.getOrNull()
-            ?: return null.also { println("StartApp: stopped: $name is not in the build") }
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
-        compose.waitForIdle()
-        println("StartApp: started ${cls.simpleName}" + if (activity.isFinishing) " (finished at once)" else "")
-        return activity
-    }
+    /** Starts the activity the app asked for, as Android would. */
+    private fun follow() = report(run.follow())
 
-    /** Builds the next activity that `from` (or the app) started. */
-    private fun follow(from: Activity): Activity? {
-        compose.waitForIdle()
-        val next = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-            ?: return null.also { println("StartApp: stopped: ${from.javaClass.simpleName} started nothing") }
-        return build(next)
-    }
+    private fun report(activity: Activity) =
+        println("StartApp: started ${activity.javaClass.simpleName}" + if (activity.isFinishing) " (finished at once)" else "")
 
     private fun addPhotos() {
         listOf(android.graphics.Color.rgb(230, 120, 60), android.graphics.Color.rgb(60, 140, 220)).forEachIndexed { i, color ->
@@ -149,18 +133,8 @@ class StartApp {
         }
     }
 
-    private fun waitForText(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        waitForText(text)
-        compose.onNodeWithText(text).performClick()
-        compose.waitForIdle()
-    }
-
     private fun screen(name: String) {
-        compose.waitForIdle()
+        run.settle()
         val file = "%02d-%s".format(++shot, name)
         compose.runOnUiThread { saveScreenPng(file) }
         println("StartApp: saved target/screens/$file.png")

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.ProductHomeActivity
 import com.example.bestphotoframe.R
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateActivityTest {
@@ -44,64 +41,50 @@ class AppUpdateActivityTest {
         server.close()
     }
 
-    private fun launch(): ActivityController<AppUpdateActivity> =
-        Robolectric.buildActivity(AppUpdateActivity::class.java, AppUpdateActivity.autoIntent(app)).setup()
+    private val run by lazy { ActivityRun(compose) }
 
-    private fun waitForText(id: Int, vararg args: Any) {
-        val text = app.getString(id, *args)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun waitUntilStarted(activity: Activity): Intent {
-        var next: Intent? = null
-        compose.waitUntil(10_000) { next = shadowOf(activity).nextStartedActivity; next != null }
-        return next!!
-    }
+    private fun launch(): Activity = run.start(AppUpdateActivity.autoIntent(app))
 
     @Test
     fun noNewerVersionOrAFailedCheckGoesOnToTheRoleChooser() {
         // No release published: the check fails, and the start goes on.
-        val failed = launch().get()
-        assertEquals(ProductHomeActivity::class.java.name, waitUntilStarted(failed).component?.className)
+        val failed = launch()
+        assertEquals(ProductHomeActivity::class.java.name, run.nextStarted().component?.className)
         assertTrue(failed.isFinishing)
 
         server.publishRelease(versionCode = 1, versionName = "1.0", apk = apk)
-        val current = launch().get()
-        assertEquals(ProductHomeActivity::class.java.name, waitUntilStarted(current).component?.className)
+        launch()
+        assertEquals(ProductHomeActivity::class.java.name, run.nextStarted().component?.className)
     }
 
     @Test
     fun newerVersionOffersLaterButARequiredOneDoesNot() {
         server.publishRelease(versionCode = 2, versionName = "1.1", apk = apk)
-        val optional = launch().get()
-        waitForText(R.string.bpf_v1_7d_update_later)
-        compose.onNodeWithText(app.getString(R.string.bpf_v1_7d_update_later)).performClick()
-        assertEquals(ProductHomeActivity::class.java.name, waitUntilStarted(optional).component?.className)
+        launch()
+        run.click(app.getString(R.string.bpf_v1_7d_update_later))
+        assertEquals(ProductHomeActivity::class.java.name, run.nextStarted().component?.className)
 
         server.publishRelease(versionCode = 3, versionName = "2.0", apk = apk, minimumSupportedVersionCode = 2)
         launch()
-        waitForText(R.string.bpf_v1_7d_update_required_hint)
+        run.waitForText(app.getString(R.string.bpf_v1_7d_update_required_hint))
         assertEquals(0, compose.onAllNodesWithText(app.getString(R.string.bpf_v1_7d_update_later)).fetchSemanticsNodes().size)
     }
 
     @Test
     fun downloadAsksForUnknownSourcesThenHandsTheApkToTheInstaller() {
         server.publishRelease(versionCode = 2, versionName = "1.1", apk = apk)
-        val controller = launch()
-        val activity = controller.get()
-        waitForText(R.string.bpf_v1_7d_update_download_install)
-        compose.onNodeWithText(app.getString(R.string.bpf_v1_7d_update_download_install)).performClick()
+        val controller = Robolectric.buildActivity(AppUpdateActivity::class.java, AppUpdateActivity.autoIntent(app)).setup()
+        run.click(app.getString(R.string.bpf_v1_7d_update_download_install))
 
         // Installing unknown apps isn't allowed yet: the user is sent to that setting.
-        val settings = waitUntilStarted(activity)
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
-        waitForText(R.string.bpf_v1_7d_update_install_permission)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, run.nextStarted().action)
+        run.waitForText(app.getString(R.string.bpf_v1_7d_update_install_permission))
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
-        val install = waitUntilStarted(activity)
+        val install = run.nextStarted()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        waitForText(R.string.bpf_v1_7d_update_system_installer_opened)
+        run.waitForText(app.getString(R.string.bpf_v1_7d_update_system_installer_opened))
     }
 }

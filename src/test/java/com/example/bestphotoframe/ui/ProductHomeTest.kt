@@ -10,8 +10,9 @@ import com.example.bestphotoframe.ProductHomeActivity
 import com.example.bestphotoframe.R
 import com.example.bestphotoframe.foundation.role.ProductRole
 import com.example.bestphotoframe.foundation.role.ProductRoleStore
-import com.example.bestphotoframe.foundation.role.ProductRoleSwitchManager
 import com.example.bestphotoframe.ui.frame.FrameRecoveryActivity
+import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
+import com.example.bestphotoframe.ui.phone.PhoneAccountActivity
 import com.example.bestphotoframe.ui.phone.PhonePhotoLibraryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,15 +45,19 @@ class ProductHomeTest {
     }
 
     @Test
-    fun roleSwitchStoresTheOtherRoleAndRestartsAtItsHome() {
+    fun switchOnTheMineTabStoresTheFrameRoleAndRestartsAtItsHome() {
+        AndroidKeyStoreProvider.install()
         ProductRoleStore(app).role = ProductRole.PHONE
-        ProductRoleSwitchManager.switchRole(app, ProductRole.FRAME)
+        val run = ActivityRun(compose)
+        run.start(Intent(app, PhoneAccountActivity::class.java))
+        run.click(app.getString(R.string.bpf_role_switch_switch_to_frame_action))
+        run.click(app.getString(R.string.bpf_role_switch_to_frame))
         assertEquals(ProductRole.FRAME, ProductRoleStore(app).role)
-        val restart = shadowOf(app).nextStartedActivity
+        val restart = run.nextStarted()
         assertEquals(ProductHomeActivity::class.java.name, restart.component?.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
 
-        val home = Robolectric.buildActivity(ProductHomeActivity::class.java, restart).setup().get()
-        assertEquals(FrameRecoveryActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        run.start(restart)
+        assertEquals(FrameRecoveryActivity::class.java.name, run.nextStarted().component?.className)
     }
 }

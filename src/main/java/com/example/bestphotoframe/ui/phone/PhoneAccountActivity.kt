@@ -583,6 +583,21 @@ private fun SignedInAccountContent(
     ) {
         Text(stringResource(R.string.bpf_v1_5b_open_frame_tab))
     }
+    // The cloud family: choose, create or join one, invite family members, and its devices.
+    val context = LocalContext.current
+    listOf(
+        R.string.bpf_c4e_family_manage_title to PhoneFamilyChooserActivity::class.java,
+        R.string.bpf_c4e_frame_invite_action to PhoneFamilyInviteActivity::class.java,
+        R.string.bpf_family_devices_title to FamilyDeviceManagementActivity::class.java,
+    ).forEach { (label, screen) ->
+        OutlinedButton(
+            onClick = { context.startActivity(Intent(context, screen)) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy,
+        ) {
+            Text(stringResource(label))
+        }
+    }
     HorizontalDivider()
     TextButton(
         onClick = onLogout,
