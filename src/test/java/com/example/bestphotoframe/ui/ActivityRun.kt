@@ -3,11 +3,14 @@ package com.example.bestphotoframe.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +67,11 @@ class ActivityRun(private val compose: ComposeTestRule) {
         compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) {
+        // A lazy list composes only what it shows: the one that holds the text scrolls to it.
+        if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+            val lists = compose.onAllNodes(hasScrollToIndexAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+        }
         waitForText(text)
         // Screens scroll; a node outside a scrolling parent is clicked where it is.
         runCatching { compose.onNodeWithText(text).performScrollTo() }

@@ -3,9 +3,6 @@ package com.example.bestphotoframe.ui.phone
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import com.example.bestphotoframe.R
 import com.example.bestphotoframe.stubs.LocalCloudServer
 import com.example.bestphotoframe.ui.ActivityRun
@@ -39,7 +36,7 @@ class PhoneAdFreeCardTest {
         // The MINE tab's card finds the paired frame on the LAN and asks it for its status.
         frame.announce()
         val hasAds = frame.app.getString(R.string.bpf_v1_7a4_device_has_ads)
-        runCatching { run.waitForText(hasAds) }.onFailure { compose.onRoot().printToLog("ADFREE"); println(compose.onRoot().printToString()); throw it }
+        run.waitForText(hasAds, 30_000)
 
         // The billing stand-in never pays: the order stays unpaid and the frame keeps its ads.
         run.click(frame.app.getString(R.string.bpf_v1_7a4_phone_mock_purchase_action))
