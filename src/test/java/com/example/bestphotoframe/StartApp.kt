@@ -4,11 +4,19 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.foundation.role.ProductRoleStore
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
 import com.example.bestphotoframe.stubs.LocalCloudServer
+import com.example.bestphotoframe.stubs.LocalOnlyHotspotStandIn
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
 import com.example.bestphotoframe.ui.ActivityRun
 import com.example.bestphotoframe.ui.saveScreenPng
@@ -28,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [LocalOnlyHotspotStandIn::class])
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -45,14 +53,18 @@ class StartApp {
         server.publishRelease(versionCode = 900, versionName = "9.0.0", apk = ByteArray(4096) { it.toByte() }, changelog = "更稳定的相框播放")
         MediaStoreStandIn.install(app)
         addPhotos()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.NEARBY_WIFI_DEVICES,
+        )
         try {
             println("StartApp: first launch (fresh install)")
             firstLaunch()
             println("StartApp: second launch")
-            secondLaunch()
+            relaunch("second-launch-library")
             println("StartApp: role switch to the frame and back")
             switchRoles()
+            println("StartApp: account, family and hotspot")
+            accountFamilyAndHotspot()
         } finally {
             server.close()
         }
@@ -78,7 +90,7 @@ class StartApp {
     }
 
     /** Consent is stored and the role too: the launcher goes on through the update check to the library. */
-    private fun secondLaunch() {
+    private fun relaunch(name: String) {
         run.closeAll()
         launchLauncher()
         follow()
@@ -86,7 +98,7 @@ class StartApp {
         follow()
         follow()
         run.waitForText(app.getString(R.string.bpf_v1_8b_total_count, 2))
-        screen("second-launch-library")
+        screen(name)
     }
 
     /** MINE tab -> switch to frame -> recovery -> frame home; its "switch to phone" lands on the library. */
@@ -110,6 +122,46 @@ class StartApp {
         screen("back-to-phone")
         println("StartApp: role ${ProductRoleStore(app).role}")
     }
+
+    /** MINE tab: register, create a family, invite; then the library's no-frame dialog opens the hotspot. */
+    private fun accountFamilyAndHotspot() {
+        run.click(app.getString(R.string.bpf_c4f_tab_mine))
+        follow()
+        run.waitForText(app.getString(R.string.bpf_account_email))
+        val register = app.getString(R.string.bpf_v1_6a_mode_register)
+        compose.onAllNodesWithText(register)[0].performSemanticsAction(SemanticsActions.OnClick)
+        type(R.string.bpf_account_display_name, "妈妈")
+        type(R.string.bpf_account_email, "mum@example.com")
+        type(R.string.bpf_account_password, "secret-1")
+        compose.onAllNodesWithText(register)[1].performSemanticsAction(SemanticsActions.OnClick)
+        run.waitForText(app.getString(R.string.bpf_v1_6a_phone_ready))
+        screen("account-signed-in")
+        run.click(app.getString(R.string.bpf_c4e_family_manage_title))
+        follow()
+        type(R.string.bpf_c4e_family_name, "王家")
+        screen("family-chooser")
+        run.click(app.getString(R.string.bpf_c4e_create_and_use))
+        follow()
+        run.click(app.getString(R.string.bpf_c4f_tab_mine))
+        follow()
+        run.click(app.getString(R.string.bpf_c4e_frame_invite_action))
+        follow()
+        run.waitForText(app.getString(R.string.bpf_c4e_frame_invite_expiry))
+        screen("family-invite")
+        relaunch("library-again")
+        run.click(app.getString(R.string.bpf_f21b2_sync_untransferred))
+        run.click(app.getString(R.string.bpf_f21b2_start))
+        run.waitForText(app.getString(R.string.bpf_v1_8b_no_frame_online))
+        screen("no-frame-online")
+        run.click(app.getString(R.string.bpf_v1_9h2_go_connect))
+        follow()
+        run.click(app.getString(R.string.bpf_v1_9h1_start))
+        run.waitForText(app.getString(R.string.bpf_v1_9h1_active))
+        screen("direct-hotspot")
+    }
+
+    private fun type(label: Int, value: String) =
+        compose.onAllNodes(hasSetTextAction() and hasText(app.getString(label))).onLast().performTextInput(value)
 
     /** Finds the MAIN/LAUNCHER activity through the PackageManager and launches it. */
     private fun launchLauncher() {

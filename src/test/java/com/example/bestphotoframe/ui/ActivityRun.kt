@@ -7,7 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -73,9 +73,10 @@ class ActivityRun(private val compose: ComposeTestRule) {
             lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
         }
         waitForText(text)
-        // Screens scroll; a node outside a scrolling parent is clicked where it is.
-        runCatching { compose.onNodeWithText(text).performScrollTo() }
-        compose.onNodeWithText(text).performClick()
+        // The newest screen's node is the last: activities below it stay composed.
+        val node = compose.onAllNodesWithText(text).onLast()
+        runCatching { node.performScrollTo() }
+        node.performClick()
         settle()
     }
 }
