@@ -2,6 +2,7 @@ package com.example.bestphotoframe.foundation
 
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.FileProvider
 import com.example.bestphotoframe.foundation.update.AppUpdateClient
 import com.example.bestphotoframe.foundation.update.AppUpdateInstaller
 import com.example.bestphotoframe.stubs.LocalCloudServer
@@ -27,6 +28,8 @@ class AppUpdateTest {
 
     @Before
     fun startServer() {
+        // Robolectric gives each test a new data folder; FileProvider keeps the roots it read first.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         server = LocalCloudServer.install()
         server.publishRelease(versionCode = 900, versionName = "9.0.0", apk = apk, changelog = "更稳定")
     }

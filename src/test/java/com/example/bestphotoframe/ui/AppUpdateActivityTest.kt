@@ -6,6 +6,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.ProductHomeActivity
 import com.example.bestphotoframe.R
@@ -33,6 +34,8 @@ class AppUpdateActivityTest {
 
     @Before
     fun startServer() {
+        // Robolectric gives each test a new data folder; FileProvider keeps the roots it read first.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         server = LocalCloudServer.install()
     }
 
