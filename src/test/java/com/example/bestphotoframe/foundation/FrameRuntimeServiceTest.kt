@@ -43,7 +43,7 @@ class FrameRuntimeServiceTest {
         assertTrue(frame.pairingManager.isFrameServerHealthy())
 
         frame.resumeAfterContentReset()
-        assertTrue(frame.transferManager.isFrameReceiverHealthy())
+        assertTrue(frame.transferManager.state.value.message.toString(), frame.transferManager.isFrameReceiverHealthy())
         assertTrue(catalogAnswers(42179))
     }
 
