@@ -186,6 +186,7 @@ class StartApp {
     }
 
     private fun screen(name: String) {
+        Thread.sleep(500) // thumbnails load off the main thread
         run.settle()
         val file = "%02d-%s".format(++shot, name)
         compose.runOnUiThread { saveScreenPng(file) }
