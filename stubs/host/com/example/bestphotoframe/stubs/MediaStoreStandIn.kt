@@ -16,9 +16,7 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -204,19 +202,7 @@ class MediaStoreStandIn : ContentProvider() {
             val provider = MediaStoreStandIn()
             provider.attachInfo(context, ProviderInfo().apply { authority = MediaStore.AUTHORITY })
             ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider)
-            primeNativeDecoder()
             return provider
-        }
-
-        /**
-         * Robolectric's native graphics keep the JNI class references of the thread that first decodes from
-         * a file descriptor; a coroutine worker doing it first aborts the JVM. Decode once on the main thread.
-         */
-        private fun primeNativeDecoder() {
-            val file = File.createTempFile("prime", ".png")
-            file.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            ImageDecoder.decodeBitmap(ImageDecoder.createSource(file))
-            file.delete()
         }
 
         /** Adds one finished photo or video with these bytes, as a camera app would. */

@@ -3,6 +3,7 @@ package com.example.bestphotoframe.ui.frame
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.ImageDecoder
 import android.graphics.Paint
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -15,6 +16,7 @@ import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
 import com.example.bestphotoframe.stubs.LocalCloudServer
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.MessageDigest
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +33,7 @@ class FrameHostRule : ExternalResource() {
         cloud = LocalCloudServer.install()
         AndroidKeyStoreProvider.install()
         MediaStoreStandIn.install(RuntimeEnvironment.getApplication())
+        primeNativeDecoder()
     }
 
     override fun after() {
@@ -41,6 +44,17 @@ class FrameHostRule : ExternalResource() {
             set(null, null)
         }
     }
+}
+
+/**
+ * Robolectric's native graphics keep the JNI class references of the thread that first decodes from
+ * a file descriptor; a coroutine worker doing it first aborts the JVM. Decode once on the main thread.
+ */
+private fun primeNativeDecoder() {
+    val file = File.createTempFile("prime", ".png")
+    file.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    ImageDecoder.decodeBitmap(ImageDecoder.createSource(file))
+    file.delete()
 }
 
 /** Puts a photo in the frame's inbox the way the media receiver stores one, and publishes it. */
