@@ -39,7 +39,10 @@ class FrameRuntimeServiceTest {
         frame.pauseForContentReset()
         frame.ensureRunning()
         assertFalse(frame.transferManager.isFrameReceiverHealthy())
-        assertFalse(runCatching { catalogAnswers(42179) }.getOrDefault(false))
+        // A closed listener lingers until its blocked accept() returns: wait until both ports refuse.
+        await("receiver and catalog closed") {
+            listOf(42178, 42179).none { port -> runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        }
         assertTrue(frame.pairingManager.isFrameServerHealthy())
 
         frame.resumeAfterContentReset()
