@@ -90,6 +90,7 @@ class FrameHomeTest {
 
         click("管理内容")
         click("多选")
+        compose.waitFor(showsPhoto(beach))
         compose.onNode(showsPhoto(beach)).performClick()
         click("将所选照片加入相册")
         compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
@@ -139,6 +140,7 @@ class FrameHomeTest {
         assertEquals("FRAME_INCLUDED", FrameInboxRepository(app).find(lake.mediaId)?.status)
 
         click("展示中 2")
+        compose.waitFor(showsPhoto(hill))
         compose.onNode(showsPhoto(hill)).performClick()
         click("批量删除")
         clickInDialog("确认删除")
@@ -153,7 +155,9 @@ class FrameHomeTest {
         openManageHome(kept)
         click("管理内容")
         click("多选")
+        compose.waitFor(showsPhoto(vanished))
         compose.onNode(showsPhoto(vanished)).performClick()
+        compose.waitFor(showsPhoto(kept))
         compose.onNode(showsPhoto(kept)).performClick()
         // Gone from the inbox behind the screen's back: the batch stops at it, before the kept one.
         FrameInboxRepository(app).remove(vanished.mediaId)
