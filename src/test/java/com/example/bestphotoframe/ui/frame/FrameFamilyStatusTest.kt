@@ -24,6 +24,7 @@ import com.example.bestphotoframe.foundation.frameclaim.PhoneFrameClaimRepositor
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider
 import com.example.bestphotoframe.stubs.LocalCloudServer
 import com.example.bestphotoframe.ui.phone.PhoneFrameClaimActivity
+import com.example.bestphotoframe.ui.phone.phoneWithFamily
 import com.example.bestphotoframe.ui.saveScreenPng
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -56,11 +57,6 @@ class FrameFamilyStatusTest {
     @After
     fun tearDown() = server.close()
 
-    // A signed-in phone account with a family of its own selected, as the phone's account screens leave it.
-    private fun phoneWithFamily(email: String, familyName: String): String = runBlocking {
-        CloudAuthRepository(app).registerPassword(email, "secret-pass-1", null)
-        CloudFamilyRepository(app).createFamilyAndSelect(familyName).family.id
-    }
 
     // The frame's claim redeemed by the phone and accepted by the frame.
     private fun claimFrame() = runBlocking {

@@ -56,10 +56,6 @@ class PhoneCloudFamilyTest {
     @After
     fun tearDown() = server.close()
 
-    private fun phoneWithFamily(email: String, familyName: String): String = runBlocking {
-        CloudAuthRepository(app).registerPassword(email, "secret-pass-1", null)
-        CloudFamilyRepository(app).createFamilyAndSelect(familyName).family.id
-    }
 
     private val run by lazy { ActivityRun(compose) }
 
@@ -142,4 +138,11 @@ class PhoneCloudFamilyTest {
             assertTrue(left.none { it.deviceType.uppercase() == "FRAME" })
         }
     }
+}
+
+/** A signed-in phone account with a family of its own selected, as the phone's account screens leave it. */
+internal fun phoneWithFamily(email: String, familyName: String): String = runBlocking {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    CloudAuthRepository(app).registerPassword(email, "secret-pass-1", null)
+    CloudFamilyRepository(app).createFamilyAndSelect(familyName).family.id
 }
