@@ -11,6 +11,7 @@ import com.example.bestphotoframe.foundation.database.FrameInboxEntity
 import com.example.bestphotoframe.foundation.database.FrameMediaOriginEntity
 import com.example.bestphotoframe.foundation.database.FramePhotoAlbumEntity
 import com.example.bestphotoframe.foundation.database.FramePhotoMetadataEntity
+import com.example.bestphotoframe.foundation.database.RoomLegacyBootstrap
 import com.example.bestphotoframe.foundation.frameclaim.FrameLifecycleStore
 import com.example.bestphotoframe.foundation.organization.FramePlaybackMediaMode
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
@@ -24,6 +25,13 @@ import java.util.Locale
 
 class FrameStorageRecoveryRepository(context: Context) {
     private val appContext = context.applicationContext
+
+    init {
+        // Runs before BestPhotoFrameDatabase.get, as in FrameInboxRepository, so a later migration
+        // cannot replace the rows a restore writes.
+        RoomLegacyBootstrap.ensure(appContext)
+    }
+
     private val database = BestPhotoFrameDatabase.get(appContext)
     private val lifecycleStore = FrameLifecycleStore(appContext)
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Color
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -18,6 +19,7 @@ import com.example.bestphotoframe.foundation.frameclaim.FrameLifecycleStore
 import com.example.bestphotoframe.foundation.frameclaim.PhoneFrameClaimRepository
 import com.example.bestphotoframe.foundation.freshInstall
 import com.example.bestphotoframe.foundation.io
+import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
 import com.example.bestphotoframe.foundation.role.ProductRole
 import com.example.bestphotoframe.foundation.role.ProductRoleStore
 import com.example.bestphotoframe.foundation.storage.FrameStorageMirror
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +62,15 @@ class FrameRecoveryTest {
         FrameLifecycleRepository(app).acceptClaimedStatus(claims.status(ticket))
     }
 
+    // Reinstalled: the database, preferences and files are gone, the copy in shared storage stays.
+    // Kept are the preferences of the family's phone, which shares this process with the frame.
+    private fun reinstall(phonePreferences: Set<String> = emptySet()) {
+        freshInstall(app)
+        File(app.applicationInfo.dataDir, "shared_prefs").list()?.map { it.removeSuffix(".xml") }
+            ?.filterNot { it in phonePreferences }?.forEach { app.deleteSharedPreferences(it) }
+        app.filesDir.deleteRecursively()
+    }
+
     @Test
     fun reinstalledFamilyFrameRestoresItsPhotosOnceTheClaimScreenAuthorisesIt() {
         val familyId = runBlocking {
@@ -68,8 +80,7 @@ class FrameRecoveryTest {
         val photo = receivePhoto(app, "garden", Color.rgb(60, 170, 80))
         claimFrame()
         assertTrue(io { FrameStorageMirror.refreshNow(app) })
-        // Reinstalled: the catalog and the cloud lifecycle are gone, the copy in shared storage stays.
-        freshInstall(app)
+        reinstall(phonePreferences = setOf("bpf_auth_session", "bpf_family_selection"))
         FrameLifecycleStore(app).clear()
 
         ActivityScenario.launch(FrameRecoveryActivity::class.java).use { scenario ->
@@ -91,5 +102,35 @@ class FrameRecoveryTest {
         }
         assertEquals(photo.displayName, FrameInboxRepository(app).find(photo.mediaId)?.displayName)
         assertEquals(ProductRole.FRAME, ProductRoleStore(app).role)
+    }
+
+    @Test
+    fun reinstalledTrialFrameRestoresItsPhotosAndNotesOntoTheHome() {
+        val notes = mapOf(
+            receivePhoto(app, "harbour", Color.rgb(40, 110, 190)) to "海港的早晨",
+            receivePhoto(app, "orchard", Color.rgb(200, 150, 40)) to "果园里的秋天",
+        )
+        notes.forEach { (photo, note) ->
+            PhotoOrganizationRepository(app).updatePhotoMetadata(photo.mediaId, null, note, null, null, false)
+        }
+        assertTrue(io { FrameStorageMirror.refreshNow(app) })
+        reinstall()
+
+        ActivityScenario.launch(FrameRecoveryActivity::class.java).use { scenario ->
+            compose.waitFor(hasText("发现 2 项", substring = true))
+            compose.onNode(hasText("恢复照片") and hasClickAction()).performClick()
+            lateinit var recovery: Activity
+            scenario.onActivity { recovery = it }
+            compose.waitUntil(15_000) { recovery.isFinishing }
+            assertEquals(FrameHomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        }
+        ActivityScenario.launch(FrameHomeActivity::class.java).use {
+            val shown = hasContentDescription(notes.keys.first().displayName) or hasContentDescription(notes.keys.last().displayName)
+            compose.waitFor(shown)
+            compose.onNode(shown).performClick()
+            compose.waitFor(hasText("备注：", substring = true))
+            assertTrue(notes.values.any { compose.onAllNodes(hasText("备注：$it")).fetchSemanticsNodes().isNotEmpty() })
+        }
+        assertEquals(2, FrameInboxRepository(app).count())
     }
 }

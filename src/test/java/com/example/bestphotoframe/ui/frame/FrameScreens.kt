@@ -7,7 +7,7 @@ import android.graphics.ImageDecoder
 import android.graphics.Paint
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import com.example.bestphotoframe.foundation.database.BestPhotoFrameDatabase
+import com.example.bestphotoframe.foundation.resetFoundationProcessState
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.FrameInboxStorage
 import com.example.bestphotoframe.foundation.transfer.FrameReviewManager
@@ -23,13 +23,15 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The host parts a frame screen needs, set up before its activity is created: the AndroidKeyStore
- * and MediaStore stand-ins and the cloud on 127.0.0.1. Afterwards drops the Room singleton bound to
- * this test's Application.
+ * and MediaStore stand-ins and the cloud on 127.0.0.1. Before and after drops the Room singleton
+ * bound to a test's Application.
  */
 class FrameHostRule : ExternalResource() {
     private var cloud: LocalCloudServer? = null
 
     override fun before() {
+        // Work of an earlier test may have reopened the Room singleton on that test's files.
+        resetFoundationProcessState()
         cloud = LocalCloudServer.install()
         AndroidKeyStoreProvider.install()
         MediaStoreStandIn.install(RuntimeEnvironment.getApplication())
@@ -38,11 +40,7 @@ class FrameHostRule : ExternalResource() {
 
     override fun after() {
         cloud?.close()
-        BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply {
-            isAccessible = true
-            (get(null) as? BestPhotoFrameDatabase)?.close()
-            set(null, null)
-        }
+        resetFoundationProcessState()
     }
 }
 
