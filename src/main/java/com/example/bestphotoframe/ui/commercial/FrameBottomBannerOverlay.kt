@@ -35,11 +35,13 @@ private const val RETRY_MILLIS = 60_000L
 
 /**
  * Attaches a native banner to the bottom of the activity's content root only while enabled, an
- * Activity is found and privacy consent was given; onDispose removes it.
+ * Activity is found and privacy consent was given; onDispose removes it. onHeightChanged gets its
+ * height in px after each layout, and 0 once it is removed.
  */
 @Composable
 fun FrameBottomBannerOverlay(
-    enabled: Boolean
+    enabled: Boolean,
+    onHeightChanged: (Int) -> Unit = {},
 ) {
     val context = LocalContext.current
     val applicationContext = context.applicationContext
@@ -79,6 +81,8 @@ fun FrameBottomBannerOverlay(
             // Added as the last child, so it is drawn over existing content. Its height is at
             // least 72 dp.
             contentView.addView(bannerContainer, lp)
+            // Reports the banner's height in px, so content below it can move up.
+            bannerContainer.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> onHeightChanged(view.height) }
             val handler = Handler(Looper.getMainLooper())
             // Provider callbacks and posted runnables can arrive after dispose, so every async
             // path checks this flag.
@@ -183,6 +187,7 @@ fun FrameBottomBannerOverlay(
                 if (bannerContainer.parent === contentView) {
                     contentView.removeView(bannerContainer)
                 }
+                onHeightChanged(0)
             }
         }
     }

@@ -19,10 +19,10 @@ import com.example.bestphotoframe.foundation.commercial.CommercialEntitlementSto
 /**
  * Ads of the frame slideshow: the bottom banner while it is shown, and an ad break after every
  * policy.mediaInterval media shown. An AD_FREE frame shows neither; the banner and the break check
- * privacy consent themselves.
+ * privacy consent themselves. onBannerHeightChanged gets the banner's height in px, 0 without one.
  */
 @Composable
-fun FrameSlideshowAds(mediaId: String?) {
+fun FrameSlideshowAds(mediaId: String?, onBannerHeightChanged: (Int) -> Unit = {}) {
     val appContext = LocalContext.current.applicationContext
     val policyStore = remember(appContext) { CommercialAdPolicyStore(appContext) }
     val entitlementStore = remember(appContext) { CommercialEntitlementStore(appContext) }
@@ -41,7 +41,7 @@ fun FrameSlideshowAds(mediaId: String?) {
         if (adBreakDue(policyStore.snapshot(), mediaSinceAd, sinceAd)) adBreakVisible = true
     }
 
-    FrameBottomBannerOverlay(enabled = !adFree)
+    FrameBottomBannerOverlay(enabled = !adFree, onHeightChanged = onBannerHeightChanged)
     if (adBreakVisible) {
         FrameAdBreakDialog(
             onFinished = {

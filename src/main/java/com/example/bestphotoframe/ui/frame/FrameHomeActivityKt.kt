@@ -23,6 +23,8 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -37,6 +39,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -79,6 +82,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
@@ -489,6 +493,8 @@ private fun FrameSlideshow(
     // 0 automatic, 1 button, 2 drag (already slid, so no further animation).
     val manualTransitionDirection = remember { mutableIntStateOf(0) }
     val controlsVisible = remember { mutableStateOf(false) }
+    // The ad banner covers the bottom of the screen; the controls stay above it.
+    val bannerHeightPx = remember { mutableIntStateOf(0) }
     val currentPhotoDetails = remember { mutableStateOf<FrameSlideshowPhotoDetails?>(null) }
     val noteEditorVisible = remember { mutableStateOf(false) }
     val noteDraft = remember { mutableStateOf("") }
@@ -591,11 +597,12 @@ private fun FrameSlideshow(
                 },
                 onOpenManage = onOpenManage,
                 onClose = { controlsVisible.value = false },
+                bottomInset = with(density) { bannerHeightPx.intValue.toDp() },
             )
         }
     }
 
-    FrameSlideshowAds(mediaId = current?.mediaId)
+    FrameSlideshowAds(mediaId = current?.mediaId, onBannerHeightChanged = { bannerHeightPx.intValue = it })
 
     if (noteEditorVisible.value && current != null) {
         AlertDialog(
@@ -660,6 +667,7 @@ private fun BoxScope.FrameSlideshowControls(
     onEditNote: () -> Unit,
     onOpenManage: (FrameManagePage) -> Unit,
     onClose: () -> Unit,
+    bottomInset: Dp,
 ) {
     val dateFormat = remember { DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT) }
     Row(
@@ -671,7 +679,7 @@ private fun BoxScope.FrameSlideshowControls(
         FilledTonalButton(onClick = onClose, content = ComposableSingletonsFrameHomeActivity.closeButtonLabel)
     }
     Surface(
-        modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(),
+        modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = bottomInset).fillMaxWidth(),
         color = Color.Black.copy(alpha = 0.55f),
         contentColor = Color.White,
     ) {
@@ -1114,7 +1122,10 @@ private fun FrameMediaPage(
 
     items.firstOrNull { it.mediaId == detailMediaId }?.let { item ->
         Dialog(onDismissRequest = { detailMediaId = null }) {
-            ManagedReviewCard(item, managementState, reviewManager, repository)
+            // The card's 4:3 preview spans its width: a bounded width keeps its buttons in the window.
+            Box(Modifier.widthIn(max = 560.dp).verticalScroll(rememberScrollState())) {
+                ManagedReviewCard(item, managementState, reviewManager, repository)
+            }
         }
     }
 

@@ -1,7 +1,10 @@
 package com.example.bestphotoframe.ui.frame
 
 import android.graphics.Color
+import android.view.ViewGroup
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,15 +18,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
+import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
+import com.example.bestphotoframe.foundation.privacy.AppPrivacyConsentStore
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 import com.example.bestphotoframe.ui.saveScreenPng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,8 +44,13 @@ import org.robolectric.Shadows.shadowOf
 class FrameHomeTest {
     private val compose = createAndroidComposeRule<FrameHomeActivity>()
 
+    // Consent was given before the frame home opens, so its ad banner shows (no frame is ad-free yet).
+    private val consent = object : ExternalResource() {
+        override fun before() = AppPrivacyConsentStore(ApplicationProvider.getApplicationContext()).agree()
+    }
+
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FrameHostRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(FrameHostRule()).around(consent).around(compose)
 
     private val app get() = compose.activity.applicationContext
 
@@ -46,6 +58,15 @@ class FrameHomeTest {
 
     private fun clickInDialog(text: String) =
         compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+
+    // The ad banner is a view over the bottom of the content: a real tap reaches only what it leaves uncovered.
+    private fun tapAboveBanner(text: String) {
+        val node = compose.onNode(hasText(text) and hasClickAction())
+        val content = compose.activity.requireViewById<ViewGroup>(android.R.id.content)
+        val bannerTop = IntArray(2).also { content.getChildAt(content.childCount - 1).getLocationInWindow(it) }[1]
+        assertTrue(content.childCount == 2 && node.fetchSemanticsNode().boundsInWindow.bottom <= bannerTop)
+        node.performClick()
+    }
 
     private fun showsPhoto(item: InboxMediaItem) = hasContentDescription(item.displayName)
 
@@ -68,7 +89,7 @@ class FrameHomeTest {
         compose.runOnUiThread { saveScreenPng("frame_home_slideshow") }
 
         compose.onNode(showsPhoto(photo)).performClick()
-        click("添加备注")
+        tapAboveBanner("添加备注")
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("海边的黄昏")
         clickInDialog("保存备注")
 
@@ -146,6 +167,27 @@ class FrameHomeTest {
         clickInDialog("确认删除")
         compose.waitFor(hasText("展示中 1", substring = true))
         assertNull(FrameInboxRepository(app).find(hill.mediaId))
+    }
+
+    @Test
+    fun photoOpenedInManageContentTakesANoteAndLeavesTheSlideshow() {
+        val photo = receivePhoto(app, "meadow", Color.rgb(110, 180, 70))
+        openManageHome(photo)
+        click("管理内容")
+        compose.waitFor(showsPhoto(photo))
+        compose.onNode(showsPhoto(photo)).performClick()
+
+        compose.onNode(hasText("添加备注") and hasClickAction()).assertIsDisplayed().performClick()
+        // The note dialog, over the photo's own dialog, offers the same action again.
+        compose.onNode(hasText("添加备注") and hasAnyAncestor(hasAnyDescendant(hasText("照片备注")))).performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("草地野餐")
+        clickInDialog("保存备注")
+        compose.waitFor(hasText("备注：草地野餐"))
+        assertEquals("草地野餐", PhotoOrganizationRepository(app).getPhotoMetadata(photo.mediaId).note)
+        compose.runOnUiThread { saveScreenPng("frame_manage_photo") }
+
+        compose.onNode(hasText("不在相框展示") and hasClickAction()).assertIsDisplayed().performClick()
+        compose.waitUntil(15_000) { FrameInboxRepository(app).find(photo.mediaId)?.status == "SAVED_ONLY" }
     }
 
     @Test
