@@ -41,15 +41,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import com.example.bestphotoframe.foundation.phone.PhonePhotoSlimmingManager
 import com.example.bestphotoframe.foundation.phone.PhotoSlimmingBatchAudit
 import com.example.bestphotoframe.foundation.phone.PhotoSlimmingPreparedBatch
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * The prepared batch before its originals are replaced: each original beside its compressed copy
- * (tap to view), the read-only audit, and replace / check again / cancel the batch.
+ * (tap to view), the read-only audit, and replace / check again / cancel the batch. Its buttons'
+ * tasks run in the library's scope, which outlives this dialog.
  */
 @Composable
 internal fun PhonePhotoSlimmingPreviewUi(
@@ -58,10 +59,10 @@ internal fun PhonePhotoSlimmingPreviewUi(
     preparedSlimBatch: MutableState<PhotoSlimmingPreparedBatch?>,
     slimmingManager: PhonePhotoSlimmingManager,
     snackbar: SnackbarHostState,
+    scope: CoroutineScope,
     onConfirmReplace: () -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val detailState = remember { mutableStateOf<SlimmingImageDetail?>(null) }
     val audit = preparedSlimAudit.value
     LaunchedEffect(batch) { PreparedBatchAuditTask(batch, preparedSlimAudit, slimmingManager, preparedSlimBatch)(this) }

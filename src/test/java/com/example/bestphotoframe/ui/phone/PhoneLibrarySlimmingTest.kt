@@ -38,14 +38,17 @@ class PhoneLibrarySlimmingTest {
     @After
     fun tearDown() = runs.close()
 
-    @Test
-    fun theCheckedPreviewReplacesTheOriginalWithASmallerCopy() {
+    private fun prepareBatchOfTheBigPhoto() {
         runs.waitForText(rule, "共 1 项")
         rule.onNodeWithContentDescription("IMG_big.jpg").performTouchInput { longClick() }
         rule.onNodeWithText("更多操作").performClick()
         rule.onNode(hasText("压缩") and hasAnyAncestor(isDialog())).performClick()
-
         runs.waitForText(rule, "核验通过：1 张原图和压缩版都能打开")
+    }
+
+    @Test
+    fun theCheckedPreviewReplacesTheOriginalWithASmallerCopy() {
+        prepareBatchOfTheBigPhoto()
         rule.waitForIdle()
         saveScreenPng("phone-slimming-preview")
         rule.onNodeWithText("确认替换").performClick()
@@ -57,5 +60,17 @@ class PhoneLibrarySlimmingTest {
         assertEquals("IMG_big.jpg", names.single().first)
         assertTrue(names.single().second < original.size)
         assertTrue(!runs.media.exists(big))
+    }
+
+    @Test
+    fun cancellingThePreparedBatchSaysSoAndLeavesTheOriginal() {
+        prepareBatchOfTheBigPhoto()
+        rule.onNodeWithText("取消本批").performClick()
+
+        runs.waitForText(rule, "已取消压缩，原图未改动")
+        assertTrue(runs.media.exists(big))
+        val size = runs.media.app.contentResolver.query(big, arrayOf(MediaStore.MediaColumns.SIZE), null, null, null)!!
+            .use { c -> c.moveToFirst(); c.getLong(0) }
+        assertEquals(original.size.toLong(), size)
     }
 }
