@@ -2,7 +2,6 @@ package com.example.bestphotoframe.foundation.phone
 
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
-import android.provider.MediaStore
 import com.example.bestphotoframe.stubs.ExifFdStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,10 +18,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [ExifFdStandIn::class])
 class F22CompressionExecutionTest {
     private val media = PhoneMedia()
-
-    private fun names(): List<Pair<String, Long>> =
-        media.app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE), null, null, null)!!
-            .use { c -> buildList { while (c.moveToNext()) add(c.getString(0) to c.getLong(1)) } }
 
     @Test
     fun aConfirmedCompressionReplacesTheOriginalWithASmallerCopy() {
@@ -47,7 +42,7 @@ class F22CompressionExecutionTest {
 
         assertEquals(F22CompressionExecution.Phase.COMPLETE, done.phase)
         assertEquals(1, done.completed)
-        val (name, size) = names().single()
+        val (name, size) = media.names().single()
         assertEquals("BPF22_IMG_big.jpg", name)
         assertEquals(original.size - size, done.savedBytes)
         val copy = analyzer.scan().single()
@@ -73,11 +68,11 @@ class F22CompressionExecutionTest {
         val declined = execution.finishSystemDialog(approved = false)
         assertEquals(F22CompressionExecution.Phase.PAUSED, declined.phase)
         assertEquals(0L, declined.savedBytes)
-        assertEquals(2, names().size)
+        assertEquals(2, media.names().size)
 
         val report = F22OrganizeRestart(media.app).restartFromCurrentJobs()
         assertEquals(1, report.cleanedStages)
-        assertEquals(listOf("IMG_big.jpg"), names().map { it.first })
+        assertEquals(listOf("IMG_big.jpg"), media.names().map { it.first })
         assertTrue(media.exists(uri))
         // The photo whose copy was dropped goes back to the user for review.
         assertEquals(F22Choice.REVIEW, analyzer.scan().single().choice)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.stubs.MediaStoreStandIn
 import java.io.File
@@ -26,6 +27,11 @@ internal class PhoneMedia {
         MediaStoreStandIn.addMedia(app, video, name, mimeType, bytes, added++)
 
     fun scanned(uri: Uri): RecentPhoto = RecentPhotoRepository(app).loadTransferMedia().single { it.uri == uri }
+
+    /** Name and size of each photo in the MediaStore. */
+    fun names(): List<Pair<String, Long>> =
+        app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE), null, null, null)!!
+            .use { c -> buildList { while (c.moveToNext()) add(c.getString(0) to c.getLong(1)) } }
 
     fun exists(uri: Uri): Boolean = app.contentResolver.query(uri, null, null, null, null)!!.use { it.moveToFirst() }
 

@@ -1,6 +1,5 @@
 package com.example.bestphotoframe.ui.phone
 
-import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -55,8 +54,7 @@ class PhoneLibrarySlimmingTest {
         runs.answerNextRequest(rule, rule.activity, grant = true)
 
         runs.waitForText(rule, "压缩完成")
-        val names = runs.media.app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE), null, null, null)!!
-            .use { c -> buildList { while (c.moveToNext()) add(c.getString(0) to c.getLong(1)) } }
+        val names = runs.media.names()
         assertEquals("IMG_big.jpg", names.single().first)
         assertTrue(names.single().second < original.size)
         assertTrue(!runs.media.exists(big))
@@ -69,8 +67,6 @@ class PhoneLibrarySlimmingTest {
 
         runs.waitForText(rule, "已取消压缩，原图未改动")
         assertTrue(runs.media.exists(big))
-        val size = runs.media.app.contentResolver.query(big, arrayOf(MediaStore.MediaColumns.SIZE), null, null, null)!!
-            .use { c -> c.moveToFirst(); c.getLong(0) }
-        assertEquals(original.size.toLong(), size)
+        assertEquals(listOf("IMG_big.jpg" to original.size.toLong()), runs.media.names())
     }
 }

@@ -1,6 +1,5 @@
 package com.example.bestphotoframe.ui.phone
 
-import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,10 +29,6 @@ class PhonePhotoSlimmingActivityTest {
     @After
     fun tearDown() = runs.close()
 
-    private fun names(): List<Pair<String, Long>> =
-        runs.media.app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE), null, null, null)!!
-            .use { c -> buildList { while (c.moveToNext()) add(c.getString(0) to c.getLong(1)) } }
-
     @Test
     fun slimmingReplacesTheOriginalWithASmallerCopy() {
         runs.waitForText(rule, "压缩变小")
@@ -43,7 +38,7 @@ class PhonePhotoSlimmingActivityTest {
 
         runs.waitForText(rule, "本次整理已完成")
         rule.onNodeWithText("已删除 0 张，已压缩 1 张，跳过 0 张").assertExists()
-        val (name, size) = names().single()
+        val (name, size) = runs.media.names().single()
         assertEquals("BPF22_IMG_big.jpg", name)
         assertTrue(size < original.size)
         assertTrue(!runs.media.exists(big))
