@@ -13,7 +13,7 @@ import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.example.bestphotoframe.foundation.await
-import com.example.bestphotoframe.foundation.database.BestPhotoFrameDatabase
+import com.example.bestphotoframe.foundation.resetFoundationProcessState
 import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
 import com.example.bestphotoframe.foundation.lan.LanDiscoveryContract
 import com.example.bestphotoframe.foundation.lan.LanDiscoveryManager
@@ -51,6 +51,8 @@ class FrameSide {
     private val nsd get() = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
 
     init {
+        // Work left from an earlier test can have reopened the database on that test's files.
+        resetFoundationProcessState()
         AndroidKeyStoreProvider.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     }
@@ -118,10 +120,6 @@ class FrameSide {
 
     fun close() {
         runtime.stop()
-        BestPhotoFrameDatabase::class.java.getDeclaredField("instance").apply {
-            isAccessible = true
-            (get(null) as? BestPhotoFrameDatabase)?.close()
-            set(null, null)
-        }
+        resetFoundationProcessState()
     }
 }

@@ -1,5 +1,8 @@
 package com.example.bestphotoframe.ui.phone
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -61,11 +64,21 @@ class PhoneLibrarySlimmingTest {
     }
 
     @Test
-    fun cancellingThePreparedBatchSaysSoAndLeavesTheOriginal() {
-        prepareBatchOfTheBigPhoto()
+    fun cancellingThePreparedBatchFromTheViewerSaysSoAboveItAndLeavesTheOriginal() {
+        runs.waitForText(rule, "共 1 项")
+        rule.onNodeWithContentDescription("IMG_big.jpg").performClick()
+        rule.onNodeWithText("压缩").performClick()
+        runs.waitForText(rule, "核验通过：1 张原图和压缩版都能打开")
         rule.onNodeWithText("取消本批").performClick()
 
         runs.waitForText(rule, "已取消压缩，原图未改动")
+        // The viewer is black: under it, the message's place on the screen would be black as well.
+        val decor = rule.activity.window.decorView
+        val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        val at = rule.onNodeWithText("已取消压缩，原图未改动").fetchSemanticsNode().boundsInWindow
+        val xs = at.left.toInt() until at.right.toInt()
+        val ys = at.top.toInt() until at.bottom.toInt()
+        assertTrue(xs.sumOf { x -> ys.count { y -> screen.getPixel(x, y) == Color.BLACK } } < at.width * at.height / 2)
         assertTrue(runs.media.exists(big))
         assertEquals(listOf("IMG_big.jpg" to original.size.toLong()), runs.media.names())
     }
