@@ -57,7 +57,6 @@ class FrameFamilyStatusTest {
     @After
     fun tearDown() = server.close()
 
-
     // The frame's claim redeemed by the phone and accepted by the frame.
     private fun claimFrame() = runBlocking {
         val claims = FrameClaimRepository(app)

@@ -20,8 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
-import com.example.bestphotoframe.foundation.privacy.AppPrivacyConsentStore
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
+import com.example.bestphotoframe.foundation.privacy.AppPrivacyConsentStore
 import com.example.bestphotoframe.foundation.transfer.FrameInboxRepository
 import com.example.bestphotoframe.foundation.transfer.InboxMediaItem
 import com.example.bestphotoframe.ui.saveScreenPng

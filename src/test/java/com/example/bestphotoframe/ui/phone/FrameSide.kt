@@ -13,7 +13,6 @@ import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.example.bestphotoframe.foundation.await
-import com.example.bestphotoframe.foundation.resetFoundationProcessState
 import com.example.bestphotoframe.foundation.lan.DiscoveredFrame
 import com.example.bestphotoframe.foundation.lan.LanDiscoveryContract
 import com.example.bestphotoframe.foundation.lan.LanDiscoveryManager
@@ -21,6 +20,7 @@ import com.example.bestphotoframe.foundation.lan.LanDiscoveryStatus
 import com.example.bestphotoframe.foundation.lan.LocalDeviceIdentityRepository
 import com.example.bestphotoframe.foundation.pairing.LanPairingManager
 import com.example.bestphotoframe.foundation.pairing.PairingStatus
+import com.example.bestphotoframe.foundation.resetFoundationProcessState
 import com.example.bestphotoframe.foundation.runtime.FrameRuntimeRegistry
 import com.example.bestphotoframe.foundation.transfer.MediaTransferManager
 import com.example.bestphotoframe.stubs.AndroidKeyStoreProvider

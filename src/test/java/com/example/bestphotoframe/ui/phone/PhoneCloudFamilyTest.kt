@@ -56,7 +56,6 @@ class PhoneCloudFamilyTest {
     @After
     fun tearDown() = server.close()
 
-
     private val run by lazy { ActivityRun(compose) }
 
     private fun text(id: Int) = app.getString(id)
