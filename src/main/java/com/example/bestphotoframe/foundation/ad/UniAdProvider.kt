@@ -79,7 +79,14 @@ class UniAdProvider(
                 // Only one ad is shown. Any extra ads beyond the first are destroyed because
                 // nothing else holds them.
                 list.drop(1).forEach { it.destroy() }
-                feedAd = ad
+                synchronized(this@UniAdProvider) {
+                    if (finished) {
+                        ad.destroy()
+                        return
+                    }
+                    feedAd?.destroy()
+                    feedAd = ad
+                }
                 ad.setFeedAdListener(object : DCFeedAdListener {
                     override fun onRenderSuccess() {
                         // SDK callbacks may arrive off the main thread. View changes and provider
@@ -198,6 +205,7 @@ class UniAdProvider(
         return "width_method_invoke_failed"
     }
 
+    @Synchronized
     override fun destroy() {
         finished = true
         feedAd?.destroy()
