@@ -124,7 +124,7 @@ class FrameCatalogServer(context: Context) {
                     throw IllegalArgumentException("invalid_catalog_signature")
                 // Remember only verified request ids, dropping the oldest beyond the cache size
                 synchronized(seenRequestIds) {
-                    seenRequestIds.add(request.requestId)
+                    if (!seenRequestIds.add(request.requestId)) throw IllegalArgumentException("replayed_catalog_request")
                     while (seenRequestIds.size > MAX_REPLAY_CACHE) {
                         // mutableSetOf creates a LinkedHashSet, which iterates in insertion order,
                         // so the first element the iterator returns is the oldest id recorded.
