@@ -15,10 +15,10 @@ interface FrameMediaOriginDao {
     fun put(origin: FrameMediaOriginEntity)
 
     /**
-     * The sourceKey parameter is compared against the bucketKey column. LIMIT 1 returns one
+     * The sourceKey parameter is compared against the sourceKey column. LIMIT 1 returns one
      * arbitrary match if several exist.
      */
-    @Query("SELECT * FROM frame_media_origins WHERE sourceDeviceId = :sourceDeviceId AND bucketKey = :sourceKey LIMIT 1")
+    @Query("SELECT * FROM frame_media_origins WHERE sourceDeviceId = :sourceDeviceId AND sourceKey = :sourceKey LIMIT 1")
     fun findBySource(sourceDeviceId: String, sourceKey: String): FrameMediaOriginEntity?
 
     @Query("SELECT * FROM frame_media_origins WHERE mediaId = :mediaId")
