@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 
 class PhotoOrganizationRepository(context: Context) {
@@ -285,7 +286,7 @@ class PhotoOrganizationRepository(context: Context) {
     private fun publishOrganizationChange() {
         // Each publish adds exactly one, so a collector sees every organization change as a new
         // value.
-        sharedGeneration.value += 1
+        sharedGeneration.update { it + 1 }
         FrameStorageMirror.requestRefresh(appContext)
     }
 }
