@@ -32,12 +32,16 @@ class LanPairingManager(context: Context) {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
-     * Guards activeSession. A session monitor may be held while taking this lock, but a session
-     * monitor is never taken while holding it, which rules out lock-order deadlocks.
+     * Guards activeSession and pendingSockets. A session monitor may be held while taking this
+     * lock, but a session monitor is never taken while holding it, which rules out lock-order
+     * deadlocks.
      */
     private val lock = Any()
     @Volatile private var serverSocket: ServerSocket? = null
     @Volatile private var activeSession: ActiveSession? = null
+    // Guarded by lock. Sockets of connections started here and not yet finished; closed by
+    // closeActiveSession.
+    private val pendingSockets = mutableSetOf<Socket>()
 
     private val _state = MutableStateFlow(
         PairingState(
@@ -214,11 +218,15 @@ class LanPairingManager(context: Context) {
     }
 
     private fun runFrameSession(socket: Socket) {
+        synchronized(lock) { pendingSockets.add(socket) }
         try {
             socket.tcpNoDelay = true
+            // The hello read is bounded by the session lifetime.
+            socket.soTimeout = PairingSecurityPolicy.SESSION_TTL_MS.toInt()
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))
             val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8))
             val remoteLine = reader.readLine() ?: throw IllegalStateException("missing_client_hello")
+            socket.soTimeout = 0
             if (!remoteLine.startsWith("HELLO|")) throw IllegalStateException("invalid_client_hello")
             val remoteHello = PairingWireCodec.decodeHello(remoteLine)
             require(remoteHello.deviceType == DeviceType.PHONE) { "frame_accepts_phone_only" }
@@ -248,17 +256,21 @@ class LanPairingManager(context: Context) {
             runCatching { socket.close() }
             // Errors are reported only when no session is active. A losing concurrent connection
             // therefore cannot overwrite the state of the session in progress.
-            if (synchronized(lock) { activeSession == null }) setError(DeviceType.FRAME, e.javaClass.simpleName)
+            if (synchronized(lock) { pendingSockets.remove(socket) && activeSession == null }) setError(DeviceType.FRAME, e.javaClass.simpleName)
+        } finally {
+            synchronized(lock) { pendingSockets.remove(socket) }
         }
     }
 
     private fun runPhoneClient(host: String, port: Int, expectedFrameId: String?) {
         val socket = Socket()
+        synchronized(lock) { pendingSockets.add(socket) }
         try {
-            // 7000 ms applies to connecting only. Later reads have no timeout and end only when
-            // the socket is closed, for example by expiry.
+            // 7000 ms applies to connecting. The hello read is bounded by the session lifetime;
+            // later reads have no timeout and end only when the socket is closed, for example by expiry.
             socket.connect(InetSocketAddress(host, port), 7000)
             socket.tcpNoDelay = true
+            socket.soTimeout = PairingSecurityPolicy.SESSION_TTL_MS.toInt()
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))
             val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8))
             val keyPair = PairingCrypto.generateEphemeralKeyPair()
@@ -272,6 +284,7 @@ class LanPairingManager(context: Context) {
             )
             sendLine(writer, PairingWireCodec.encodeHello(localHello))
             val remoteLine = reader.readLine() ?: throw IllegalStateException("missing_frame_hello")
+            socket.soTimeout = 0
             // BUSY and REJECT replies are checked before decoding, since neither is a hello.
             if (remoteLine.startsWith("BUSY|")) throw IllegalStateException("frame_busy")
             if (remoteLine.startsWith("REJECT|")) throw IllegalStateException(PairingWireCodec.decodeReject(remoteLine).reason)
@@ -290,7 +303,11 @@ class LanPairingManager(context: Context) {
             runCatching { socket.close() }
             // The phone reports the exception message, such as frame_busy or a peer's reject
             // reason, so fromDetail can map it to an error code.
-            setError(DeviceType.PHONE, e.message?.takeIf { it.isNotBlank() } ?: e.javaClass.simpleName)
+            if (synchronized(lock) { pendingSockets.remove(socket) && activeSession == null }) {
+                setError(DeviceType.PHONE, e.message?.takeIf { it.isNotBlank() } ?: e.javaClass.simpleName)
+            }
+        } finally {
+            synchronized(lock) { pendingSockets.remove(socket) }
         }
     }
 
@@ -478,6 +495,8 @@ class LanPairingManager(context: Context) {
             synchronized(session) { session.completed = true }
             runCatching { session.socket.close() }
         }
+        val pending = synchronized(lock) { pendingSockets.toList().also { pendingSockets.clear() } }
+        pending.forEach { runCatching { it.close() } }
     }
 
     private fun stopNetwork() {
