@@ -279,6 +279,10 @@ class F22OrganizeService : Service() {
                         Mode.ERROR,
                         "系统确认结果已失效，照片未自动删除"
                     )
+                    if (worker?.isActive != true) {
+                        stopForeground(STOP_FOREGROUND_DETACH)
+                        stopSelf(startId)
+                    }
                     return START_NOT_STICKY
                 }
                 // Cleared before reconciling, so isWaiting no longer holds back a later
@@ -324,13 +328,16 @@ class F22OrganizeService : Service() {
                             worker = scope.launch { runLoop(startId) }
                         } else {
                             emit(Mode.PAUSED, message)
-                            stopForeground(STOP_FOREGROUND_REMOVE)
+                            stopForeground(STOP_FOREGROUND_DETACH)
                             // stopSelf(startId) stops the service only if no newer command has
                             // arrived since this one.
                             stopSelf(startId)
                         }
                     } catch (error: Exception) {
+                        if (error is CancellationException) throw error
                         emit(Mode.ERROR, "系统确认后核验异常：${error.message ?: "未知原因"}")
+                        stopForeground(STOP_FOREGROUND_REMOVE)
+                        stopSelf(startId)
                     }
                 }
             }
@@ -377,7 +384,7 @@ class F22OrganizeService : Service() {
                         return
                     }
                     emit(Mode.PAUSED, "已暂停，可随时继续")
-                    stopForeground(STOP_FOREGROUND_REMOVE)
+                    stopForeground(STOP_FOREGROUND_DETACH)
                     stopSelf(startId)
                     return
                 }
@@ -503,8 +510,9 @@ class F22OrganizeService : Service() {
                 message = "本次已结束，已完成的结果保留",
                 revision = liveMutable.value.revision + 1L
             )
+            endRequested = false
             runCatching { notifications.notify(NOTIFICATION, notification()) }
-            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopForeground(STOP_FOREGROUND_DETACH)
             stopSelf(startId)
         } catch (error: Exception) {
             emit(
