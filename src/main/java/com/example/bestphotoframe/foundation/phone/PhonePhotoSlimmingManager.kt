@@ -98,7 +98,6 @@ class PhonePhotoSlimmingManager(context: Context) {
         }
         val completedItems = mutableListOf<PhotoSlimmingPendingItem>()
         val retainedItems = mutableListOf<PhotoSlimmingPendingItem>()
-        val cleanupItems = mutableListOf<PhotoSlimmingPendingItem>()
         var missingCount = 0
         pending.items.forEach { item ->
             val originalExists = uriExists(Uri.parse(item.originalUri))
@@ -110,16 +109,13 @@ class PhonePhotoSlimmingManager(context: Context) {
             when {
                 !originalExists && stageExists -> completedItems += item
                 originalExists && stageExists -> retainedItems += item
-                !originalExists && !stageExists -> {
-                    missingCount += 1
-                    cleanupItems += item
-                }
+                !originalExists && !stageExists -> missingCount += 1
             }
         }
         retainedItems.forEach { item -> deleteOwnedStage(Uri.parse(item.stagedUri)) }
         val finalize = finalizeItems(completedItems)
         val result = finalize.result
-        val remaining = finalize.unresolvedItems + cleanupItems
+        val remaining = finalize.unresolvedItems
         if (remaining.isEmpty()) {
             // The record is cleared before the orphan sweep, so the sweep treats every remaining
             // stage row as unknown and deletes it.

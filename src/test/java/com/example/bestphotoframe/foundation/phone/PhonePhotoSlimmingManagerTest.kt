@@ -80,4 +80,24 @@ class PhonePhotoSlimmingManagerTest {
         assertEquals(0, manager.unresolvedBatchCount())
         assertEquals(2, manager.loadCandidates().size)
     }
+
+    @Test
+    fun recoveryDropsAnItemWhoseOriginalAndCopyAreBothGoneSoANewBatchCanStart() {
+        val first = media.add("IMG_1.jpg", media.noisyJpeg())
+        val second = media.add("IMG_2.jpg", media.noisyJpeg(1200, 1000))
+        val batch = manager.prepareBatch(manager.loadCandidates())
+        assertEquals(2, batch.preparedCount)
+        // The system delete removed both originals; the copy of the second was lost afterwards.
+        listOf(first, second).forEach { media.app.contentResolver.delete(it, null, null) }
+        val lost = batch.preparedItems.single { it.originalUri == second.toString() }
+        media.app.contentResolver.delete(android.net.Uri.parse(lost.stagedUri), null, null)
+
+        val summary = manager.recoverPendingBatch()
+
+        assertEquals(1, summary.finalizedCount)
+        assertEquals(1, summary.missingBothCount)
+        assertEquals(0, manager.unresolvedBatchCount())
+        media.add("IMG_3.jpg", media.noisyJpeg())
+        assertEquals(1, manager.prepareBatch(manager.loadCandidates()).preparedCount)
+    }
 }
