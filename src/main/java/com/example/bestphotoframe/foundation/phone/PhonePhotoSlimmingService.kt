@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.example.bestphotoframe.ui.phone.PhonePhotoSlimmingActivity
 import kotlinx.coroutines.CoroutineScope
@@ -84,6 +85,7 @@ class PhonePhotoSlimmingService : Service() {
             snapshot.phase == SlimmingJobPhase.DONE ||
             snapshot.phase == SlimmingJobPhase.ERROR
         ) {
+            promote("正在检查照片", null)
             stopSelf(startId)
             return START_NOT_STICKY
         }
@@ -91,8 +93,8 @@ class PhonePhotoSlimmingService : Service() {
         // so promotion comes before any slow work.
         promote("正在检查照片", null)
         // Repeated starts while a worker is active only refresh the notification and never launch
-        // a second batch. The worker is handed this startId, so stopSelf(startId) has no effect
-        // once a newer start command has arrived.
+        // a second batch. The worker stops the service when its batch ends, even if newer start
+        // commands have arrived meanwhile.
         if (worker?.isActive != true) {
             // 在 IO 调度器上启动后台 worker，处理一个批次
             worker = scope.launch { processOneBatch(startId) }
@@ -228,7 +230,8 @@ class PhonePhotoSlimmingService : Service() {
             updateNotification("照片整理暂停：需要检查", null)
         } finally {
             // 无论成功或失败都停止服务
-            stopSelf(startId)
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
+            stopSelf()
         }
     }
 
