@@ -46,8 +46,8 @@ class TransferHistoryRepository(context: Context) {
         _records.value.any { it.frameDeviceId == frameDeviceId && it.sourceKey == sourceKey }
 
     /**
-     * Writes only to the database. records, hasTransferred and the preferences copy stay unchanged
-     * until refresh or clearForFrame reloads.
+     * Writes to the database, then reloads so records, hasTransferred and the preferences copy
+     * include the new entry.
      */
     @Synchronized
     fun markTransferred(frameDeviceId: String, sourceKey: String, displayName: String, sizeBytes: Long) {
@@ -61,6 +61,7 @@ class TransferHistoryRepository(context: Context) {
                 transferredAtEpochMillis = now
             )
         )
+        refresh()
     }
 
     @Synchronized
