@@ -78,6 +78,7 @@ object FrameStorageMirror {
         }.getOrElse { false }
     }
 
+    @Synchronized
     private fun writeSnapshot(context: Context, forceEmpty: Boolean = false) {
         // While the hold flag is set, no snapshot is written, so the stored manifest and catalog
         // stay exactly as they are.
