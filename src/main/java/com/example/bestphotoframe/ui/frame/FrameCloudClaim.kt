@@ -50,7 +50,12 @@ internal fun FrameCloudClaimCard(
         while (true) {
             val created = runCatching { claimRepository.createClaim() }
                 .onFailure { error = "无法连接云端，暂时不能加入家庭" }
-                .getOrNull() ?: return@LaunchedEffect
+                .getOrNull()
+            if (created == null) {
+                delay(2_000)
+                continue
+            }
+            error = null
             ticket = created
             while (true) {
                 delay(2_000)
