@@ -927,10 +927,10 @@ fun FrameVideoPlayerDialog(
                             setOnErrorListener { _, _, _ ->
                                 isPrepared.value = false
                                 isReady.value = false
-                                // Returning false leaves the error unhandled for VideoView.
+                                // Returning true marks the error as handled for VideoView.
                                 // Setting isUnsupported drops the player from composition and
                                 // shows the message in its place.
-                                false.also { isUnsupported.value = true }
+                                true.also { isUnsupported.value = true }
                             }
                             setVideoURI(Uri.parse(item.mediaUri))
                             setVideoViewState(videoView, this)
