@@ -65,6 +65,11 @@ internal class FrameSlideshowDragHandler(
                 }
             },
             onDragCancel = {
+                if (dragSettling.value) {
+                    // A settle is already running; leave its offset and state alone.
+                    dragActive.value = false
+                    return@detectHorizontalDragGestures
+                }
                 val cancelledOffset = dragOffsetPx.floatValue
                 dragActive.value = false
                 if (abs(cancelledOffset) > 0.5f) {
