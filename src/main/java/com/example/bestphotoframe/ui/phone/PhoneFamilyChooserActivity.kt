@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -33,6 +34,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import com.example.bestphotoframe.R
 import com.example.bestphotoframe.foundation.family.CloudFamilyRepository
@@ -84,6 +88,21 @@ private fun FamilyChooserScreen(
     var refreshKey by remember { mutableIntStateOf(0) }
     var loadError by remember { mutableStateOf(false) }
 
+    // Reloads when the screen comes back after being stopped, e.g. after the join screen.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        var stopped = false
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) stopped = true
+            if (event == Lifecycle.Event.ON_START && stopped) {
+                stopped = false
+                refreshKey++
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
     // Reruns the load whenever refreshKey changes. On failure the previously loaded families stay
     // listed under the error text.
     LaunchedEffect(refreshKey) {
@@ -119,7 +138,9 @@ private fun FamilyChooserScreen(
             CircularProgressIndicator()
         }
         if (loadError) {
-            Text(stringResource(R.string.bpf_c4e_family_load_error))
+            TextButton(onClick = { refreshKey++ }, enabled = !loading) {
+                Text(stringResource(R.string.bpf_c4e_family_load_error))
+            }
         }
 
         families.forEach { family ->
