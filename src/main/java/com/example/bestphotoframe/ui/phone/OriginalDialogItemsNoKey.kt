@@ -4,5 +4,5 @@ package com.example.bestphotoframe.ui.phone
  * Returns null for every item, so no item gets a key from it.
  */
 object OriginalDialogItemsNoKey : Function1<Any?, Nothing?> {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
