@@ -324,7 +324,7 @@ class LanPairingManager(context: Context) {
             localDeviceType = session.localDeviceType,
             listeningPort = serverSocket?.localPort,
             sessionId = session.sessionId,
-            expiresAtEpochMillis = System.currentTimeMillis() + 120_000L,
+            expiresAtEpochMillis = System.currentTimeMillis() + PairingSecurityPolicy.SESSION_TTL_MS,
             peerDeviceId = session.remoteHello.deviceId,
             peerDeviceType = session.remoteHello.deviceType,
             peerDisplayName = session.remoteHello.displayName,
@@ -339,7 +339,7 @@ class LanPairingManager(context: Context) {
         // After 120 000 ms (two minutes) the session expires, but only if it is still the active
         // one and the policy agrees it has expired.
         scope.launch {
-            delay(120_000L)
+            delay(PairingSecurityPolicy.SESSION_TTL_MS)
             val stillActive = synchronized(lock) { activeSession === session }
             if (stillActive) expireSession(session)
         }
