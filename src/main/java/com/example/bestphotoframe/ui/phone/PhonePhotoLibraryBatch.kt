@@ -6,7 +6,7 @@ import com.example.bestphotoframe.foundation.phone.PhotoSlimmingPreparedBatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Prepares a slimming batch for the selected source keys, reporting progress capped at 300.
+// Prepares a slimming batch for the selected source keys, reporting progress capped at the batch size.
 internal fun phonePhotoLibraryBatch(
     manager: PhonePhotoSlimmingManager,
     keys: Set<String>,
@@ -21,9 +21,9 @@ internal fun phonePhotoLibraryBatch(
     return manager.prepareBatch(candidates) { done, total ->
         scope.launch {
             // The state writes are launched on scope, not made inside the callback. Both values
-            // are capped at 300, so done 450 of total 1200 shows as 300 of 300.
-            doneState.intValue = done.coerceAtMost(300)
-            totalState.intValue = minOf(total, 300)
+            // are capped at the batch size, which prepareBatch's own counts never pass.
+            doneState.intValue = done.coerceAtMost(PhonePhotoSlimmingManager.MAX_BATCH_SIZE)
+            totalState.intValue = minOf(total, PhonePhotoSlimmingManager.MAX_BATCH_SIZE)
         }
     }
 }
