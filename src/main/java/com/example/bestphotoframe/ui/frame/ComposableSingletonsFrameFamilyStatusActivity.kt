@@ -13,27 +13,27 @@ object `ComposableSingletons$FrameFamilyStatusActivityKt` {
     /**
      * Labels are read through stringResource when composed, so they follow the current locale.
      */
-    internal val `lambda$287776546`: @Composable RowScope.() -> Unit =
+    internal val backToFrameText: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.bpf_claim_back))
         }
 
-    internal val `lambda$-2116846128`: @Composable RowScope.() -> Unit =
+    internal val inviteFamilyText: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.bpf_c4e_frame_invite_action))
         }
 
-    internal val `lambda$-1999470181`: @Composable RowScope.() -> Unit =
+    internal val regenerateInviteText: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.bpf_c4e_frame_invite_new))
         }
 
-    internal val `lambda$393472783`: @Composable RowScope.() -> Unit =
+    internal val refreshStatusText: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.bpf_frame_family_status_refresh))
         }
 
-    internal val `lambda$435334454`: @Composable RowScope.() -> Unit =
+    internal val unboundReconnectText: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.bpf_frame_family_status_reconnect))
         }
@@ -42,12 +42,12 @@ object `ComposableSingletons$FrameFamilyStatusActivityKt` {
      * Shows the same reconnect label as the value above. The two are separate, so editing one
      * leaves the other unchanged.
      */
-    internal val `lambda$-601675947`: @Composable RowScope.() -> Unit =
+    internal val revokedReconnectText: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.bpf_frame_family_status_reconnect))
         }
 
-    internal val `lambda$1576255574`: @Composable RowScope.() -> Unit =
+    internal val connectFamilyText: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.bpf_frame_family_status_connect))
         }

@@ -141,7 +141,7 @@ fun FrameFamilyStatusScreen(
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        TextButton(onClick = onBack, content = `ComposableSingletons$FrameFamilyStatusActivityKt`.`lambda$287776546`)
+        TextButton(onClick = onBack, content = `ComposableSingletons$FrameFamilyStatusActivityKt`.backToFrameText)
         Text(
             stringResource(R.string.bpf_frame_family_status_title),
             fontWeight = FontWeight.Bold,
@@ -198,7 +198,7 @@ fun FrameFamilyStatusScreen(
                                 },
                                 enabled = !inviteBusy,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = `ComposableSingletons$FrameFamilyStatusActivityKt`.`lambda$-2116846128`
+                                content = `ComposableSingletons$FrameFamilyStatusActivityKt`.inviteFamilyText
                             )
                             if (inviteBusy) CircularProgressIndicator()
                         } else {
@@ -208,7 +208,7 @@ fun FrameFamilyStatusScreen(
                             OutlinedButton(
                                 onClick = { invite = null },
                                 modifier = Modifier.fillMaxWidth(),
-                                content = `ComposableSingletons$FrameFamilyStatusActivityKt`.`lambda$-1999470181`
+                                content = `ComposableSingletons$FrameFamilyStatusActivityKt`.regenerateInviteText
                             )
                         }
                     }
@@ -216,7 +216,7 @@ fun FrameFamilyStatusScreen(
                 OutlinedButton(
                     onClick = { refreshTick += 1 },
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$FrameFamilyStatusActivityKt`.`lambda$393472783`
+                    content = `ComposableSingletons$FrameFamilyStatusActivityKt`.refreshStatusText
                 )
             }
             "UNBOUND" -> {
@@ -232,7 +232,7 @@ fun FrameFamilyStatusScreen(
                         stringResource(R.string.bpf_frame_family_status_unbound_family, familyName)
                     }
                 )
-                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.`lambda$435334454`)
+                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.unboundReconnectText)
             }
             "REVOKED" -> {
                 invite = null
@@ -240,7 +240,7 @@ fun FrameFamilyStatusScreen(
                     titleRes = R.string.bpf_frame_family_status_revoked,
                     body = stringResource(R.string.bpf_frame_family_status_revoked_body)
                 )
-                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.`lambda$-601675947`)
+                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.revokedReconnectText)
             }
             else -> {
                 // Covers no state at all as well as any status not listed above.
@@ -249,7 +249,7 @@ fun FrameFamilyStatusScreen(
                     titleRes = R.string.bpf_frame_family_status_none,
                     body = stringResource(R.string.bpf_frame_family_status_none_body)
                 )
-                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.`lambda$1576255574`)
+                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.connectFamilyText)
             }
         }
 
