@@ -15,23 +15,23 @@ internal object `ComposableSingletons$F22SpaceReviewScreenKt` {
    * Each label is a val on an object, so it is built once and the same lambda instance is handed
    * to its button on every recomposition.
    */
-  internal val `lambda$-699365592`: @Composable RowScope.() -> Unit = {
+  internal val backText: @Composable RowScope.() -> Unit = {
     Text(text = "‹ 返回")
   }
 
-  internal val `lambda$-1708552756`: @Composable RowScope.() -> Unit = {
+  internal val moreText: @Composable RowScope.() -> Unit = {
     Text(text = "更多")
   }
 
-  internal val `lambda$1398063826`: @Composable RowScope.() -> Unit = {
+  internal val openSystemConfirmText: @Composable RowScope.() -> Unit = {
     Text(text = "打开系统确认")
   }
 
-  internal val `lambda$2085796234`: @Composable RowScope.() -> Unit = {
+  internal val progressBackToPlanText: @Composable RowScope.() -> Unit = {
     Text(text = "返回整理方案")
   }
 
-  internal val `lambda$-1405590260`: @Composable RowScope.() -> Unit = {
+  internal val viewOrganizeDetailsText: @Composable RowScope.() -> Unit = {
     Text(text = "查看本次整理详情")
   }
 
@@ -39,11 +39,11 @@ internal object `ComposableSingletons$F22SpaceReviewScreenKt` {
    * Only this label sets its own color; the other labels take the content color supplied by the
    * button around them.
    */
-  internal val `lambda$864860821`: @Composable RowScope.() -> Unit = {
+  internal val progressEndOrganizeText: @Composable RowScope.() -> Unit = {
     Text(text = "结束本次整理", color = F22Red)
   }
 
-  internal val `lambda$-216138245`: @Composable RowScope.() -> Unit = {
+  internal val abandonAndRestartText: @Composable RowScope.() -> Unit = {
     Text(text = "放弃旧任务，重新开始")
   }
 
@@ -51,31 +51,31 @@ internal object `ComposableSingletons$F22SpaceReviewScreenKt` {
    * This runs as a lazy-list item rather than inside a button, so it sizes itself: full width,
    * with 24dp padding on every side.
    */
-  internal val `lambda$-1700538848`: @Composable LazyItemScope.() -> Unit = {
+  internal val noPhotosForFilterText: @Composable LazyItemScope.() -> Unit = {
     Text(text = "这个筛选条件下没有照片，可点右上角重新筛选。", modifier = Modifier.fillMaxWidth().padding(24.dp))
   }
 
-  internal val `lambda$1036261270`: @Composable RowScope.() -> Unit = {
+  internal val editText: @Composable RowScope.() -> Unit = {
     Text(text = "修改")
   }
 
-  internal val `lambda$-864921494`: @Composable RowScope.() -> Unit = {
+  internal val backToOrganizeText: @Composable RowScope.() -> Unit = {
     Text(text = "返回整理")
   }
 
-  internal val `lambda$736244553`: @Composable RowScope.() -> Unit = {
+  internal val filterCloseText: @Composable RowScope.() -> Unit = {
     Text(text = "关闭")
   }
 
-  internal val `lambda$-109693419`: @Composable RowScope.() -> Unit = {
+  internal val viewProgressText: @Composable RowScope.() -> Unit = {
     Text(text = "查看整理进度")
   }
 
-  internal val `lambda$647254551`: @Composable RowScope.() -> Unit = {
+  internal val summaryEndOrganizeText: @Composable RowScope.() -> Unit = {
     Text(text = "结束这次整理")
   }
 
-  internal val `lambda$-1644621344`: @Composable RowScope.() -> Unit = {
+  internal val recheckPhonePhotosText: @Composable RowScope.() -> Unit = {
     Text(text = "重新检查手机照片")
   }
 
@@ -83,39 +83,39 @@ internal object `ComposableSingletons$F22SpaceReviewScreenKt` {
    * This holds the same text as the label above, but it is a separate instance, so editing one
    * does not change the other.
    */
-  internal val `lambda$-356390649`: @Composable RowScope.() -> Unit = {
+  internal val summaryCloseText: @Composable RowScope.() -> Unit = {
     Text(text = "关闭")
   }
 
-  internal val `lambda$261826476`: @Composable RowScope.() -> Unit = {
+  internal val detailsBackToPlanText: @Composable RowScope.() -> Unit = {
     Text(text = "返回整理方案")
   }
 
-  internal val `lambda$1644034525`: @Composable RowScope.() -> Unit = {
+  internal val backToResultText: @Composable RowScope.() -> Unit = {
     Text(text = "返回本次结果")
   }
 
-  internal val `lambda$-1299860872`: @Composable RowScope.() -> Unit = {
+  internal val confirmAbandonAndRescanText: @Composable RowScope.() -> Unit = {
     Text(text = "确认放弃旧任务并重新扫描")
   }
 
-  internal val `lambda$-1449025851`: @Composable RowScope.() -> Unit = {
+  internal val backToCurrentTaskText: @Composable RowScope.() -> Unit = {
     Text(text = "返回当前任务")
   }
 
-  internal val `lambda$301305175`: @Composable RowScope.() -> Unit = {
+  internal val confirmEndText: @Composable RowScope.() -> Unit = {
     Text(text = "确定结束本次")
   }
 
-  internal val `lambda$-284924967`: @Composable RowScope.() -> Unit = {
+  internal val continueOrganizingText: @Composable RowScope.() -> Unit = {
     Text(text = "返回，继续整理")
   }
 
-  internal val `lambda$1902471222`: @Composable RowScope.() -> Unit = {
+  internal val confirmStartText: @Composable RowScope.() -> Unit = {
     Text(text = "确认开始整理")
   }
 
-  internal val `lambda$1753306243`: @Composable RowScope.() -> Unit = {
+  internal val notNowText: @Composable RowScope.() -> Unit = {
     Text(text = "暂不整理")
   }
 }
