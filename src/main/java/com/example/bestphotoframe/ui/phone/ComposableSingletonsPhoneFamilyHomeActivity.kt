@@ -9,11 +9,11 @@ object ComposableSingletonsPhoneFamilyHomeActivityKt {
   /**
    * Literal text rather than a string resource, so it never follows the device locale.
    */
-  internal val `lambda$-1747513529`: @Composable RowScope.() -> Unit = {
+  internal val scanNewFrameText: @Composable RowScope.() -> Unit = {
     Text("扫码连接新相框")
   }
 
-  internal val `lambda$1777319237`: @Composable RowScope.() -> Unit = {
+  internal val manageFrameText: @Composable RowScope.() -> Unit = {
     Text("管理这台相框")
   }
 }

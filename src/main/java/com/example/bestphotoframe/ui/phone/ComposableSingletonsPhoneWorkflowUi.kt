@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 /** Cached button label lambdas for the phone workflow UI. */
 internal object `ComposableSingletons$PhoneWorkflowUiKt` {
     /** Text button label: transfer back. */
-    internal val `lambda$-1521574264`: @Composable RowScope.() -> Unit = {
+    internal val transferBackText: @Composable RowScope.() -> Unit = {
         Text("‹ ${stringResource(com.example.bestphotoframe.R.string.bpf_d2r2_transfer_back)}")
     }
 }

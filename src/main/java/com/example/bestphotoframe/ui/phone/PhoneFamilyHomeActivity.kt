@@ -131,7 +131,7 @@ fun LocalFrameHub(
     ) {
         Text("我的相框", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
         Text("无需注册或创建家庭。同一个 Pad 可以连接多部手机。")
-        Button(onClick = onAddAnotherFrame, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPhoneFamilyHomeActivityKt.`lambda$-1747513529`)
+        Button(onClick = onAddAnotherFrame, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPhoneFamilyHomeActivityKt.scanNewFrameText)
         Text("已经连接的相框", style = MaterialTheme.typography.titleMedium)
         if (frames.isEmpty()) {
             Text("还没有连接相框。请先在 Pad 打开连接二维码。")
@@ -148,7 +148,7 @@ fun LocalFrameHub(
                         onClick = { onOpenFrameGallery(frame.deviceId, frame.displayName) },
                         enabled = discovered != null,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsPhoneFamilyHomeActivityKt.`lambda$1777319237`,
+                        content = ComposableSingletonsPhoneFamilyHomeActivityKt.manageFrameText,
                     )
                 }
             }
