@@ -18,7 +18,7 @@ object `ComposableSingletons$PhoneDashboardActivityKt` {
      * Styling lives inside the lambda, so every caller gets the same padding, primary colour,
      * SemiBold weight and bodySmall style.
      */
-    internal val `lambda$1992077516`: @Composable () -> Unit = {
+    internal val keepResultText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.bpf_v1_8c_keep_result),
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
@@ -32,19 +32,19 @@ object `ComposableSingletons$PhoneDashboardActivityKt` {
      * The RowScope receiver lets this fill a Row-based content slot. No RowScope members are used,
      * so the content is just one Text.
      */
-    internal val `lambda$1994870871`: @Composable RowScope.() -> Unit = {
+    internal val compressPhotosText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_v1_8a_slim_card_action))
     }
 
-    internal val `lambda$-275730544`: @Composable RowScope.() -> Unit = {
+    internal val viewPhotosFirstText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_d3_view_first))
     }
 
-    internal val `lambda$1546306002`: @Composable RowScope.() -> Unit = {
+    internal val quickReleaseCardText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_d3_release_action))
     }
 
-    internal val `lambda$1807413291`: @Composable () -> Unit = {
+    internal val quickReleaseConfirmTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_d3_quick_release_confirm_title))
     }
 
@@ -52,46 +52,46 @@ object `ComposableSingletons$PhoneDashboardActivityKt` {
      * Uses the same string resource as the lambdas at 36 and 56, so editing bpf_d3_release_action
      * relabels all three; a button that needs different text needs its own resource.
      */
-    internal val `lambda$-1862880028`: @Composable RowScope.() -> Unit = {
+    internal val dashboardReleaseText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_d3_release_action))
     }
 
-    internal val `lambda$-463926426`: @Composable RowScope.() -> Unit = {
+    internal val quickReleaseCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_history_cancel))
     }
 
-    internal val `lambda$537678868`: @Composable () -> Unit = {
+    internal val legacyDeleteTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_d3_legacy_delete_title))
     }
 
-    internal val `lambda$-446050675`: @Composable RowScope.() -> Unit = {
+    internal val legacyDeleteConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_d3_release_action))
     }
 
-    internal val `lambda$-376402801`: @Composable RowScope.() -> Unit = {
+    internal val legacyDeleteCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_history_cancel))
     }
 
-    internal val `lambda$-448903821`: @Composable () -> Unit = {
+    internal val releaseDoneTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_d3_release_done_title))
     }
 
-    internal val `lambda$-1432633364`: @Composable RowScope.() -> Unit = {
+    internal val releaseDoneConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_cleanup_done_action))
     }
 
     /**
      * Title and body are separate lambdas so each can fill its own slot.
      */
-    internal val `lambda$-1435486510`: @Composable () -> Unit = {
+    internal val cleanupUnsupportedTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_cleanup_unsupported_title))
     }
 
-    internal val `lambda$-1400662573`: @Composable () -> Unit = {
+    internal val cleanupUnsupportedBodyText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_cleanup_unsupported_body))
     }
 
-    internal val `lambda$1875751243`: @Composable RowScope.() -> Unit = {
+    internal val cleanupUnsupportedConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_cleanup_done_action))
     }
 

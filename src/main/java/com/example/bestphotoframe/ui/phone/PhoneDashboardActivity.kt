@@ -58,7 +58,7 @@ class PhoneDashboardActivity : ComponentActivity() {
                                 TextButton(
                                     onClick = { showSpaceScreen = true },
                                     modifier = Modifier.align(Alignment.End),
-                                    content = `ComposableSingletons$PhoneDashboardActivityKt`.`lambda$-1862880028`,
+                                    content = `ComposableSingletons$PhoneDashboardActivityKt`.dashboardReleaseText,
                                 )
                             }
                         // The screen reports immersive mode through onImmersiveChanged, which
