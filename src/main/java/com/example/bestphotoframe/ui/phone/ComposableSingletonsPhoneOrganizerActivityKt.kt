@@ -19,13 +19,13 @@ public object `ComposableSingletons$PhoneOrganizerActivityKt` {
    * Each lambda is held in a val of this object, so every use shares one instance instead of
    * creating a new lambda on each composition.
    */
-  internal val `lambda$_593793626`: @Composable () -> Unit = {
+  internal val batchDoneTitleText: @Composable () -> Unit = {
       Text(
           text = stringResource(R.string.bpf_d3_batch_done_title),
       )
     }
 
-  internal val `lambda$_1396171506`: @Composable () -> Unit = {
+  internal val resetBodyText: @Composable () -> Unit = {
         Text(
         text = stringResource(R.string.bpf_organizer_reset_body),
       )
@@ -36,61 +36,61 @@ public object `ComposableSingletons$PhoneOrganizerActivityKt` {
    * lambdas here fit that slot. This shows the same string as the lambda below; each is a separate
    * value, so editing one leaves the other unchanged.
    */
-  internal val `lambda$_1497153784`: @Composable RowScope.() -> Unit = {
+  internal val deleteWarningCancelText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_history_cancel),
       )
     }
 
-  internal val `lambda$837469604`: @Composable () -> Unit = {
+  internal val deleteWarningTitleText: @Composable () -> Unit = {
       Text(
           text = stringResource(R.string.bpf_d3_delete_warning_title),
       )
     }
 
-  internal val `lambda$1614141965`: @Composable RowScope.() -> Unit = {
+  internal val nextBatchText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_d3_next_batch),
       )
     }
 
-  internal val `lambda$417621197`: @Composable () -> Unit = {
+  internal val resetTitleText: @Composable () -> Unit = {
         Text(
         text = stringResource(R.string.bpf_organizer_reset_title),
       )
     }
 
-  internal val `lambda$_1392282388`: @Composable () -> Unit = {
+  internal val cleanupUnsupportedTitleText: @Composable () -> Unit = {
         Text(
         text = stringResource(R.string.bpf_cleanup_unsupported_title),
       )
     }
 
-  internal val `lambda$1557276619`: @Composable RowScope.() -> Unit = {
+  internal val doneForTodayText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_d3_done_for_today),
       )
     }
 
-  internal val `lambda$1088892205`: @Composable () -> Unit = {
+  internal val cleanupUnsupportedBodyText: @Composable () -> Unit = {
         Text(
         text = stringResource(R.string.bpf_cleanup_unsupported_body),
       )
     }
 
-  internal val `lambda$_1801391457`: @Composable RowScope.() -> Unit = {
+  internal val resetCancelText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_history_cancel),
       )
     }
 
-  internal val `lambda$_2146219619`: @Composable RowScope.() -> Unit = {
+  internal val deleteAndContinueText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_d3_delete_continue),
       )
     }
 
-  internal val `lambda$2130431622`: @Composable RowScope.() -> Unit = {
+  internal val startOverText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_organizer_reset_confirm),
       )
@@ -100,7 +100,7 @@ public object `ComposableSingletons$PhoneOrganizerActivityKt` {
    * The 5.dp by 2.dp padding is the only spacing around the badge text. The saved badge below uses
    * the same settings, so change both together to keep the two badges the same size.
    */
-  internal val `lambda$_86186921`: @Composable () -> Unit = {
+  internal val deleteBadge: @Composable () -> Unit = {
         Text(
           text = stringResource(R.string.bpf_d3_delete_badge),
           modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
@@ -109,7 +109,7 @@ public object `ComposableSingletons$PhoneOrganizerActivityKt` {
         )
     }
 
-  internal val `lambda$_1473641362`: @Composable () -> Unit = {
+  internal val savedToFrameBadge: @Composable () -> Unit = {
         Text(
           text = stringResource(R.string.bpf_d3_saved_badge),
           modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
@@ -118,13 +118,13 @@ public object `ComposableSingletons$PhoneOrganizerActivityKt` {
         )
     }
 
-  internal val `lambda$320528037`: @Composable RowScope.() -> Unit = {
+  internal val doneText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_cleanup_done_action),
       )
     }
 
-  internal val `lambda$1672445893`: @Composable RowScope.() -> Unit = {
+  internal val revisitLaterText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.bpf_d3_cleanup_revisit),
       )

@@ -204,11 +204,11 @@ fun PhoneOrganizerScreen(initialScope: PhoneCleanupScope, onBack: () -> Unit) {
             }
             Row(modifier = Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The session stays stored, so the batch can be resumed later.
-                OutlinedButton(onClick = onBack, modifier = Modifier.weight(1f), content = OrganizerLabels.`lambda$1672445893`)
+                OutlinedButton(onClick = onBack, modifier = Modifier.weight(1f), content = OrganizerLabels.revisitLaterText)
                 Button(
                     onClick = { if (deletePhotos.isEmpty()) finishBatch(activeSession) else deleteWarningOpen = true },
                     modifier = Modifier.weight(1f),
-                    content = OrganizerLabels.`lambda$_2146219619`,
+                    content = OrganizerLabels.deleteAndContinueText,
                 )
             }
         }
@@ -221,10 +221,10 @@ fun PhoneOrganizerScreen(initialScope: PhoneCleanupScope, onBack: () -> Unit) {
                 TextButton(onClick = {
                     deleteWarningOpen = false
                     session?.let { deleteAndContinue(it) }
-                }, content = OrganizerLabels.`lambda$_2146219619`)
+                }, content = OrganizerLabels.deleteAndContinueText)
             },
-            dismissButton = { TextButton(onClick = { deleteWarningOpen = false }, content = OrganizerLabels.`lambda$_1497153784`) },
-            title = OrganizerLabels.`lambda$837469604`,
+            dismissButton = { TextButton(onClick = { deleteWarningOpen = false }, content = OrganizerLabels.deleteWarningCancelText) },
+            title = OrganizerLabels.deleteWarningTitleText,
             text = { Text(stringResource(R.string.bpf_d3_legacy_delete_body, deletePhotos.size)) },
         )
     }
@@ -238,19 +238,19 @@ fun PhoneOrganizerScreen(initialScope: PhoneCleanupScope, onBack: () -> Unit) {
                     organizerStore.resetAll()
                     session = null
                     reloadToken += 1
-                }, content = OrganizerLabels.`lambda$2130431622`)
+                }, content = OrganizerLabels.startOverText)
             },
-            dismissButton = { TextButton(onClick = { resetOpen = false }, content = OrganizerLabels.`lambda$_1801391457`) },
-            title = OrganizerLabels.`lambda$417621197`,
-            text = OrganizerLabels.`lambda$_1396171506`,
+            dismissButton = { TextButton(onClick = { resetOpen = false }, content = OrganizerLabels.resetCancelText) },
+            title = OrganizerLabels.resetTitleText,
+            text = OrganizerLabels.resetBodyText,
         )
     }
     if (unsupportedOpen) {
         AlertDialog(
             onDismissRequest = { unsupportedOpen = false },
-            confirmButton = { TextButton(onClick = { unsupportedOpen = false }, content = OrganizerLabels.`lambda$320528037`) },
-            title = OrganizerLabels.`lambda$_1392282388`,
-            text = OrganizerLabels.`lambda$1088892205`,
+            confirmButton = { TextButton(onClick = { unsupportedOpen = false }, content = OrganizerLabels.doneText) },
+            title = OrganizerLabels.cleanupUnsupportedTitleText,
+            text = OrganizerLabels.cleanupUnsupportedBodyText,
         )
     }
     if (batchDoneOpen) {
@@ -260,10 +260,10 @@ fun PhoneOrganizerScreen(initialScope: PhoneCleanupScope, onBack: () -> Unit) {
                 TextButton(onClick = {
                     batchDoneOpen = false
                     session = organizerStore.startSession(nextBatch)
-                }, enabled = nextBatch.isNotEmpty(), content = OrganizerLabels.`lambda$1614141965`)
+                }, enabled = nextBatch.isNotEmpty(), content = OrganizerLabels.nextBatchText)
             },
-            dismissButton = { TextButton(onClick = onBack, content = OrganizerLabels.`lambda$1557276619`) },
-            title = OrganizerLabels.`lambda$_593793626`,
+            dismissButton = { TextButton(onClick = onBack, content = OrganizerLabels.doneForTodayText) },
+            title = OrganizerLabels.batchDoneTitleText,
         )
     }
 }
@@ -280,10 +280,10 @@ internal fun OrganizerPhotoCell(photo: RecentPhoto, transferred: Boolean, picked
         Box(modifier = Modifier.fillMaxSize()) {
             bitmap?.let { Image(bitmap = it, contentDescription = photo.displayName, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
             if (transferred) {
-                Surface(modifier = Modifier.align(Alignment.TopStart).padding(4.dp), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.primaryContainer, content = OrganizerLabels.`lambda$_1473641362`)
+                Surface(modifier = Modifier.align(Alignment.TopStart).padding(4.dp), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.primaryContainer, content = OrganizerLabels.savedToFrameBadge)
             }
             if (picked) {
-                Surface(modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.errorContainer, content = OrganizerLabels.`lambda$_86186921`)
+                Surface(modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.errorContainer, content = OrganizerLabels.deleteBadge)
             }
         }
     }
