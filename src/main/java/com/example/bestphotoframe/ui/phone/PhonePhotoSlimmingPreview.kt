@@ -99,17 +99,17 @@ internal fun PhonePhotoSlimmingPreviewUi(
                 OutlinedButton(
                     onClick = { scope.launch { PreparedBatchAuditTask(batch, preparedSlimAudit, slimmingManager, preparedSlimBatch)(this) } },
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.`lambda$1352670390`,
+                    content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.checkAgainText,
                 )
             }
         },
         confirmButton = {
-            Button(onClick = onConfirmReplace, enabled = audit?.safeToReplace == true, content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.`lambda$1410304345`)
+            Button(onClick = onConfirmReplace, enabled = audit?.safeToReplace == true, content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.confirmReplaceText)
         },
         dismissButton = {
             OutlinedButton(
                 onClick = { scope.launch { PreparedBatchConfirmTask(batch, snackbar, context, preparedSlimAudit, slimmingManager, preparedSlimBatch)(this) } },
-                content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.`lambda$1352666075`,
+                content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.previewCancelBatchText,
             )
         },
     )
@@ -120,7 +120,7 @@ internal fun PhonePhotoSlimmingPreviewUi(
             onDismissRequest = { detailState.value = null },
             title = { Text(detail.title) },
             text = { bitmap?.let { Image(it.asImageBitmap(), contentDescription = detail.title, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Fit) } },
-            confirmButton = { Button(onClick = { detailState.value = null }, content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.`lambda$-418784344`) },
+            confirmButton = { Button(onClick = { detailState.value = null }, content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.closePreviewText) },
         )
     }
 }
