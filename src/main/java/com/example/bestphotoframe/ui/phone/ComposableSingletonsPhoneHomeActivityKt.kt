@@ -19,19 +19,19 @@ internal object `ComposableSingletons$PhoneHomeActivityKt` {
      * recomposition. The RowScope receiver fits the content slot of Material 3 buttons; the plain
      * () -> Unit values fit title, body or label slots.
      */
-    internal val `lambda$615204395`: @Composable RowScope.() -> Unit = {
+    internal val scanPromptTransferText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_scan_prompt_sync))
     }
 
-    internal val `lambda$-735205715`: @Composable RowScope.() -> Unit = {
+    internal val scanPromptLaterText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_scan_prompt_later))
     }
 
-    internal val `lambda$-1870893868`: @Composable RowScope.() -> Unit = {
+    internal val postTransferFreeUpSpaceText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_d2r2_post_transfer_action))
     }
 
-    internal val `lambda$1760081110`: @Composable RowScope.() -> Unit = {
+    internal val postTransferLaterText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_d2r2_post_transfer_later))
     }
 
@@ -39,71 +39,71 @@ internal object `ComposableSingletons$PhoneHomeActivityKt` {
      * Text is looked up through stringResource during composition, so a locale change picks up the
      * new string without rebuilding these values.
      */
-    internal val `lambda$1636881755`: @Composable () -> Unit = {
+    internal val postTransferTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_v1_5e1_post_transfer_title))
     }
 
-    internal val `lambda$-842598052`: @Composable () -> Unit = {
+    internal val postTransferBodyText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_v1_5e1_post_transfer_body))
     }
 
-    internal val `lambda$-721061581`: @Composable RowScope.() -> Unit = {
+    internal val duplicateSendAgainText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_history_send_again_confirm))
     }
 
-    internal val `lambda$-1385053899`: @Composable RowScope.() -> Unit = {
+    internal val duplicateCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_history_cancel))
     }
 
-    internal val `lambda$-920050208`: @Composable RowScope.() -> Unit = {
+    internal val grantMediaPermissionText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_batch_grant_permission))
     }
 
-    internal val `lambda$-1508253254`: @Composable () -> Unit = {
+    internal val duplicateTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_history_duplicate_dialog_title))
     }
 
-    internal val `lambda$-264758047`: @Composable RowScope.() -> Unit = {
+    internal val allowVideoAccessText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_v1_5e1_video_permission_action))
     }
 
-    internal val `lambda$-2085908818`: @Composable RowScope.() -> Unit = {
+    internal val syncUntransferredText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_sync_backlog_button))
     }
 
-    internal val `lambda$364567914`: @Composable () -> Unit = {
+    internal val filterAllText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_d2r2_filter_all))
     }
 
-    internal val `lambda$981559589`: @Composable () -> Unit = {
+    internal val filterUntransferredText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_d2r2_filter_untransferred))
     }
 
-    internal val `lambda$19264275`: @Composable () -> Unit = {
+    internal val filterSavedText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_d2r2_filter_saved))
     }
 
     /**
-     * Shows the same string as lambda$364567914 but is a separate value, so editing one leaves the
+     * Shows the same string as filterAllText but is a separate value, so editing one leaves the
      * other unchanged.
      */
-    internal val `lambda$1013672426`: @Composable () -> Unit = {
+    internal val standaloneFilterAllText: @Composable () -> Unit = {
         Text(stringResource(R.string.bpf_d2r2_filter_all))
     }
 
-    internal val `lambda$590264363`: @Composable RowScope.() -> Unit = {
+    internal val goConnectText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_v1_9h2_go_connect))
     }
 
-    internal val `lambda$-551542265`: @Composable RowScope.() -> Unit = {
+    internal val switchFrameText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bpf_frame_switch))
     }
 
     /**
-     * Padding, weight and style match lambda$-1162852499 so the two badges render at the same
+     * Padding, weight and style match videoBadge so the two badges render at the same
      * size.
      */
-    internal val `lambda$1744660356`: @Composable () -> Unit = {
+    internal val savedOnFrameBadge: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.bpf_photo_badge_saved_frame),
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$PhoneHomeActivityKt` {
         )
     }
 
-    internal val `lambda$-1162852499`: @Composable () -> Unit = {
+    internal val videoBadge: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.bpf_v1_5e1_video_badge),
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
