@@ -49,7 +49,7 @@ object `ComposableSingletons$PhoneDashboardActivityKt` {
     }
 
     /**
-     * Uses the same string resource as the lambdas at 36 and 56, so editing bpf_d3_release_action
+     * Uses the same string resource as quickReleaseCardText and legacyDeleteConfirmText, so editing bpf_d3_release_action
      * relabels all three; a button that needs different text needs its own resource.
      */
     internal val dashboardReleaseText: @Composable RowScope.() -> Unit = {

@@ -44,7 +44,7 @@ object `ComposableSingletons$PhonePhotoLibraryActivityKt` {
 		{ Text(stringResource(R.string.bpf_v1_8b_cancel)) }
 
 	/**
-	 * This shares its string with the value at 53, but each is a separate instance, so either can
+	 * This shares its string with noFrameChooseFrameTitleText, but each is a separate instance, so either can
 	 * change without affecting the other.
 	 */
 	internal val chooseFrameTitleText: @Composable () -> Unit =
@@ -100,7 +100,7 @@ object `ComposableSingletons$PhonePhotoLibraryActivityKt` {
 		{ Text(if (LocalDensity.current.fontScale >= 1.25f) { stringResource(R.string.bpf_f21b3_more_short) } else { stringResource(R.string.bpf_f21b2_more_actions) }, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
 	/**
-	 * The value after this one switches labels at fontScale >= 1.25f. A scale of exactly 1.25
+	 * bottomBarMoreActionsText switches labels at fontScale >= 1.25f. A scale of exactly 1.25
 	 * already gets the short label, while 1.2 gets the full one.
 	 */
 	internal val toolsCloseText: @Composable RowScope.() -> Unit =
