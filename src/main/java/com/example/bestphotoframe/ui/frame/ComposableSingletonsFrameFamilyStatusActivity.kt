@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.bestphotoframe.R
 
 // Button contents shared by the frame family status screen
-object `ComposableSingletons$FrameFamilyStatusActivityKt` {
+object ComposableSingletonsFrameFamilyStatusActivityKt {
 
     /**
      * Labels are read through stringResource when composed, so they follow the current locale.

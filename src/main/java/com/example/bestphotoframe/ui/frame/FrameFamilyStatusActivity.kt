@@ -141,7 +141,7 @@ fun FrameFamilyStatusScreen(
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        TextButton(onClick = onBack, content = `ComposableSingletons$FrameFamilyStatusActivityKt`.backToFrameText)
+        TextButton(onClick = onBack, content = ComposableSingletonsFrameFamilyStatusActivityKt.backToFrameText)
         Text(
             stringResource(R.string.bpf_frame_family_status_title),
             fontWeight = FontWeight.Bold,
@@ -198,7 +198,7 @@ fun FrameFamilyStatusScreen(
                                 },
                                 enabled = !inviteBusy,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = `ComposableSingletons$FrameFamilyStatusActivityKt`.inviteFamilyText
+                                content = ComposableSingletonsFrameFamilyStatusActivityKt.inviteFamilyText
                             )
                             if (inviteBusy) CircularProgressIndicator()
                         } else {
@@ -208,7 +208,7 @@ fun FrameFamilyStatusScreen(
                             OutlinedButton(
                                 onClick = { invite = null },
                                 modifier = Modifier.fillMaxWidth(),
-                                content = `ComposableSingletons$FrameFamilyStatusActivityKt`.regenerateInviteText
+                                content = ComposableSingletonsFrameFamilyStatusActivityKt.regenerateInviteText
                             )
                         }
                     }
@@ -216,7 +216,7 @@ fun FrameFamilyStatusScreen(
                 OutlinedButton(
                     onClick = { refreshTick += 1 },
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$FrameFamilyStatusActivityKt`.refreshStatusText
+                    content = ComposableSingletonsFrameFamilyStatusActivityKt.refreshStatusText
                 )
             }
             "UNBOUND" -> {
@@ -232,7 +232,7 @@ fun FrameFamilyStatusScreen(
                         stringResource(R.string.bpf_frame_family_status_unbound_family, familyName)
                     }
                 )
-                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.unboundReconnectText)
+                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFrameFamilyStatusActivityKt.unboundReconnectText)
             }
             "REVOKED" -> {
                 invite = null
@@ -240,7 +240,7 @@ fun FrameFamilyStatusScreen(
                     titleRes = R.string.bpf_frame_family_status_revoked,
                     body = stringResource(R.string.bpf_frame_family_status_revoked_body)
                 )
-                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.revokedReconnectText)
+                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFrameFamilyStatusActivityKt.revokedReconnectText)
             }
             else -> {
                 // Covers no state at all as well as any status not listed above.
@@ -249,7 +249,7 @@ fun FrameFamilyStatusScreen(
                     titleRes = R.string.bpf_frame_family_status_none,
                     body = stringResource(R.string.bpf_frame_family_status_none_body)
                 )
-                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$FrameFamilyStatusActivityKt`.connectFamilyText)
+                Button(onClick = onConnect, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFrameFamilyStatusActivityKt.connectFamilyText)
             }
         }
 

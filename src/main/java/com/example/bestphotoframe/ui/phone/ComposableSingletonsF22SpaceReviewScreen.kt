@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared label contents for the buttons and list items of the space review screen.
-internal object `ComposableSingletons$F22SpaceReviewScreenKt` {
+internal object ComposableSingletonsF22SpaceReviewScreenKt {
   /**
    * Each label is a val on an object, so it is built once and the same lambda instance is handed
    * to its button on every recomposition.

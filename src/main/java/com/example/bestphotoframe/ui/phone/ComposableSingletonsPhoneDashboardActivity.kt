@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.example.bestphotoframe.R
 
 // Shared composable lambdas used by the phone dashboard screens and dialogs.
-object `ComposableSingletons$PhoneDashboardActivityKt` {
+object ComposableSingletonsPhoneDashboardActivityKt {
 
     /**
      * Styling lives inside the lambda, so every caller gets the same padding, primary colour,

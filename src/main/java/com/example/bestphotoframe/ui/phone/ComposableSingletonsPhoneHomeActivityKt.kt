@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.example.bestphotoframe.R
 
 /** PhoneHomeActivity 中复用的无捕获 Compose lambda（按钮文字、标题、筛选项与角标） */
-internal object `ComposableSingletons$PhoneHomeActivityKt` {
+internal object ComposableSingletonsPhoneHomeActivityKt {
 
     /**
      * None of these lambdas capture state, so each is built once and reused on every

@@ -14,7 +14,7 @@ import com.example.bestphotoframe.R
 /**
  * Shared composable content used by the phone organizer dialogs, buttons and badges.
  */
-public object `ComposableSingletons$PhoneOrganizerActivityKt` {
+public object ComposableSingletonsPhoneOrganizerActivityKt {
   /**
    * Each lambda is held in a val of this object, so every use shares one instance instead of
    * creating a new lambda on each composition.

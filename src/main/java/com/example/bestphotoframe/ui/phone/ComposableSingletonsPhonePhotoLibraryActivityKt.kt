@@ -16,7 +16,7 @@ import com.example.bestphotoframe.R
  * every recomposition. Only constant content belongs here; anything that reads changing state
  * would stay frozen at its first value.
  */
-object `ComposableSingletons$PhonePhotoLibraryActivityKt` {
+object ComposableSingletonsPhonePhotoLibraryActivityKt {
 
 	/**
 	 * The receiver type must match the slot the lambda is passed to. The no-receiver, RowScope and

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Cached button label lambdas for [PhonePhotoSlimmingPreviewUi]. */
-internal object `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt` {
+internal object ComposableSingletonsPhonePhotoSlimmingPreviewUiKt {
     /** Button label: generate preview. */
     internal val generatePreviewText: @Composable RowScope.() -> Unit = {
         Text(stringResource(com.example.bestphotoframe.R.string.bpf_v1_8a_r2_generate_preview_action))

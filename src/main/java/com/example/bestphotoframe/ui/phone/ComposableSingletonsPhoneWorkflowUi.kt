@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Cached button label lambdas for the phone workflow UI. */
-internal object `ComposableSingletons$PhoneWorkflowUiKt` {
+internal object ComposableSingletonsPhoneWorkflowUiKt {
     /** Text button label: transfer back. */
     internal val transferBackText: @Composable RowScope.() -> Unit = {
         Text("‹ ${stringResource(com.example.bestphotoframe.R.string.bpf_d2r2_transfer_back)}")

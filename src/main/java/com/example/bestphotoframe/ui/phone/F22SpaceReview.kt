@@ -235,7 +235,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
     Box(Modifier.fillMaxSize()) {
         when {
             item != null -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                TextButton(onClick = { selected.value = null }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.backText)
+                TextButton(onClick = { selected.value = null }, content = ComposableSingletonsF22SpaceReviewScreenKt.backText)
                 F22LiveThumbnail(item.photo.uri, 280.dp, f22ChoiceColor(item.choice))
                 Text(item.photo.displayName, style = MaterialTheme.typography.titleMedium)
                 Text(f22PhotoDate(item.photo.dateAddedEpochSeconds), style = MaterialTheme.typography.bodySmall)
@@ -278,7 +278,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                         }
                     }
                 }
-                OutlinedButton(onClick = { showDetails = false }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.backToResultText)
+                OutlinedButton(onClick = { showDetails = false }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsF22SpaceReviewScreenKt.backToResultText)
             }
             finished -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val compressed = outcome?.compressed ?: compressState?.completed ?: 0
@@ -289,9 +289,9 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                 Text("已删除 $deleted 张，已压缩 $compressed 张，跳过 $skipped 张", style = MaterialTheme.typography.bodyLarge)
                 Text("实际腾出 ${f22Bytes(saved)}", color = F22Green, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 if (unfinished) Text("还有没处理完的照片，任务记录已保留", style = MaterialTheme.typography.bodySmall)
-                OutlinedButton(onClick = { showDetails = true }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.viewOrganizeDetailsText)
-                Button(onClick = { finishOverview(next = true) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.summaryEndOrganizeText)
-                TextButton(onClick = { finishOverview(next = false) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.summaryCloseText)
+                OutlinedButton(onClick = { showDetails = true }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsF22SpaceReviewScreenKt.viewOrganizeDetailsText)
+                Button(onClick = { finishOverview(next = true) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsF22SpaceReviewScreenKt.summaryEndOrganizeText)
+                TextButton(onClick = { finishOverview(next = false) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsF22SpaceReviewScreenKt.summaryCloseText)
             }
             showProgress && (active || unfinished) -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("整理进度", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -301,25 +301,25 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                     Text("已核验 ${live.examined} / ${live.total} 张 · 完成 ${live.completed} 张 · 跳过 ${live.skipped} 张 · 已腾出 ${f22Bytes(live.savedBytes)}", style = MaterialTheme.typography.bodySmall)
                 }
                 if (live.mode == F22OrganizeService.Mode.WAITING_APPROVAL) {
-                    Button(onClick = { launchApproval(F22OrganizeService.retryUiApproval(live.requestId)) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.openSystemConfirmText)
+                    Button(onClick = { launchApproval(F22OrganizeService.retryUiApproval(live.requestId)) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsF22SpaceReviewScreenKt.openSystemConfirmText)
                 } else if (!active && unfinished) {
                     Button(onClick = { F22OrganizeService.start(context) }, modifier = Modifier.fillMaxWidth()) { Text("继续整理") }
                 }
-                OutlinedButton(onClick = { showProgress = false }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.progressBackToPlanText)
-                TextButton(onClick = { showEnd = true }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$F22SpaceReviewScreenKt`.progressEndOrganizeText)
+                OutlinedButton(onClick = { showProgress = false }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsF22SpaceReviewScreenKt.progressBackToPlanText)
+                TextButton(onClick = { showEnd = true }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsF22SpaceReviewScreenKt.progressEndOrganizeText)
             }
             else -> Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("腾空间", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { showMore = true }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.moreText)
+                    TextButton(onClick = { showMore = true }, content = ComposableSingletonsF22SpaceReviewScreenKt.moreText)
                 }
                 if (active || unfinished) {
                     Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(if (active) "正在整理照片" else "上次整理还没完成", fontWeight = FontWeight.Bold)
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Button(onClick = { showProgress = true }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.viewProgressText)
-                                if (!active) OutlinedButton(onClick = { showRestart = true }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.abandonAndRestartText)
+                                Button(onClick = { showProgress = true }, content = ComposableSingletonsF22SpaceReviewScreenKt.viewProgressText)
+                                if (!active) OutlinedButton(onClick = { showRestart = true }, content = ComposableSingletonsF22SpaceReviewScreenKt.abandonAndRestartText)
                             }
                         }
                     }
@@ -327,7 +327,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                 if (loaded && plans.value.isEmpty()) {
                     Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text("手机里没有需要整理的照片")
-                        OutlinedButton(onClick = { reloadTick++ }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.recheckPhonePhotosText)
+                        OutlinedButton(onClick = { reloadTick++ }, content = ComposableSingletonsF22SpaceReviewScreenKt.recheckPhonePhotosText)
                         Button(onClick = onPhotoNext) { Text("去看照片") }
                     }
                 } else {
@@ -342,7 +342,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                                 )
                                 if (summary.unestimatedCompressionCount > 0) Text("${summary.unestimatedCompressionCount} 张的压缩收益要实际压缩后才知道", style = MaterialTheme.typography.bodySmall)
                             }
-                            TextButton(onClick = { showMore = true }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.editText)
+                            TextButton(onClick = { showMore = true }, content = ComposableSingletonsF22SpaceReviewScreenKt.editText)
                         }
                     }
                     Text(
@@ -353,7 +353,7 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                     )
                     error.value?.let { Text(it, color = F22Red, modifier = Modifier.padding(horizontal = 16.dp)) }
                     LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (loaded && visible.isEmpty()) item(content = `ComposableSingletons$F22SpaceReviewScreenKt`.noPhotosForFilterText)
+                        if (loaded && visible.isEmpty()) item(content = ComposableSingletonsF22SpaceReviewScreenKt.noPhotosForFilterText)
                         items(
                             count = visible.size,
                             key = ItemsDefaultKey({ it.photo.sourceKey }, visible),
@@ -400,8 +400,8 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                     TextButton(onClick = { saveBulk(true, F22Choice.KEEP, visible) }, enabled = !saving.value) { Text("恢复系统建议") }
                 }
             },
-            confirmButton = { TextButton(onClick = { showMore = false }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.filterCloseText) },
-            dismissButton = { TextButton(onClick = { showMore = false }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.backToOrganizeText) },
+            confirmButton = { TextButton(onClick = { showMore = false }, content = ComposableSingletonsF22SpaceReviewScreenKt.filterCloseText) },
+            dismissButton = { TextButton(onClick = { showMore = false }, content = ComposableSingletonsF22SpaceReviewScreenKt.backToOrganizeText) },
         )
     }
     if (showStart) {
@@ -415,8 +415,8 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                         "预计腾出 ${f22Bytes(F22SavingsEstimator.estimate(scoped).totalBytes)}。每一批都要你在系统弹窗里再确认。"
                 )
             },
-            confirmButton = { Button(onClick = { showStart = false; startOrganize() }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.confirmStartText) },
-            dismissButton = { TextButton(onClick = { showStart = false }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.notNowText) },
+            confirmButton = { Button(onClick = { showStart = false; startOrganize() }, content = ComposableSingletonsF22SpaceReviewScreenKt.confirmStartText) },
+            dismissButton = { TextButton(onClick = { showStart = false }, content = ComposableSingletonsF22SpaceReviewScreenKt.notNowText) },
         )
     }
     if (showEnd) {
@@ -424,8 +424,8 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
             onDismissRequest = { showEnd = false },
             title = { Text("结束本次整理？") },
             text = { Text("已完成的结果会保留，还没处理的照片不会改动。") },
-            confirmButton = { Button(onClick = { showEnd = false; F22OrganizeService.end(context) }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.confirmEndText) },
-            dismissButton = { TextButton(onClick = { showEnd = false }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.continueOrganizingText) },
+            confirmButton = { Button(onClick = { showEnd = false; F22OrganizeService.end(context) }, content = ComposableSingletonsF22SpaceReviewScreenKt.confirmEndText) },
+            dismissButton = { TextButton(onClick = { showEnd = false }, content = ComposableSingletonsF22SpaceReviewScreenKt.continueOrganizingText) },
         )
     }
     if (showRestart) {
@@ -444,10 +444,10 @@ fun F22SpaceReviewScreen(onPhotoNext: () -> Unit, onImmersiveChanged: (Boolean) 
                             reloadTick++
                         }
                     },
-                    content = `ComposableSingletons$F22SpaceReviewScreenKt`.confirmAbandonAndRescanText,
+                    content = ComposableSingletonsF22SpaceReviewScreenKt.confirmAbandonAndRescanText,
                 )
             },
-            dismissButton = { TextButton(onClick = { showRestart = false }, content = `ComposableSingletons$F22SpaceReviewScreenKt`.backToCurrentTaskText) },
+            dismissButton = { TextButton(onClick = { showRestart = false }, content = ComposableSingletonsF22SpaceReviewScreenKt.backToCurrentTaskText) },
         )
     }
 }

@@ -58,7 +58,7 @@ class PhoneDashboardActivity : ComponentActivity() {
                                 TextButton(
                                     onClick = { showSpaceScreen = true },
                                     modifier = Modifier.align(Alignment.End),
-                                    content = `ComposableSingletons$PhoneDashboardActivityKt`.dashboardReleaseText,
+                                    content = ComposableSingletonsPhoneDashboardActivityKt.dashboardReleaseText,
                                 )
                             }
                         // The screen reports immersive mode through onImmersiveChanged, which

@@ -50,7 +50,7 @@ import com.example.bestphotoframe.foundation.phone.PhoneOrganizerStore
 import com.example.bestphotoframe.foundation.phone.PhoneSafeCleanupManager
 import com.example.bestphotoframe.foundation.phone.RecentPhoto
 import com.example.bestphotoframe.foundation.phone.TransferHistoryRepository
-import com.example.bestphotoframe.ui.phone.`ComposableSingletons$PhoneOrganizerActivityKt` as OrganizerLabels
+import com.example.bestphotoframe.ui.phone.ComposableSingletonsPhoneOrganizerActivityKt as OrganizerLabels
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.text.DateFormat

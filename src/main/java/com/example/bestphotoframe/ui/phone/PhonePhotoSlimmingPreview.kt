@@ -99,17 +99,17 @@ internal fun PhonePhotoSlimmingPreviewUi(
                 OutlinedButton(
                     onClick = { scope.launch { PreparedBatchAuditTask(batch, preparedSlimAudit, slimmingManager, preparedSlimBatch)(this) } },
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.checkAgainText,
+                    content = ComposableSingletonsPhonePhotoSlimmingPreviewUiKt.checkAgainText,
                 )
             }
         },
         confirmButton = {
-            Button(onClick = onConfirmReplace, enabled = audit?.safeToReplace == true, content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.confirmReplaceText)
+            Button(onClick = onConfirmReplace, enabled = audit?.safeToReplace == true, content = ComposableSingletonsPhonePhotoSlimmingPreviewUiKt.confirmReplaceText)
         },
         dismissButton = {
             OutlinedButton(
                 onClick = { scope.launch { PreparedBatchConfirmTask(batch, snackbar, context, preparedSlimAudit, slimmingManager, preparedSlimBatch)(this) } },
-                content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.previewCancelBatchText,
+                content = ComposableSingletonsPhonePhotoSlimmingPreviewUiKt.previewCancelBatchText,
             )
         },
     )
@@ -120,7 +120,7 @@ internal fun PhonePhotoSlimmingPreviewUi(
             onDismissRequest = { detailState.value = null },
             title = { Text(detail.title) },
             text = { bitmap?.let { Image(it.asImageBitmap(), contentDescription = detail.title, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Fit) } },
-            confirmButton = { Button(onClick = { detailState.value = null }, content = `ComposableSingletons$PhonePhotoSlimmingPreviewUiKt`.closePreviewText) },
+            confirmButton = { Button(onClick = { detailState.value = null }, content = ComposableSingletonsPhonePhotoSlimmingPreviewUiKt.closePreviewText) },
         )
     }
 }

@@ -362,7 +362,7 @@ internal fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>, onClose: (() -> Uni
                 }) { Text(stringResource(R.string.bpf_d3_quick_release_confirm_action)) }
             },
             dismissButton = { TextButton(onClick = { quickReleaseConfirmOpen = false }) { Text(stringResource(R.string.bpf_d3_cancel)) } },
-            title = `ComposableSingletons$PhoneDashboardActivityKt`.quickReleaseConfirmTitleText,
+            title = ComposableSingletonsPhoneDashboardActivityKt.quickReleaseConfirmTitleText,
             text = { Text(stringResource(R.string.bpf_d3_quick_release_confirm_body, quickChunk.size)) },
         )
     }
@@ -383,7 +383,7 @@ internal fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>, onClose: (() -> Uni
                 }) { Text(stringResource(R.string.bpf_d3_legacy_delete_review)) }
             },
             dismissButton = { TextButton(onClick = { legacyConfirmOpen = false; cleanupRequestPhotos = emptyList() }) { Text(stringResource(R.string.bpf_d3_cancel)) } },
-            title = `ComposableSingletons$PhoneDashboardActivityKt`.legacyDeleteTitleText,
+            title = ComposableSingletonsPhoneDashboardActivityKt.legacyDeleteTitleText,
             text = { Text(stringResource(R.string.bpf_d3_legacy_delete_body, cleanupRequestPhotos.size)) },
         )
     }
@@ -394,7 +394,7 @@ internal fun PhoneSpaceScreen(refreshSignal: StateFlow<Int>, onClose: (() -> Uni
         AlertDialog(
             onDismissRequest = { deletedCount = 0; deletedBytes = 0L },
             confirmButton = { TextButton(onClick = { deletedCount = 0; deletedBytes = 0L }) { Text(stringResource(R.string.bpf_d3_done)) } },
-            title = `ComposableSingletons$PhoneDashboardActivityKt`.releaseDoneTitleText,
+            title = ComposableSingletonsPhoneDashboardActivityKt.releaseDoneTitleText,
             text = { Text(stringResource(R.string.bpf_d3_release_done_body, deletedCount, formatSpaceBytes(deletedBytes), formatSpacePercentDelta(if (storage.totalBytes > 0L) deletedBytes.toDouble() / storage.totalBytes else 0.0))) },
         )
     }
