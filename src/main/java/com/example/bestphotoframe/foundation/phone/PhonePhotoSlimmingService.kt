@@ -81,17 +81,16 @@ class PhonePhotoSlimmingService : Service() {
 
         // 任务处于空闲、已完成或出错状态时不启动 worker，直接停止服务
         val snapshot = jobs.load()
+        // A service started through startForegroundService must call startForeground soon after,
+        // so promotion comes before any slow work, and before stopping when there is nothing to do.
+        promote("正在检查照片", null)
         if (snapshot.phase == SlimmingJobPhase.IDLE ||
             snapshot.phase == SlimmingJobPhase.DONE ||
             snapshot.phase == SlimmingJobPhase.ERROR
         ) {
-            promote("正在检查照片", null)
             stopSelf(startId)
             return START_NOT_STICKY
         }
-        // A service started through startForegroundService must call startForeground soon after,
-        // so promotion comes before any slow work.
-        promote("正在检查照片", null)
         // Repeated starts while a worker is active only refresh the notification and never launch
         // a second batch. The worker stops the service when its batch ends, even if newer start
         // commands have arrived meanwhile.
