@@ -3,7 +3,6 @@ package com.example.bestphotoframe.ui.phone
 import android.content.Context
 import com.example.bestphotoframe.foundation.phone.RecentPhoto
 import com.example.bestphotoframe.foundation.phone.RecentPhotoRepository
-import kotlin.coroutines.cancellation.CancellationException
 
 internal class PhoneSpaceLoadedPhotos(
     private val context: Context,
@@ -11,6 +10,5 @@ internal class PhoneSpaceLoadedPhotos(
     suspend operator fun invoke(): List<RecentPhoto> =
         runCatching {
             RecentPhotoRepository(context).loadRecent()
-        }.onFailure { if (it is CancellationException) throw it }
-            .getOrDefault(emptyList())
+        }.getOrDefault(emptyList())
 }
