@@ -40,6 +40,11 @@ object PhoneDirectHotspotManager {
             wifiManager.startLocalOnlyHotspot(object : LocalOnlyHotspotCallback() {
                 override fun onStarted(nextReservation: LocalOnlyHotspotReservation) {
                     synchronized(this@PhoneDirectHotspotManager) {
+                        // A stop() while starting already set the state back; the late hotspot is closed.
+                        if (mutableState.value.status != PhoneDirectHotspotStatus.STARTING) {
+                            nextReservation.close()
+                            return
+                        }
                         reservation?.close()
                         reservation = nextReservation
                         val credentials = readCredentials(nextReservation)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.example.bestphotoframe.R
@@ -54,5 +55,13 @@ class PhoneDirectHotspotTest {
         val state = PhoneDirectHotspotManager.state.value
         run.waitForText(app.getString(R.string.bpf_v1_9h1_ssid, state.ssid))
         run.waitForText(app.getString(R.string.bpf_v1_9h1_password, state.passphrase))
+    }
+
+    @Test
+    fun aStopWhileTheHotspotIsStartingKeepsItStopped() {
+        PhoneDirectHotspotManager.start(app)
+        PhoneDirectHotspotManager.stop()
+        shadowOf(Looper.getMainLooper()).idle() // the system's late start callback
+        assertEquals(PhoneDirectHotspotStatus.IDLE, PhoneDirectHotspotManager.state.value.status)
     }
 }
