@@ -79,11 +79,11 @@ internal class LibraryPhotoGridDragHandler(
             val sourceKey = photos[index].sourceKey
             if (dragSelecting) {
                 if (!dragInitialSelection.contains(sourceKey)) {
-                    add.add(sourceKey)
+                    remove.add(sourceKey)
                 }
             } else {
                 if (dragInitialSelection.contains(sourceKey)) {
-                    remove.add(sourceKey)
+                    add.add(sourceKey)
                 }
             }
         }

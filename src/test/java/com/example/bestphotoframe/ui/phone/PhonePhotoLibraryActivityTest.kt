@@ -137,6 +137,22 @@ class PhonePhotoLibraryActivityTest {
     }
 
     @Test
+    fun aDragRangeThatShrinksBackReleasesThePhotosItLeaves() {
+        waitForText("共 4 项")
+        val origin = cell("beach.jpg").fetchSemanticsNode().boundsInRoot.topLeft
+        fun centreOf(name: String) = cell(name).fetchSemanticsNode().boundsInRoot.center - origin
+        val garden = centreOf("garden.jpg")
+        val cake = centreOf("cake.jpg")
+        cell("beach.jpg").performTouchInput {
+            down(center)
+            repeat(8) { moveTo(center, delayMillis = 100) } // held past the long press
+            listOf(cake, cake, garden, garden).forEach { moveTo(it, delayMillis = 50) }
+            up()
+        }
+        waitForText("已选 2 项")
+    }
+
+    @Test
     fun syncUntransferredSendsAtMostOneHundredAtATime() {
         (1..98).forEach { sides.addPhoto("extra$it.jpg", 1_600_000_000L + it, sizePx = 8, color = android.graphics.Color.rgb(it, 255 - it, 2 * it)) }
         rule.activityRule.scenario.recreate()
