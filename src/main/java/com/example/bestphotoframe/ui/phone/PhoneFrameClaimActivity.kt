@@ -56,6 +56,11 @@ class PhoneFrameClaimActivity : ComponentActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        pairingManager.stop()
+        super.onDestroy()
+    }
 }
 
 @Composable

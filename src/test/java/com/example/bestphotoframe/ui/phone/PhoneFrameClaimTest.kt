@@ -92,4 +92,16 @@ class PhoneFrameClaimTest {
         assertTrue(TrustedDeviceStore(frame.app).list().isEmpty())
         assertEquals(emptyList<Any>(), TrustedDeviceStore(frame.context).list())
     }
+
+    @Test
+    fun leavingThePairingScreenEndsTheSessionOnTheFrame() {
+        frame.start()
+        val scenario = ActivityScenario.launch(PhoneFrameClaimActivity::class.java)
+        val port = frame.runtime.pairingManager.state.value.listeningPort!!
+        scan(scenario, LocalPairingQrCodec.build("127.0.0.1", port, frame.deviceId))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("数字一致，确认连接").fetchSemanticsNodes().isNotEmpty() }
+
+        scenario.close()
+        await("frame told the phone left") { frame.runtime.pairingManager.state.value.status == PairingStatus.ERROR }
+    }
 }
