@@ -1,6 +1,8 @@
 package com.example.bestphotoframe.ui.phone
 
 import android.graphics.Color
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -8,10 +10,14 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import com.example.bestphotoframe.foundation.io
 import com.example.bestphotoframe.foundation.organization.FramePlaybackSelectionStore
 import com.example.bestphotoframe.foundation.organization.PhotoOrganizationRepository
@@ -63,7 +69,7 @@ class PhoneFrameGalleryTest {
         rule.onAllNodesWithText(text).onFirst().performClick()
     }
 
-    // The grid reloads after each change on the frame; a tap that lands in the reload is repeated.
+    // The grid reloads after album and batch changes on the frame; a tap that lands in the reload is repeated.
     private fun clickUntilShown(text: String, shown: String) = try {
         rule.waitUntil(20_000) {
             val isShown = rule.onAllNodesWithText(shown, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -83,7 +89,7 @@ class PhoneFrameGalleryTest {
         frame.sendPhotos(found, Color.RED, Color.GREEN, Color.BLUE)
         open()
         waitFor("相框里共 3 项")
-        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("photo", substring = true).fetchSemanticsNodes().size == 3 }
+        rule.waitUntil(20_000) { photoCards() == 3 }
         rule.waitForIdle()
         saveScreenPng("phone_frame_gallery")
 
@@ -106,7 +112,13 @@ class PhoneFrameGalleryTest {
         rule.waitForIdle()
         saveScreenPng("phone_frame_gallery_filter")
         rule.onNodeWithText("\u2713  展示中").assertExists()
+        rule.waitUntil(20_000) { photoCards() == 2 }
         click("重置")
+        rule.waitUntil(20_000) { photoCards() == 3 }
+        clickUntilShown("筛选", "全部类型")
+        rule.onNodeWithText("\u2713  全部").assertExists()
+        rule.onNodeWithText("展示中", substring = true).performClick()
+        Espresso.pressBack()
         click("全选")
         waitFor("已选 2 项")
         click("更多操作")
@@ -147,6 +159,25 @@ class PhoneFrameGalleryTest {
         waitFor("本机已确认，等待 Pad 确认…")
         frame.runtime.pairingManager.confirmCurrentPairing()
         waitFor("相框里共 0 项")
+    }
+
+    private fun photoCards() = rule.onAllNodesWithContentDescription("photo", substring = true).fetchSemanticsNodes().size
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-xhdpi")
+    fun hidingAPhotoFromItsCardKeepsTheGridWhereItWas() {
+        val found = frame.start().pairPhone()
+        frame.sendPhotos(found, *IntArray(12) { Color.rgb(20 * it, 120, 200) })
+        open()
+        waitFor("相框里共 12 项")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(12) // the day's header, then 12 cards
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("photo0.jpg").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("\u22ef").onLast().performClick()
+        click("不在相框展示")
+        rule.waitUntil(20_000) { FrameInboxRepository(frame.context).list().any { FrameMediaStatus.isHidden(it.status) } }
+        Thread.sleep(1_000) // time enough for a reload of the whole grid
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("photo0.jpg").assertIsDisplayed()
     }
 
     private fun albumMedia(albumId: String): Set<String> =
