@@ -46,14 +46,19 @@ class PhoneFrameClaimTest {
         }
     }
 
-    @Test
-    fun scannedFrameIsPairedWhenBothSidesConfirmTheSameCode() {
+    /** Opens the screen and scans the started frame's QR, up to the code to compare. */
+    private fun scanTheStartedFrame(): ActivityScenario<PhoneFrameClaimActivity> {
         frame.start()
         val scenario = ActivityScenario.launch(PhoneFrameClaimActivity::class.java)
         val port = frame.runtime.pairingManager.state.value.listeningPort!!
         scan(scenario, LocalPairingQrCodec.build("127.0.0.1", port, frame.deviceId))
-
         rule.waitUntil(10_000) { rule.onAllNodesWithText("数字一致，确认连接").fetchSemanticsNodes().isNotEmpty() }
+        return scenario
+    }
+
+    @Test
+    fun scannedFrameIsPairedWhenBothSidesConfirmTheSameCode() {
+        val scenario = scanTheStartedFrame()
         val code = frame.runtime.pairingManager.state.value.sasCode!!
         rule.onNodeWithText(code).assertExists()
         rule.waitForIdle()
@@ -95,12 +100,7 @@ class PhoneFrameClaimTest {
 
     @Test
     fun leavingThePairingScreenEndsTheSessionOnTheFrame() {
-        frame.start()
-        val scenario = ActivityScenario.launch(PhoneFrameClaimActivity::class.java)
-        val port = frame.runtime.pairingManager.state.value.listeningPort!!
-        scan(scenario, LocalPairingQrCodec.build("127.0.0.1", port, frame.deviceId))
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("数字一致，确认连接").fetchSemanticsNodes().isNotEmpty() }
-
+        val scenario = scanTheStartedFrame()
         scenario.close()
         await("frame told the phone left") { frame.runtime.pairingManager.state.value.status == PairingStatus.ERROR }
     }
